@@ -1,0 +1,6 @@
+package com.selvonia.common.activity;
+
+public interface MultiScreenFinishListener {
+
+	public void isFinish();
+}

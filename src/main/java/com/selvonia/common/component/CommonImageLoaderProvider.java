@@ -1,0 +1,6 @@
+package com.selvonia.common.component;
+
+public class CommonImageLoaderProvider{
+
+	private CommonImageLoaderProvider(){}
+}

@@ -1,0 +1,6 @@
+package com.selvonia.common.ui;
+
+public interface OnMoreLoadListener {
+
+	public void onMore();
+}

@@ -1,0 +1,5 @@
+package com.selvonia.common.ui;
+
+public interface OnRefreshListener {
+	public void onRefresh();
+}

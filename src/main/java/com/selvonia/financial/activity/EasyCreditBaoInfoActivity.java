@@ -1,0 +1,229 @@
+package com.selvonia.financial.activity;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.SimpleAdapter;
+import android.widget.Toast;
+
+import com.selvonia.R;
+import com.selvonia.common.util.DictionaryEntity;
+import com.selvonia.common.util.HTTPostman;
+import com.selvonia.common.view.TitleView;
+
+import java.lang.ref.WeakReference;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * 信息管理页
+ */
+public class EasyCreditBaoInfoActivity extends Activity {
+    private EasyCreditBaoInfoActivity myActivity;
+
+    private String userId;
+    private final static String TYPE = "新车融资租赁";
+    private List<Map<String, String>> datas = new ArrayList<Map<String, String>>();
+    private SimpleAdapter listAdapter;
+    private UpdateHandler handler;
+    private static final int CREDIT_INFO_SCOUT = 1;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        myActivity = this;
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        setContentView(R.layout.activity_common_lst_btn);
+
+        handler = new UpdateHandler(myActivity);
+
+        TitleView titelView = (TitleView) findViewById(R.id.title);
+        titelView.setTitle("易贷宝推荐");
+        titelView.setLeftButton("首页", new TitleView.OnLeftButtonClickListener() {
+            @Override
+            public void onClick(View button) {
+                myActivity.finish();
+            }
+        });
+
+        SharedPreferences sp = getSharedPreferences("userInfo", Context.MODE_PRIVATE);
+        userId = sp.getString("userId", null);
+
+        listAdapter = new CreditInfoLstAdapter(myActivity, datas, R.layout.lst_item_credit_info,
+                new String[]{"userName", "requestDate", "requestStatus", "rate", "cycle", "repayment", "requestReason"},
+                new int[]{R.id.request_user_name, R.id.request_date, R.id.request_status, R.id.request_rate, R.id.request_cycle, R.id.request_repayment, R.id.request_reason});
+
+        ListView listView = (ListView) findViewById(R.id.common_lst);
+        listView.setAdapter(listAdapter);
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+
+            }
+        });
+
+        Button browscreditbao = (Button) findViewById(R.id.common_todo_btn);
+        browscreditbao.setVisibility(View.INVISIBLE);
+
+        new Thread(new CreditInfoScout()).start();
+    }
+
+    /**
+     * 自定义适配器，继承自SimpleAdapter。重写getView设置状态图标及还款计划点击事件
+     */
+    private class CreditInfoLstAdapter extends SimpleAdapter {
+
+        private LayoutInflater mLayoutInflater;
+
+        public CreditInfoLstAdapter(Context context, List<? extends Map<String, ?>> data, int resource, String[] from, int[] to) {
+            super(context, data, resource, from, to);
+            mLayoutInflater = (LayoutInflater) context
+                    .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        }
+
+        public View getView(final int position, View convertView, ViewGroup parent) {
+            final ListItemView listItemView;
+            if (convertView == null) {
+                listItemView = new ListItemView();
+                convertView = mLayoutInflater.inflate(R.layout.lst_item_credit_info, parent, false);
+                listItemView.statusIV = (ImageView) convertView.findViewById(R.id.status_img);
+
+                listItemView.ll = (LinearLayout) convertView.findViewById(R.id.repayment_plan_block);
+                convertView.setTag(listItemView);
+            } else {
+                listItemView = (ListItemView) convertView.getTag();
+            }
+
+            final Map<String, String> data = (Map<String, String>) datas.get(position);
+            if ("0".equals(data.get("requestStatusInit"))) {
+                listItemView.statusIV.setImageResource(R.drawable.border_attention);
+            } else if ("1".equals(data.get("requestStatusInit"))) {
+            } else if ("6".equals(data.get("requestStatusInit"))) {
+            }
+            listItemView.ll.setTag(Integer.valueOf(position));
+            listItemView.ll.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    Intent intent = new Intent();
+                    intent.putExtra("userId", userId);
+                    intent.putExtra("id", datas.get(Integer.parseInt(v.getTag().toString())).get("id"));
+                    intent.setClass(myActivity, CreditRepaymentInfoActivity.class);
+                    myActivity.startActivity(intent);
+                }
+            });
+
+            return super.getView(position, convertView, parent);
+        }
+    }
+
+    /**
+     * 自定义控件集合
+     */
+    private final class ListItemView {
+        public ImageView statusIV;
+        public LinearLayout ll;
+    }
+
+    /**
+     * 融资申请数据for adapter
+     */
+    private class CreditInfoScout implements Runnable {
+        public void run() {
+            try {
+                Message message = handler.obtainMessage();
+                message.what = CREDIT_INFO_SCOUT;
+                Bundle bundle = new Bundle();
+                message.setData(bundle);
+
+                StringBuffer url = new StringBuffer();
+                url.append("http://203.0.113.10/queryFinRequest.action?");
+                url.append("userId=").append(userId).append("&type=").append(URLEncoder.encode(TYPE, "UTF-8"));
+
+                HTTPostman postman = new HTTPostman(url.toString());
+                HTTPostman.JasonRtnMessage baseRtnMessage = postman.doWorkRtnJasonObject();
+                if (baseRtnMessage.isTalkingSuccess()) {
+                    List<Map<String, String>> tmpDatas = new ArrayList<Map<String, String>>();
+                    JSONObject rtnData = baseRtnMessage.getData();
+                    //成功了，还要判断data里面是否有obj
+                    if (rtnData.has("obj") && !rtnData.isNull("obj")) {
+                        JSONArray datas = rtnData.getJSONArray("obj");
+                        for (int i = 0; i < datas.length(); i++) {
+                            Map<String, String> data = new HashMap<String, String>();
+                            JSONObject jsnObj = datas.getJSONObject(i);
+                            data.put("userName", jsnObj.getString("userName"));
+                            data.put("id", jsnObj.getString("id"));
+                            data.put("requestDate", jsnObj.getString("requestDate"));
+                            data.put("requestStatus", DictionaryEntity.getRequestStatusDicValue(jsnObj.getString("requestStatus")));
+                            data.put("requestStatusInit", jsnObj.getString("requestStatus"));
+                            if (!jsnObj.isNull("requestReason")) {
+                                data.put("requestReason", jsnObj.getString("requestReason"));
+                            } else {
+                                data.put("requestReason", "");
+                            }
+                            if (jsnObj.has("rate")) {
+                                data.put("rate", jsnObj.getString("rate"));
+                            }
+                            if (jsnObj.has("cycle")) {
+                                data.put("cycle", jsnObj.getString("cycle"));
+                            }
+                            if (jsnObj.has("repayment")) {
+                                data.put("repayment", jsnObj.getString("repayment"));
+                            }
+                            tmpDatas.add(data);
+                        }
+                        bundle.putBoolean("isSuccess", true);
+                        message.obj = tmpDatas;
+                    }
+                } else {
+                    bundle.putBoolean("isSuccess", false);
+                    bundle.putString("resultMessage", baseRtnMessage.getTalkingErrMessage());
+                }
+
+                handler.sendMessage(message);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private static class UpdateHandler extends Handler {
+        private WeakReference<EasyCreditBaoInfoActivity> rf;
+
+        public UpdateHandler(EasyCreditBaoInfoActivity easyCreditBaoInfoActivity) {
+            rf = new WeakReference<EasyCreditBaoInfoActivity>(easyCreditBaoInfoActivity);
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            Bundle bundle = msg.getData();
+
+            if (msg.what == CREDIT_INFO_SCOUT && bundle.getBoolean("isSuccess")) {
+                if (msg.obj != null) {
+                    rf.get().datas.clear();
+                    rf.get().datas.addAll((List<Map<String, String>>) msg.obj);
+                    rf.get().listAdapter.notifyDataSetChanged();
+                }
+            } else {
+                Toast.makeText(rf.get().myActivity, bundle.getString("resultMessage"), Toast.LENGTH_SHORT).show();
+            }
+            super.handleMessage(msg);
+        }
+    }
+}

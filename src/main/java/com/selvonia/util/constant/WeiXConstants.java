@@ -1,0 +1,15 @@
+package com.selvonia.util.constant;
+
+/**
+ * 微信常量类
+ * 
+ */
+public class WeiXConstants {
+
+	/** 应用id. */
+	public static final String APP_ID = "YOUR_WECHAT_APP_ID";
+	
+	/** 商户id. */
+	public static final String MCH_ID = "YOUR_WECHAT_MCH_ID";
+
+}
