@@ -22,7 +22,7 @@ import com.selvonia.common.component.CommonLimitedProvider;
 import com.selvonia.common.component.ImageTextNextItemListAdapter;
 import com.selvonia.common.component.MobilePhoneNoProvider;
 import com.selvonia.common.component.TruckNoInfoProvider;
-import com.selvonia.common.contact.ContactListActivity;
+import com.selvonia.common.activity.ContacterInfoActivity;
 import com.selvonia.common.util.HTTPostman;
 import com.selvonia.common.view.TitleView;
 import com.selvonia.util.constant.Constant;
@@ -95,7 +95,7 @@ public class RecommendActivity extends Activity {
 			@Override
 			public void onClick(View button) {
 				Intent intent = new Intent();
-				intent.setClass(myActivity, ContactListActivity.class);
+				intent.setClass(myActivity, ContacterInfoActivity.class);
 				myActivity.startActivityForResult(intent, GET_CELL_PHONE_CONTRACTER);
 			}
 		});

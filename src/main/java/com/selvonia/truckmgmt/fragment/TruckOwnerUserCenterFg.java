@@ -24,10 +24,10 @@ import android.widget.Toast;
 import com.selvonia.R;
 import com.selvonia.common.util.DictionaryEntity;
 import com.selvonia.common.util.HTTPostman;
+import com.selvonia.auth.activity.PictureSimpleUploadActivity;
 import com.selvonia.common.view.TitleView;
 import com.selvonia.truckmgmt.activity.TruckOwnerSettingActivity;
 import com.selvonia.truckmgmt.activity.TruckOwnerUsedRunLineActivity;
-import com.selvonia.usermgmt.activity.HeadPicInfoActivity;
 import com.selvonia.usermgmt.activity.TruckDetailInfoActivity;
 import com.selvonia.usermgmt.activity.UserInfoActivity;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -197,7 +197,9 @@ public class TruckOwnerUserCenterFg extends Fragment {
                     @Override
                     public void onClick(View v) {
                         Intent it = new Intent();
-                        it.setClass(mActivity,HeadPicInfoActivity.class);
+                        it.setClass(mActivity,PictureSimpleUploadActivity.class);
+                        it.putExtra(PictureSimpleUploadActivity.TITLE, "头像");
+                        it.putExtra(PictureSimpleUploadActivity.ATT_CATEGORY, DictionaryEntity.Attachment.HEAD_URL);
                         mActivity.startActivityForResult(it, USER_HEAD_PICTURE);
                     }
                 });

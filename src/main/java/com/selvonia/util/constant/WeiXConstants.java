@@ -11,5 +11,8 @@ public class WeiXConstants {
 	
 	/** 商户id. */
 	public static final String MCH_ID = "YOUR_WECHAT_MCH_ID";
+	
+	/** 商户API密钥. */
+	public static final String API_KEY = "YOUR_WECHAT_API_KEY";
 
 }
