@@ -86,7 +86,7 @@ public class WelcomeActivity extends Activity {
 			        cancelUpdate = true;
 			        downLoadDialog.dismiss();
 					Intent intent = new Intent();
-					intent.setClass(myActivity, MainActivity.class);
+					intent.setClass(myActivity, userId != null ? MainActivity.class : LoginActivity.class);
 					startActivity(intent);
 					overridePendingTransition(android.R.anim.fade_in,android.R.anim.fade_out);
 	        		myActivity.finish();
@@ -193,6 +193,7 @@ public class WelcomeActivity extends Activity {
 	            	}
 	    			activityRef.get().startActivity(intent);
 	    			activityRef.get().overridePendingTransition(android.R.anim.fade_in,android.R.anim.fade_out);
+	    			activityRef.get().finish();
 				}
 			}else if(DOWNLOAD_APK_WORKER == msg.what){
 				if(bundle.getBoolean("isSuccess") ){

@@ -1,0 +1,73 @@
+package com.selvonia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Environment;
+import android.support.v4.app.FragmentActivity;
+import android.view.ViewGroup;
+
+import com.selvonia.common.activity.MainActivity;
+import com.selvonia.usermgmt.activity.LoginActivity;
+import com.selvonia.usermgmt.activity.WelcomeActivity;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** J01: the start from the launcher and its version check. */
+public class StartTest extends AppTestSupport {
+
+	@Test
+	public void freshInstallReachesLogin() {
+		Activity next = next(start(WelcomeActivity.class));
+		assertTrue(next instanceof LoginActivity);
+	}
+
+	@Test
+	public void storedUserReachesMainWithItsTabs() throws Exception {
+		storeUser("13800000001", "pw1");
+		Activity welcome = start(WelcomeActivity.class);
+		FragmentActivity main = (FragmentActivity) next(welcome);
+		assertTrue(main instanceof MainActivity);
+		assertTrue(welcome.isFinishing());
+		assertNotNull(main.getSupportFragmentManager().findFragmentById(R.id.welcome));
+		assertNotNull(main.getSupportFragmentManager().findFragmentById(R.id.finder));
+		assertNotNull(main.getSupportFragmentManager().findFragmentById(R.id.truck_owner_user_mgmt));
+		assertEquals(3, ((ViewGroup) main.findViewById(R.id.track_owner_indicator)).getChildCount());
+	}
+
+	@Test
+	public void failedCheckStillGoesOn() {
+		backend.stop();
+		Activity next = next(start(WelcomeActivity.class));
+		assertTrue(next instanceof LoginActivity);
+	}
+
+	@Test
+	public void newerVersionDownloadsAndTheSignerCheckRefusesIt() throws Exception {
+		backend.data.put("appVersion", 2);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		start(WelcomeActivity.class);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		waitFor(() -> "文件下载完成".equals(toast()));
+		File apk = new File(Environment.getExternalStorageDirectory(), "download/Selvonia.apk");
+		assertFalse(apk.exists());
+	}
+
+	@Test
+	public void cancellingTheUpdateGoesOn() throws Exception {
+		backend.data.put("appVersion", 2);
+		Activity welcome = start(WelcomeActivity.class);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		assertTrue(next(welcome) instanceof LoginActivity);
+	}
+}
