@@ -45,6 +45,9 @@ class AccountApis {
 			user.put("userIdentityUrl", s.data.getString("defaultIdentityUrl"));
 			user.put("useablePoints", 0);
 			s.users.put(user.getString("userId"), user);
+			for (BackendServer.UserListener listener : s.onRegister) {
+				listener.registered(user);
+			}
 			return BackendServer.result(true, null).put("rtnObj", account(user)).toString();
 		});
 

@@ -35,6 +35,11 @@ public class BackendServer {
 		String handle(Request request) throws Exception;
 	}
 
+	/** Told of each user registered through the app. */
+	interface UserListener {
+		void registered(JSONObject user) throws Exception;
+	}
+
 	/** A request: its path, its query parameters and, for multipart uploads, its form fields and files. */
 	public static class Request {
 		public final String path;
@@ -79,6 +84,10 @@ public class BackendServer {
 	public final JSONObject data;
 	/** Registered users by userId. */
 	final Map<String, JSONObject> users = new LinkedHashMap<String, JSONObject>();
+	/** Points records (userId, user_name, type, tran_points); each user's balance is its useablePoints. */
+	final List<JSONObject> points = new ArrayList<JSONObject>();
+	/** Called with each user registered through the app. */
+	final List<UserListener> onRegister = new ArrayList<UserListener>();
 	/** The texts the SMS gateway was asked to send, in order. */
 	final List<String[]> sentSms = new ArrayList<String[]>();
 	private int nextId = 1;
@@ -87,6 +96,13 @@ public class BackendServer {
 		data = new JSONObject(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8));
 		loadStatic(staticDir, "");
 		AccountApis.register(this);
+		UserCenterApis.register(this);
+		FinderApis.register(this);
+		LoanApis.register(this);
+		AuthApis.register(this);
+		InsuranceApis.register(this);
+		OilCardApis.register(this);
+		RecommendApis.register(this);
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", this::serve);
 		server.setExecutor(Executors.newCachedThreadPool());
@@ -261,6 +277,18 @@ public class BackendServer {
 			result.put(rows.get(i));
 		}
 		return result;
+	}
+
+	/** Records points for a user (negative when used) and keeps its balance. */
+	void addPoints(String userId, String userName, String type, int tranPoints) throws Exception {
+		JSONObject record = new JSONObject();
+		record.put("userId", userId);
+		record.put("user_name", userName);
+		record.put("type", type);
+		record.put("tran_points", tranPoints);
+		points.add(record);
+		JSONObject user = user(userId);
+		user.put("useablePoints", user.getInt("useablePoints") + tranPoints);
 	}
 
 	JSONObject user(String userId) {

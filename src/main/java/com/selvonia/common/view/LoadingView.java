@@ -33,16 +33,18 @@ public class LoadingView extends View {
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		// currBitmap is null until the animation thread has run once.
-		canvas.drawBitmap(currBitmap, dx + 0, birdTop, null);
+		if (currBitmap != null) {
+			canvas.drawBitmap(currBitmap, dx + 0, birdTop, null);
+		}
 	}
 	
 	public void startLoading(){
 		// Centres the bird image vertically, taking it as 80 pixels tall. For example, height 200
 		// gives (200 - 80) / 2 = 60. setHeight has to come first.
 		this.birdTop = (height-80)/2;
+		this.isLoading = true;
 		Engineer engineer = new Engineer();
-		// Every call starts another thread. Once stopAnimate has run, isLoading stays false, so
-		// any later thread exits at its first check.
+		// Every call starts another thread, which runs until stopAnimate.
 		new Thread(engineer).start();
 	}
 	
