@@ -19,6 +19,7 @@ import com.selvonia.usermgmt.activity.WelcomeActivity;
 import java.io.File;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -34,6 +35,7 @@ public class StartTest extends AppTestSupport {
 	@Test
 	public void storedUserReachesMainWithItsTabs() throws Exception {
 		storeUser("13800000001", "pw1");
+		RuntimeEnvironment.getApplication().getSharedPreferences("userInfo", 0).edit().putBoolean("seeGWPic", true).commit();
 		Activity welcome = start(WelcomeActivity.class);
 		FragmentActivity main = (FragmentActivity) next(welcome);
 		assertTrue(main instanceof MainActivity);

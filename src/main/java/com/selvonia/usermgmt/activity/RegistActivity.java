@@ -236,6 +236,7 @@ public class RegistActivity extends Activity {
 				        Intent intent = new Intent();
 				        intent.setClass(myActivity, MainActivity.class);
 				        myActivity.startActivity(intent);
+				        myActivity.finish();
 				        return;
 			    	}else{
 				    	bundle.putBoolean("isSuccess", false);

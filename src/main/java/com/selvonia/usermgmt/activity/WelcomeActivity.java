@@ -26,6 +26,7 @@ import cn.jpush.android.api.JPushInterface;
 
 import com.selvonia.R;
 import com.selvonia.common.activity.MainActivity;
+import com.selvonia.common.activity.MultiScreenActivity;
 import com.selvonia.common.util.HTTPostman;
 import com.selvonia.common.util.HTTPostman.JasonRtnMessage;
 import com.selvonia.util.HttpProcessor;
@@ -157,7 +158,9 @@ public class WelcomeActivity extends Activity {
 		}else{
 			Intent intent = new Intent();
 			if(userId != null ){
-				intent.setClass(myActivity, MainActivity.class);
+				// 未看过引导图片时先显示引导页，引导页结束后进入主页面
+				intent.setClass(myActivity, getSharedPreferences("userInfo", Context.MODE_PRIVATE).getBoolean("seeGWPic", false)
+						? MainActivity.class : MultiScreenActivity.class);
 				startActivity(intent);
 				overridePendingTransition(android.R.anim.fade_in,android.R.anim.fade_out);
         	}else{
