@@ -95,7 +95,22 @@ class AccountApis {
 			if (user == null) {
 				return BackendServer.obj(new JSONObject());
 			}
+			int alliesCntNum = 0;
+			for (JSONObject ally : s.users.values()) {
+				if (user.getString("userId").equals(ally.optString("recommenderId"))) {
+					alliesCntNum++;
+				}
+			}
+			int alliesEarn = 0;
+			for (JSONObject record : s.points) {
+				if (record.getString("userId").equals(user.getString("userId"))
+						&& ("1".equals(record.getString("type")) || "2".equals(record.getString("type")))) {
+					alliesEarn += record.getInt("tran_points");
+				}
+			}
 			JSONObject info = new JSONObject();
+			info.put("alliesCntNum", alliesCntNum);
+			info.put("alliesEarn", alliesEarn);
 			info.put("useablePoints", user.getInt("useablePoints"));
 			return BackendServer.obj(info);
 		});

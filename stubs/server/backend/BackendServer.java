@@ -164,7 +164,7 @@ public class BackendServer {
 			if (api == null) {
 				byte[] file;
 				synchronized (this) {
-					file = files.get(path.substring(1));
+					file = files.get(path.length() == 1 ? "index.html" : path.substring(1));
 				}
 				respond(exchange, file == null ? 404 : 200, file == null ? new byte[0] : file, "application/octet-stream");
 				return;

@@ -9,6 +9,7 @@ import android.webkit.WebView;
 
 import com.selvonia.R;
 import com.selvonia.common.view.TitleView;
+import com.selvonia.util.HttpProcessor;
 
 public class WebInfoActivity extends Activity {
 
@@ -23,7 +24,7 @@ public class WebInfoActivity extends Activity {
 		myActivity = this;
 		
 		WebView webview = (WebView)myActivity.findViewById(R.id.my_web_view);
-		webview.loadUrl("http://203.0.113.1");
+		webview.loadUrl(HttpProcessor.toServerUrl("http://203.0.113.1"));
 		//优先使用缓存，没有缓存时再从网络上获取
 		webview.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
 		WebSettings webSettings = webview.getSettings();   

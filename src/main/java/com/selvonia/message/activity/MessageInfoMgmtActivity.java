@@ -1,7 +1,6 @@
 package com.selvonia.message.activity;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 import android.util.SparseIntArray;
 import android.view.View;
@@ -9,7 +8,6 @@ import android.view.Window;
 import android.widget.ListView;
 
 import com.selvonia.R;
-import com.selvonia.common.activity.MainActivity;
 import com.selvonia.common.component.MessageItemLstAdapter;
 import com.selvonia.common.view.TitleView;
 
@@ -43,12 +41,6 @@ public class MessageInfoMgmtActivity extends Activity {
 		titleView.setLeftButton("返回", new TitleView.OnLeftButtonClickListener() {
 			@Override
 			public void onClick(View button) {
-				// 定义intent用以页面跳转
-				Intent intent = new Intent();
-				// 设置intent的去向
-				intent.setClass(myActivity, MainActivity.class);
-				// 开始跳转页面
-				myActivity.startActivity(intent);
 				myActivity.finish();
 			}
 		});
