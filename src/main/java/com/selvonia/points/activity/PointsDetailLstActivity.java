@@ -18,6 +18,7 @@ import com.selvonia.common.component.ImageTextNextItemListAdapter;
 import com.selvonia.common.ui.OnMoreLoadListener;
 import com.selvonia.common.ui.OnRefreshListener;
 import com.selvonia.common.ui.RefreshListView;
+import com.selvonia.common.util.DictionaryEntity;
 import com.selvonia.common.util.HTTPostman;
 import com.selvonia.common.view.TitleView;
 
@@ -102,6 +103,7 @@ public class PointsDetailLstActivity extends Activity {
 		if(loadingType == REFRESH_NEW){
 			datas.clear();
 			datas.addAll(tmpDatas);
+			page = 1;
 			listView.onRefreshNewLoadingComplete();
 		}else if(loadingType == REFRESH_MORE){
 			datas.addAll(tmpDatas);
@@ -199,7 +201,7 @@ public class PointsDetailLstActivity extends Activity {
 						data = new HashMap<String,String>();
 						JSONObject userObj = jsnObj.getJSONObject(i);
 						data.put("itemLb", "盟友"+userObj.getString("user_name"));
-						data.put("itemTxt", userObj.getString("type")+" "
+						data.put("itemTxt", DictionaryEntity.getPointsDetailTypeDicValue(userObj.getString("type"))+" "
 											+userObj.getString("tran_points"));
 						tmpDatas.add(data);
 					}					

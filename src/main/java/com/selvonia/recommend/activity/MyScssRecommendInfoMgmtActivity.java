@@ -61,7 +61,6 @@ public class MyScssRecommendInfoMgmtActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		myActivity = this;
 		myHandler = new MyHandler(myActivity);
-		rows = loadDatabaseInfos(datas);
 		
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_common_lst);
@@ -69,6 +68,7 @@ public class MyScssRecommendInfoMgmtActivity extends Activity {
 		SharedPreferences preferences = getSharedPreferences("userInfo", MODE_PRIVATE);
 		userId = preferences.getString("userId", null);
 		dbHelper = new DatabaseHelper(myActivity, 2);
+		rows = loadDatabaseInfos(datas);
 		
 		titleView = (TitleView)findViewById(R.id.title);
 		titleView.setTitle("我成功推荐的盟友");
@@ -116,7 +116,6 @@ public class MyScssRecommendInfoMgmtActivity extends Activity {
 	}
 	
 	private void assembleDatasInfo(List<Map<String, String>> tmpDatas) {
-		datas.clear();
 		datas.addAll(tmpDatas);
 		if(datas.isEmpty()){
 			isEmptyData();
@@ -184,6 +183,8 @@ public class MyScssRecommendInfoMgmtActivity extends Activity {
 						bundle.putSerializable("resultValue", (Serializable)tmpDatas);
 						bundle.putBoolean("isSuccess", rtnObj.getBoolean("flag"));
 					}
+				} else {
+					bundle.putString("resultMessage", baseRtnMessage.getTalkingErrMessage());
 				}
 			} catch (Exception e) {
 				bundle.putBoolean("isSuccess", false);

@@ -291,6 +291,7 @@ public class RecommendMgmtActivity extends Activity {
 		titleView.hiddenLoading();
 		if (loadingType == REFRESH_NEW) {
 			datas = tmpDatas;
+			page = 1;
 			listView.onRefreshNewLoadingComplete();
 		} else if (loadingType == REFRESH_MORE) {
 			datas.addAll(tmpDatas);

@@ -58,7 +58,7 @@ public class SecondLevelScssRecommendInfo extends Activity {
 		});
 		this.listAdapter = new SimpleAdapter(this.myActivity, this.datas,
 				R.layout.lst_item_second_level_recommend, new String[] {
-						"userName", "userTel" }, new int[] {
+						"userName", "userTel", "recommendScssCount", "userName" }, new int[] {
 						R.id.user_name, R.id.user_tel, R.id.recommend_scss_count,
 						R.id.user_name_replace });
 		ListView orderInfoView = (ListView) myActivity
