@@ -13,11 +13,22 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.selvonia.auth.activity.RecommendWizardActivity;
 import com.selvonia.common.activity.MainActivity;
+import com.selvonia.common.util.HTTPostman;
+import com.selvonia.financial.activity.EasyCreditBaoInfoActivity;
+import com.selvonia.financial.activity.NewTruckCreditInfoActivity;
+import com.selvonia.financial.activity.NewTruckCreditServiceWizardActivity;
+import com.selvonia.points.activity.PointsDetailLstActivity;
+import com.selvonia.recommend.activity.MyScssRecommendInfoMgmtActivity;
+import com.selvonia.recommend.activity.RecommendActivity;
+import com.selvonia.valueaddservice.insurance.activity.InsuranceServiceWizardActivity;
+import com.selvonia.valueaddservice.oilcard.activity.OilCardRechargeActivity;
 import com.selvonia.common.activity.WebInfoActivity;
 import com.selvonia.message.activity.MessageInfoMgmtActivity;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 /** J08–J10: the home dashboard, its banner and messages. */
 public class HomeJobsTest extends AppTestSupport {
@@ -25,6 +36,35 @@ public class HomeJobsTest extends AppTestSupport {
 	private MainActivity home() throws Exception {
 		storeUser("13700000001", "pw");
 		return start(MainActivity.class);
+	}
+
+	@Test
+	public void dashboardShowsWhatTheStandInComputedAndEachEntryOpensItsScreen() throws Exception {
+		String me = storeUser("13700000001", "pw");
+		new HTTPostman("http://www.truckapp.example/addRecommendInfo.action?recommendName=ally&recommendTel=13700000002"
+				+ "&recommendCarno=A1&userId=" + me + "&userName=me").doWorkRtnJasonObject();
+		new HTTPostman("http://203.0.113.10/doRegist4Mbl.action?userTel=13700000002&userPwd=pw&roleInfo=A10").doWorkRtnJasonObject();
+		MainActivity main = start(MainActivity.class);
+		waitFor(() -> "20".equals(text(main, R.id.useable_points)));
+		assertEquals("1", text(main, R.id.allies_cnt_num));
+		assertEquals("20", text(main, R.id.allies_earn));
+		assertEquals(20, RuntimeEnvironment.getApplication().getSharedPreferences("userInfo", 0).getInt("useablePoint", 0));
+
+		int[] entries = { R.id.allies_cnt_num_block, R.id.allies_earn_block, R.id.entry_new_truck_credit_service,
+				R.id.entry_new_truck_credit, R.id.entry_easy_credit_bao, R.id.entry_insurance, R.id.entry_oil_card,
+				R.id.entry_recommend_user, R.id.entry_recommend_mgmt, R.id.entry_message };
+		Class<?>[] screens = { MyScssRecommendInfoMgmtActivity.class, PointsDetailLstActivity.class,
+				NewTruckCreditServiceWizardActivity.class, NewTruckCreditInfoActivity.class, EasyCreditBaoInfoActivity.class,
+				InsuranceServiceWizardActivity.class, OilCardRechargeActivity.class, RecommendActivity.class,
+				RecommendWizardActivity.class, MessageInfoMgmtActivity.class };
+		for (int i = 0; i < entries.length; i++) {
+			main.findViewById(entries[i]).performClick();
+			assertEquals(screens[i].getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		}
+	}
+
+	private static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	@Test
