@@ -72,11 +72,11 @@ public class ContacterInfoActivity extends Activity {
 		});
 		// Must be set before queryPersonal, which calls startQuery on it without a null check.
 		mQueryHandler=new MyHandler(this);
-		queryPersonal();
 		ListView listView=(ListView) this.findViewById(R.id.common_info_lst);
 		listAdapter=new SimpleAdapter(myActivity,datas,R.layout.lst_item_common_lb_text,
 				new String[]{"userName","userTel"}, new int[]{R.id.lst_item_common_lb,R.id.lst_item_common_txt});
 		listView.setAdapter(listAdapter);
+		queryPersonal();
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 
 			@Override
@@ -158,8 +158,8 @@ public class ContacterInfoActivity extends Activity {
 	    // null.
 	    mQueryHandler.startQuery(0,
 	                             null,
-	                             ContactsContract.Contacts.CONTENT_URI,
-	                             CONTACTS_SUMMARY_PROJECTION,
+	                             ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+	                             projection,
 	                             null, null, ContactsContract.Contacts.SORT_KEY_PRIMARY + " COLLATE LOCALIZED asc");
 	}
 	
@@ -170,8 +170,7 @@ public class ContacterInfoActivity extends Activity {
 
 	    @Override
 	    protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
-	        // Reads each row by column position and only logs it; datas is not touched here. The
-	        // cursor is then handed to the superclass.
+	        // Reads each phone row by the positions of projection and lists its name and number.
 	        if (cursor != null && cursor.getCount() > 0) {
 	            cursor.moveToFirst();
 	            
@@ -184,8 +183,12 @@ public class ContacterInfoActivity extends Activity {
             		int contactId = cursor.getInt(4);
             		long photoId = cursor.getLong(5);
             		String lookupKey = cursor.getString(6);
-            		System.out.println("==========>>"+phoneNumber);
+            		Map<String,String> data=new HashMap<String,String>();
+            		data.put("userName", name);
+            		data.put("userTel", phoneNumber);
+            		datas.add(data);
 	            }
+	            ((SimpleAdapter) listAdapter).notifyDataSetChanged();
 	        }
 	        super.onQueryComplete(token, cookie, cursor);
 	    }
