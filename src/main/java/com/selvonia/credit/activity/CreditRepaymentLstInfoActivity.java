@@ -136,7 +136,7 @@ public class CreditRepaymentLstInfoActivity extends Activity {
             msg.setData(bundle);
 
             StringBuffer url = new StringBuffer();
-            url.append("http://203.0.113.10/queryFinRepayment.action?");
+            url.append("http://203.0.113.10/queryFinRequest.action?");
             url.append("userId=").append(userId).append("&finRequestId=").append(finRequestId);
 
             try {

@@ -41,7 +41,7 @@ public class EasyCreditBaoInfoActivity extends Activity {
     private EasyCreditBaoInfoActivity myActivity;
 
     private String userId;
-    private final static String TYPE = "新车融资租赁";
+    private final static String TYPE = "易贷宝";
     private List<Map<String, String>> datas = new ArrayList<Map<String, String>>();
     private SimpleAdapter listAdapter;
     private UpdateHandler handler;
@@ -123,7 +123,7 @@ public class EasyCreditBaoInfoActivity extends Activity {
                 public void onClick(View v) {
                     Intent intent = new Intent();
                     intent.putExtra("userId", userId);
-                    intent.putExtra("id", datas.get(Integer.parseInt(v.getTag().toString())).get("id"));
+                    intent.putExtra("finRequestId", datas.get(Integer.parseInt(v.getTag().toString())).get("id"));
                     intent.setClass(myActivity, CreditRepaymentInfoActivity.class);
                     myActivity.startActivity(intent);
                 }

@@ -333,7 +333,7 @@ public class EasyCreditBaoServiceWizardActivity extends Activity {
 				}
 			} else if (msg.what==CREATE_CREDIT_INFO) {
 				if (data.getBoolean("isSuccess")) {
-					Toast.makeText(rf.get().myActivity, "申请新车贷成功，请保持手机畅通，我们的业务员会尽快联系", 
+					Toast.makeText(rf.get().myActivity, "申请易贷宝成功，请保持手机畅通，我们的业务员会尽快联系", 
 							Toast.LENGTH_SHORT).show();
 				} else {
 					Toast.makeText(rf.get().myActivity, 

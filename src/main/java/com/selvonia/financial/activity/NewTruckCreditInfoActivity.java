@@ -173,7 +173,7 @@ public class NewTruckCreditInfoActivity extends Activity {
 			        public void onClick(View v) {
 			            Intent intent = new Intent();
 			            intent.putExtra("userId", userId);
-			            intent.putExtra("id", datas.get(Integer.parseInt(v.getTag().toString())).get("id"));
+			            intent.putExtra("finRequestId", datas.get(Integer.parseInt(v.getTag().toString())).get("id"));
 			            intent.setClass(myActivity, CreditRepaymentInfoActivity.class);
 			            myActivity.startActivity(intent);
 			        }

@@ -573,7 +573,7 @@ public class NewTruckCreditPilotCalculationActivity extends Activity {
 	private void processRequstAmt(String title, String defaultValue, int code) {
 		Intent intent = new Intent();
 		intent.putExtra("defaultValue", defaultValue);
-		intent.putExtra("inputType", InputType.TYPE_CLASS_NUMBER);
+		intent.putExtra("inputType", InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 		intent.putExtra("title", title);
 		intent.setClass(myActivity, CommonSimpleEditorActivity.class);
 		myActivity.startActivityForResult(intent, code);

@@ -382,6 +382,10 @@ public class NewTruckCreditWizardActivity extends Activity {
     }
 
     private void processFinCreditPara() {
+        // 贷款方式尚未加载完成
+        if (finCreditParaLst == null) {
+            return;
+        }
         Intent intent = new Intent();
         for (int i = 0; i < finCreditParaLst.length; i++) {
             if (finCreditParaLst[i].equals(finCreditPara)) {
@@ -567,7 +571,7 @@ public class NewTruckCreditWizardActivity extends Activity {
                 }
             } catch (Exception e) {
                 bundle.putBoolean("isSuccess", false);
-                bundle.putString("resultMessage", "提交易贷宝申请异常，请联系客户人员");
+                bundle.putString("resultMessage", "提交新车融资租赁申请异常，请联系客户人员");
             }
             myHandler.sendMessage(msg);
         }
