@@ -269,6 +269,7 @@ public class GoodsInfoActivity extends Activity implements WenbItemLstAdapter.We
 	private void processLstDataInfos(List<Map<String, String>> tmpDatas, int loadingType){
 		if(loadingType==REFRESH_NEW){
 			wenbItemLstAdapter.setDatas(tmpDatas);
+			page = 1;
 			listView.onRefreshNewLoadingComplete();
 		}else if(loadingType==REFRESH_MORE){
 			wenbItemLstAdapter.getDatas().addAll(tmpDatas);

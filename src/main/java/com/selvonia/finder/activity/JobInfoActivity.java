@@ -239,6 +239,7 @@ public class JobInfoActivity extends Activity implements WenbItemLstAdapter.Wenb
 	private void processLstDataInfos(List<Map<String,String>> tmpDatas,int loadingType){
 		if(loadingType == CREATE_JOB){
 			wenbItemLstAdapter.setDatas(tmpDatas);
+			this.page = 1;//刷新后回到第一页
 			listView.onRefreshNewLoadingComplete();//相关控件复原
 		}else if(loadingType == CREATE_LABOUR){
 			wenbItemLstAdapter.getDatas().addAll(tmpDatas);

@@ -405,6 +405,7 @@ public class SecondhandInfoActivity extends Activity implements WenbItemLstAdapt
 	private void processLstDataInfos(List<Map<String, String>> tmpDatas, int loadingType) {
 		if (loadingType == OUT_SECONDHAND) {
 			wenbItemLstAdapter.setDatas(tmpDatas);
+			page = 1;
 			listView.onRefreshNewLoadingComplete();
 		} else if (loadingType == IN_SECONDHAND) {
 			wenbItemLstAdapter.getDatas().addAll(tmpDatas);
