@@ -262,7 +262,7 @@ public class SecondhandInfoActivity extends Activity implements WenbItemLstAdapt
 							data.put("finder_item_release_date", jsnObj.getString("release_date"));
 							data.put("finder_item_telephone", jsnObj.getString("linkman_tel"));
 							data.put("finder_item_price_lb", "期望售价：");
-							if (jsnObj.isNull("treatment")) {
+							if (jsnObj.isNull("price")) {
 								data.put("finder_item_price", "面议");
 							} else {
 								data.put("finder_item_price", "".equals(jsnObj.getString("price")) ? "面议" : jsnObj.getString("price"));
