@@ -61,6 +61,7 @@ public class JobInfoActivity extends Activity implements WenbItemLstAdapter.Wenb
 	private TitleView titleView;
 	
 	private String userId;
+	private String loginUserId;
 	
 	@Override  
     protected void onCreate(Bundle savedInstanceState) {
@@ -71,6 +72,7 @@ public class JobInfoActivity extends Activity implements WenbItemLstAdapter.Wenb
 		this.setContentView(R.layout.activity_search_lst_two_btn);
 		
 		userId = this.getIntent().getStringExtra("userId");
+		loginUserId = getSharedPreferences("userInfo", Context.MODE_PRIVATE).getString("userId", null);
 		//标题
 		this.titleView = (TitleView)findViewById(R.id.title);
 			
@@ -78,6 +80,14 @@ public class JobInfoActivity extends Activity implements WenbItemLstAdapter.Wenb
 			this.titleView.setTitle("我的求职招聘信息");
 		}else{
 			this.titleView.setTitle("求职招聘信息");
+			this.titleView.setRightButton("我的发布", new TitleView.OnRightButtonClickListener(){
+				@Override
+				public void onClick(View view) {
+					Intent intent = new Intent(myActivity, JobInfoActivity.class);
+					intent.putExtra("userId", loginUserId);
+					myActivity.startActivity(intent);
+				}
+			});
 		}
 		
 		this.titleView.setLeftButton("返回", new TitleView.OnLeftButtonClickListener(){
@@ -306,8 +316,8 @@ public class JobInfoActivity extends Activity implements WenbItemLstAdapter.Wenb
 				url.append("type=").append(this.type);
 				if(this.treatment != null)
 					url.append("&treatment=").append(URLEncoder.encode(this.treatment,"UTF-8"));
-				if(userId != null)
-					url.append("&userId=").append(userId);
+				if(loginUserId != null)
+					url.append("&userId=").append(loginUserId);
 				url.append("&position=").append(URLEncoder.encode(this.title,"UTF-8")).
 				append("&positionDesc=").append(URLEncoder.encode(this.context,"UTF-8"));
 				url.append("&telephone=").append(this.telephone);

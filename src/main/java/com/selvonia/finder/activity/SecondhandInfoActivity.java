@@ -49,6 +49,8 @@ public class SecondhandInfoActivity extends Activity implements WenbItemLstAdapt
 	
 	private String userId;
 	
+	private String loginUserId;
+	
 	private SecondhandInfoActivity myActivity;
 	
 	private static final int OUT_SECONDHAND = 100;
@@ -79,11 +81,20 @@ public class SecondhandInfoActivity extends Activity implements WenbItemLstAdapt
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_search_lst_two_btn);
 		userId = getIntent().getStringExtra("userId");
+		loginUserId = getSharedPreferences("userInfo", Context.MODE_PRIVATE).getString("userId", null);
 		titleView = (TitleView) findViewById(R.id.title);
 		if (userId != null) {
 			titleView.setTitle("我的二手车信息");
 		}else {
 			titleView.setTitle("二手车信息");
+			titleView.setRightButton("我的发布", new TitleView.OnRightButtonClickListener() {
+				@Override
+				public void onClick(View button) {
+					Intent intent = new Intent(myActivity, SecondhandInfoActivity.class);
+					intent.putExtra("userId", loginUserId);
+					myActivity.startActivity(intent);
+				}
+			});
 		}
 		titleView.setLeftButton("返回", new TitleView.OnLeftButtonClickListener() {
 			@Override
@@ -334,8 +345,8 @@ public class SecondhandInfoActivity extends Activity implements WenbItemLstAdapt
 				if (price != null) {
 					url.append("&price=").append(URLEncoder.encode(price, "UTF-8"));
 				}
-				if (userId != null) {
-					url.append("&userId=").append(userId);
+				if (loginUserId != null) {
+					url.append("&userId=").append(loginUserId);
 				}
 				url.append("&truckModel=").append(URLEncoder.encode(truckModel, "UTF-8"));
 				url.append("&truckDescribe=").append(URLEncoder.encode(truckDescribe, "UTF-8"));
