@@ -49,6 +49,8 @@ public class SecondhandInfoActivity extends Activity implements WenbItemLstAdapt
 	
 	private String userId;
 	
+	private String loginUserId;
+	
 	private SecondhandInfoActivity myActivity;
 	
 	private static final int OUT_SECONDHAND = 100;
@@ -79,11 +81,20 @@ public class SecondhandInfoActivity extends Activity implements WenbItemLstAdapt
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_search_lst_two_btn);
 		userId = getIntent().getStringExtra("userId");
+		loginUserId = getSharedPreferences("userInfo", Context.MODE_PRIVATE).getString("userId", null);
 		titleView = (TitleView) findViewById(R.id.title);
 		if (userId != null) {
 			titleView.setTitle("我的二手车信息");
 		}else {
 			titleView.setTitle("二手车信息");
+			titleView.setRightButton("我的发布", new TitleView.OnRightButtonClickListener() {
+				@Override
+				public void onClick(View button) {
+					Intent intent = new Intent(myActivity, SecondhandInfoActivity.class);
+					intent.putExtra("userId", loginUserId);
+					myActivity.startActivity(intent);
+				}
+			});
 		}
 		titleView.setLeftButton("返回", new TitleView.OnLeftButtonClickListener() {
 			@Override
@@ -262,7 +273,7 @@ public class SecondhandInfoActivity extends Activity implements WenbItemLstAdapt
 							data.put("finder_item_release_date", jsnObj.getString("release_date"));
 							data.put("finder_item_telephone", jsnObj.getString("linkman_tel"));
 							data.put("finder_item_price_lb", "期望售价：");
-							if (jsnObj.isNull("treatment")) {
+							if (jsnObj.isNull("price")) {
 								data.put("finder_item_price", "面议");
 							} else {
 								data.put("finder_item_price", "".equals(jsnObj.getString("price")) ? "面议" : jsnObj.getString("price"));
@@ -334,8 +345,8 @@ public class SecondhandInfoActivity extends Activity implements WenbItemLstAdapt
 				if (price != null) {
 					url.append("&price=").append(URLEncoder.encode(price, "UTF-8"));
 				}
-				if (userId != null) {
-					url.append("&userId=").append(userId);
+				if (loginUserId != null) {
+					url.append("&userId=").append(loginUserId);
 				}
 				url.append("&truckModel=").append(URLEncoder.encode(truckModel, "UTF-8"));
 				url.append("&truckDescribe=").append(URLEncoder.encode(truckDescribe, "UTF-8"));
@@ -405,6 +416,7 @@ public class SecondhandInfoActivity extends Activity implements WenbItemLstAdapt
 	private void processLstDataInfos(List<Map<String, String>> tmpDatas, int loadingType) {
 		if (loadingType == OUT_SECONDHAND) {
 			wenbItemLstAdapter.setDatas(tmpDatas);
+			page = 1;
 			listView.onRefreshNewLoadingComplete();
 		} else if (loadingType == IN_SECONDHAND) {
 			wenbItemLstAdapter.getDatas().addAll(tmpDatas);
