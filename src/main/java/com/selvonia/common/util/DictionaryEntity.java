@@ -77,7 +77,7 @@ public class DictionaryEntity {
         cardStatusMap.put("0", "待受理");
         cardStatusMap.put("1", "申请未通过");
         cardStatusMap.put("2", "办卡中");
-        cardStatusMap.put("2", "完成");
+        cardStatusMap.put("3", "完成");
         //油卡充值状态
         rechgStatusMap.put("0", "待付款");
         // Codes jump from "3" to "8" and "9". These values mirror OilCardRechg.STATUS_*, so stored

@@ -78,13 +78,13 @@ public class OilCardProgressActivity extends Activity {
 			datas.add(assembleItem("2.受理申请", "standby"));
 			datas.add(assembleItem("3.完成", "standby"));
 		}else if("1".equals(oilCardStatus)){
-			datas.add(assembleItem("1.提交保险申请", "ok"));
+			datas.add(assembleItem("1.提交办卡申请", "ok"));
 			datas.add(assembleItem("2.受理申请", "cancel"));
 		}else if("2".equals(oilCardStatus)){
 			datas.add(assembleItem("1.提交办卡申请", "ok"));
 			datas.add(assembleItem("2.受理申请", "ok"));
 			datas.add(assembleItem("3.完成", "standby"));
-		}else if("2".equals(oilCardStatus)){
+		}else if("3".equals(oilCardStatus)){
 			datas.add(assembleItem("1.提交办卡申请", "ok"));
 			datas.add(assembleItem("2.受理申请", "ok"));
 			datas.add(assembleItem("3.完成", "ok"));
