@@ -138,7 +138,7 @@ public class OnlinePaymentFinishActivity extends Activity {
 		usePointsTV.setText(usePoints.intValue() + " 点积分");
 
 		thirdPaymentAmtTV = (TextView) findViewById(R.id.third_payment_amt);
-		thirdPaymentAmtTV.setText("¥ " + CommonUtil.getAmtValue(thirdPaymentAmt) + " 元");
+		processPoints();
 
 		usePointIV = (ImageView) findViewById(R.id.use_points_img);
 		RelativeLayout usePointsRL = (RelativeLayout) findViewById(R.id.use_points_module);
@@ -239,7 +239,7 @@ public class OnlinePaymentFinishActivity extends Activity {
 	private void processPoints() {
 		if (isUsePoints) {
 			if (useablePoints.compareTo(paymentSum) >= 0) {
-				usePoints = paymentSum;
+				usePoints = paymentSum.setScale(0, BigDecimal.ROUND_DOWN);
 			} else {
 				usePoints = useablePoints;
 			}
@@ -265,9 +265,13 @@ public class OnlinePaymentFinishActivity extends Activity {
 		req.packageValue = "Sign=WXPay";
 		// 注意签名的参数
 		req.sign = CommonUtil.generateWeiXSign(req);
-		Toast.makeText(myActivity, "正常调起微信支付", Toast.LENGTH_SHORT).show();
-		api.sendReq(req);
-		myActivity.finish();
+		if (api.sendReq(req)) {
+			Toast.makeText(myActivity, "正常调起微信支付", Toast.LENGTH_SHORT).show();
+			myActivity.finish();
+		} else {
+			Toast.makeText(myActivity, "对不起，您没有完成这笔付款交易", Toast.LENGTH_LONG).show();
+			onlPayMakeSure.setEnabled(true);
+		}
 	}
 
 	/**
@@ -381,7 +385,7 @@ public class OnlinePaymentFinishActivity extends Activity {
 							bundle.putBoolean("isSuccess", true);
 						} else {
 							bundle.putBoolean("isSuccess", false);
-							bundle.putString("resultMessage", jsnObj.getString("return_msg"));
+							bundle.putString("resultMessage", rtnObj.getString("return_msg"));
 						}
 					} else {
 						// 通信成功但返回值错误

@@ -169,6 +169,7 @@ public class OnlinePaymentWizardActivity extends Activity {
 		itt.putExtra(PaymentConstant.USEABLE_POINTS, useablePoints);
 		itt.putExtra(PaymentConstant.ORDER_DESC, orderDesc);
 		itt.putExtra(PaymentConstant.ORDER_ID, orderId);
+		itt.putExtra(PaymentConstant.ORDER_TYPE, orderType);
 		
 		itt.setClass(myActivity, OnlinePaymentFinishActivity.class);
 		myActivity.startActivity(itt);

@@ -350,6 +350,7 @@ public class OilCardRechargeActivity extends Activity {
 	private void processOilCardRecharge() {
 		Intent intent = new Intent();
 		intent.setClass(myActivity, OnlinePaymentWizardActivity.class);
+		intent.putExtra("useablePoints", getSharedPreferences("userInfo", Context.MODE_PRIVATE).getInt("useablePoint", 0));
 		intent.putExtra("orderType", "0001");
 		intent.putExtra("orderDesc", "增值服务充值");
 		intent.putExtra("paymentNum", 1);
