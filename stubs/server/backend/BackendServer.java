@@ -280,7 +280,7 @@ public class BackendServer {
 	}
 
 	/** Records points for a user (negative when used) and keeps its balance. */
-	void addPoints(String userId, String userName, String type, int tranPoints) throws Exception {
+	public void addPoints(String userId, String userName, String type, int tranPoints) throws Exception {
 		JSONObject record = new JSONObject();
 		record.put("userId", userId);
 		record.put("user_name", userName);
@@ -291,7 +291,7 @@ public class BackendServer {
 		user.put("useablePoints", user.getInt("useablePoints") + tranPoints);
 	}
 
-	JSONObject user(String userId) {
+	public JSONObject user(String userId) {
 		return userId == null ? null : users.get(userId);
 	}
 

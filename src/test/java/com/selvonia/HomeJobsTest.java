@@ -23,6 +23,8 @@ import com.selvonia.points.activity.PointsDetailLstActivity;
 import com.selvonia.recommend.activity.MyScssRecommendInfoMgmtActivity;
 import com.selvonia.recommend.activity.RecommendActivity;
 import com.selvonia.valueaddservice.insurance.activity.InsuranceServiceWizardActivity;
+import com.selvonia.valueaddservice.oilcard.activity.OilCardPaymentActivity;
+import com.selvonia.valueaddservice.oilcard.activity.OilCardPaymentLstActivity;
 import com.selvonia.valueaddservice.oilcard.activity.OilCardRechargeActivity;
 import com.selvonia.common.activity.WebInfoActivity;
 import com.selvonia.message.activity.MessageInfoMgmtActivity;
@@ -52,11 +54,13 @@ public class HomeJobsTest extends AppTestSupport {
 
 		int[] entries = { R.id.allies_cnt_num_block, R.id.allies_earn_block, R.id.entry_new_truck_credit_service,
 				R.id.entry_new_truck_credit, R.id.entry_easy_credit_bao, R.id.entry_insurance, R.id.entry_oil_card,
-				R.id.entry_recommend_user, R.id.entry_recommend_mgmt, R.id.entry_message };
+				R.id.entry_recommend_user, R.id.entry_recommend_mgmt, R.id.entry_message, R.id.entry_oil_card_payment,
+				R.id.entry_oil_card_payment_lst };
 		Class<?>[] screens = { MyScssRecommendInfoMgmtActivity.class, PointsDetailLstActivity.class,
 				NewTruckCreditServiceWizardActivity.class, NewTruckCreditInfoActivity.class, EasyCreditBaoInfoActivity.class,
 				InsuranceServiceWizardActivity.class, OilCardRechargeActivity.class, RecommendActivity.class,
-				RecommendWizardActivity.class, MessageInfoMgmtActivity.class };
+				RecommendWizardActivity.class, MessageInfoMgmtActivity.class, OilCardPaymentActivity.class,
+				OilCardPaymentLstActivity.class };
 		for (int i = 0; i < entries.length; i++) {
 			main.findViewById(entries[i]).performClick();
 			assertEquals(screens[i].getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());

@@ -20,7 +20,6 @@ import com.selvonia.valueaddservice.oilcard.activity.OilCardPaymentLstActivity;
 import com.selvonia.valueaddservice.oilcard.activity.OilCardProgressActivity;
 import com.selvonia.valueaddservice.oilcard.activity.OilCardRechargeActivity;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -31,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import backend.BackendServer;
 
 /** J30 oil card and J31 checkout, from the oil-card screens against the stand-in. */
 public class OilCardTest extends AppTestSupport {
@@ -39,22 +37,21 @@ public class OilCardTest extends AppTestSupport {
 	@Test
 	public void aUserWithoutCardAppliesSeesTheProgressAndLaterTheCard() throws Exception {
 		String id = storeUser("13900000001", "pw");
-		start(OilCardRechargeActivity.class);
+		Activity apply = start(OilCardRechargeActivity.class);
 		AlertDialog ask = dialog();
 		assertEquals("您还没有在我公司办理中石化加油卡，是否需要办理?", shadowOf(ask).getMessage());
 		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> toast() != null);
 		assertEquals("办卡申请提交成功, 我们工作人员会尽快联系您", toast());
 
-		// the oil-card service opens the progress with the application's status
-		JSONObject card = new HTTPostman("http://203.0.113.10/loadCardProcessProgress.action?userId=" + id)
-				.doWorkRtnJasonObject().getData().getJSONArray("obj").getJSONObject(0);
-		assertTrue(card.isNull("oil_card"));
-		assertEquals("[1.提交办卡申请:ok, 2.受理申请:standby, 3.完成:standby, 油卡卡号, 申请状态/待受理, 车牌号]",
-				progress(card.getString("card_status")));
+		// the application's progress shows, now and on the next visit to the oil-card service
+		Activity progress = next(apply);
+		assertTrue(progress instanceof OilCardProgressActivity);
+		assertEquals("[1.提交办卡申请:ok, 2.受理申请:standby, 3.完成:standby, 油卡卡号, 申请状态/待受理, 车牌号]", rows(progress));
+		assertTrue(next(start(OilCardRechargeActivity.class)) instanceof OilCardProgressActivity);
 
 		// our staff issue the card: the recharge screen shows it and asks nothing
-		user(id).getJSONObject("oilCard").put("oil_card", "1000113200012345").put("card_status", "3");
+		backend.user(id).getJSONObject("oilCard").put("oil_card", "1000113200012345").put("card_status", "3");
 		Activity recharge = start(OilCardRechargeActivity.class);
 		waitFor(() -> "1000113200012345".equals(text(recharge, R.id.oil_card_no)));
 		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
@@ -95,7 +92,7 @@ public class OilCardTest extends AppTestSupport {
 		finish.findViewById(R.id.online_payment_make_sure).performClick();
 		waitFor(() -> toast() != null);
 		assertEquals("微信支付金额必须大于0", toast());
-		assertEquals(200, user(id).getInt("useablePoints"));
+		assertEquals(200, backend.user(id).getInt("useablePoints"));
 		assertHistory("[充值: 100.00元]", start(OilCardPaymentLstActivity.class));
 	}
 
@@ -131,7 +128,7 @@ public class OilCardTest extends AppTestSupport {
 		waitFor(() -> toast() != null);
 		assertEquals("操作成功, 我们工作人员会尽快和您联系, 请保持手机通畅", toast());
 		assertTrue(finish.isFinishing());
-		assertEquals(30, user(id).getInt("useablePoints"));
+		assertEquals(30, backend.user(id).getInt("useablePoints"));
 	}
 
 	@Test
@@ -180,7 +177,10 @@ public class OilCardTest extends AppTestSupport {
 	}
 
 	private String progress(String status) {
-		Activity screen = start(OilCardProgressActivity.class, new Intent().putExtra(OilCardProgressActivity.OIL_CARD_STATUS, status));
+		return rows(start(OilCardProgressActivity.class, new Intent().putExtra(OilCardProgressActivity.OIL_CARD_STATUS, status)));
+	}
+
+	private static String rows(Activity screen) {
 		ListView list = (ListView) screen.findViewById(R.id.common_info_lst);
 		List<String> rows = new ArrayList<String>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -208,17 +208,9 @@ public class OilCardTest extends AppTestSupport {
 	/** A user whose card our staff have issued, with points as the dashboard stores them. */
 	private String cardHolder(String tel, int points) throws Exception {
 		String id = storeUser(tel, "pw");
-		user(id).put("oilCard", new JSONObject().put("oil_card", "1000113200054321").put("card_status", "3"));
-		Method addPoints = BackendServer.class.getDeclaredMethod("addPoints", String.class, String.class, String.class, int.class);
-		addPoints.setAccessible(true);
-		addPoints.invoke(backend, id, "", "1", points);
+		backend.user(id).put("oilCard", new JSONObject().put("oil_card", "1000113200054321").put("card_status", "3"));
+		backend.addPoints(id, "", "1", points);
 		RuntimeEnvironment.getApplication().getSharedPreferences("userInfo", Context.MODE_PRIVATE).edit().putInt("useablePoint", points).commit();
 		return id;
-	}
-
-	private JSONObject user(String id) throws Exception {
-		Method user = BackendServer.class.getDeclaredMethod("user", String.class);
-		user.setAccessible(true);
-		return (JSONObject) user.invoke(backend, id);
 	}
 }

@@ -18,6 +18,8 @@ import com.selvonia.points.activity.PointsDetailLstActivity;
 import com.selvonia.recommend.activity.MyScssRecommendInfoMgmtActivity;
 import com.selvonia.recommend.activity.RecommendActivity;
 import com.selvonia.valueaddservice.insurance.activity.InsuranceServiceWizardActivity;
+import com.selvonia.valueaddservice.oilcard.activity.OilCardPaymentActivity;
+import com.selvonia.valueaddservice.oilcard.activity.OilCardPaymentLstActivity;
 import com.selvonia.valueaddservice.oilcard.activity.OilCardRechargeActivity;
 
 /**
@@ -29,12 +31,13 @@ public class WelcomeInfoView extends LinearLayout {
 	private static final int[] ENTRY_IDS = { R.id.allies_cnt_num_block, R.id.allies_earn_block,
 			R.id.entry_new_truck_credit_service, R.id.entry_new_truck_credit, R.id.entry_easy_credit_bao,
 			R.id.entry_insurance, R.id.entry_oil_card, R.id.entry_recommend_user, R.id.entry_recommend_mgmt,
-			R.id.entry_message };
+			R.id.entry_message, R.id.entry_oil_card_payment, R.id.entry_oil_card_payment_lst };
 	/** 入口对应的页面 */
 	private static final Class<?>[] ENTRY_SCREENS = { MyScssRecommendInfoMgmtActivity.class,
 			PointsDetailLstActivity.class, NewTruckCreditServiceWizardActivity.class, NewTruckCreditInfoActivity.class,
 			EasyCreditBaoInfoActivity.class, InsuranceServiceWizardActivity.class, OilCardRechargeActivity.class,
-			RecommendActivity.class, RecommendWizardActivity.class, MessageInfoMgmtActivity.class };
+			RecommendActivity.class, RecommendWizardActivity.class, MessageInfoMgmtActivity.class,
+			OilCardPaymentActivity.class, OilCardPaymentLstActivity.class };
 
 	private TextView alliesCntNumTV;
 	private TextView alliesEarnTV;

@@ -155,7 +155,7 @@ public class OilCardRechargeActivity extends Activity {
 			Bundle bundle = msg.getData();
 			if (msg.what == OIL_CARD_SCOUT) {
 				if (bundle.getBoolean("isSuccess")) {
-					rf.get().processOilCardInfo(bundle.getString("resultValue"));
+					rf.get().processOilCardInfo(bundle.getString("resultValue"), bundle.getString(OilCardProgressActivity.OIL_CARD_STATUS));
 				} else {
 					Toast.makeText(rf.get().myActivity,
 							bundle.getString("resultMessage"), Toast.LENGTH_SHORT)
@@ -165,6 +165,7 @@ public class OilCardRechargeActivity extends Activity {
 				if (bundle.getBoolean("isSuccess")) {
 					Toast.makeText(rf.get().myActivity, "办卡申请提交成功, 我们工作人员会尽快联系您",
 							Toast.LENGTH_SHORT).show();
+					new Thread(rf.get().new OilCardScout()).start();
 				} else {
 					Toast.makeText(rf.get().myActivity,
 							bundle.getString("resultMessage"), Toast.LENGTH_SHORT)
@@ -216,6 +217,8 @@ public class OilCardRechargeActivity extends Activity {
 								if (jsonObj.getString("oil_card") != null) {
 									bundle.putString("resultValue",
 											jsonObj.getString("oil_card"));
+									bundle.putString(OilCardProgressActivity.OIL_CARD_STATUS,
+											jsonObj.getString("card_status"));
 								}
 							}
 							bundle.putBoolean("isSuccess", true);
@@ -241,8 +244,14 @@ public class OilCardRechargeActivity extends Activity {
 	 * 
 	 * @param oilCardNo
 	 */
-	private void processOilCardInfo(String oilCardNo) {
-		if (oilCardNo == null || "null".equals(oilCardNo)) {
+	private void processOilCardInfo(String oilCardNo, String oilCardStatus) {
+		if ((oilCardNo == null || "null".equals(oilCardNo)) && oilCardStatus != null) {
+			// 已申请办卡但还没有卡号时，显示办卡进度
+			Intent intent = new Intent(myActivity, OilCardProgressActivity.class);
+			intent.putExtra(OilCardProgressActivity.OIL_CARD_STATUS, oilCardStatus);
+			startActivity(intent);
+			finish();
+		} else if (oilCardNo == null || "null".equals(oilCardNo)) {
 			AlertDialog.Builder myAlertDialog = new AlertDialog.Builder(this);
 			myAlertDialog.setTitle("提示");
 			myAlertDialog.setNegativeButton(R.string.back,
