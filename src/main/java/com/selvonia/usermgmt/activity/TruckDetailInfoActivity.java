@@ -18,11 +18,11 @@ import com.selvonia.common.activity.CommonLimitedEditorActivity;
 import com.selvonia.common.activity.CommonSelectorActivity;
 import com.selvonia.common.component.TextNextItemLstAdapter;
 import com.selvonia.common.component.TruckNoInfoProvider;
+import com.selvonia.common.util.DictionaryEntity;
 import com.selvonia.common.util.HTTPostman;
 import com.selvonia.common.util.LoadingViewCreator;
 import com.selvonia.common.view.TitleView;
 import com.selvonia.util.constant.Constant;
-import com.selvonia.util.constant.DictionaryEntity;
 
 import java.io.Serializable;
 import java.lang.ref.WeakReference;
@@ -221,7 +221,7 @@ public class TruckDetailInfoActivity extends Activity{
 				currTruckCube = propertieValue;
 				break;
 			case MODIFY_TRUCK_PROP:
-				propertieName = "carPoperty";
+				propertieName = "carProperty";
 				propertieValue = data.getStringExtra("dic_value");
 				// the property is kept as its dictionary code, as loaded from the server
 				currTruckProp = data.getStringExtra("dic_value");
