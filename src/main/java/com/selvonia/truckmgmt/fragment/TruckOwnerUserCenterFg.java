@@ -72,7 +72,7 @@ public class TruckOwnerUserCenterFg extends Fragment {
 
     private static Set<Integer> isPress = new HashSet<Integer>();
     static{
-        isPress.add(8);
+        isPress.add(7);
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -141,6 +141,14 @@ public class TruckOwnerUserCenterFg extends Fragment {
                 .showImageForEmptyUri(R.drawable.ic_launcher)
                 .showImageOnFail(R.drawable.ic_launcher)
                 .build();
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // 上传头像后重新查询用户信息，显示新头像
+        if (requestCode == USER_HEAD_PICTURE) {
+            new Thread(new UserInfoProcessor()).start();
+        }
     }
 
     @Override
@@ -219,7 +227,7 @@ public class TruckOwnerUserCenterFg extends Fragment {
                 if(authStatus!=null&&authStatusTxt!=null){
                     authStatusTxt.setText(DictionaryEntity.getAuthStatusDicValue(authStatus));
                 }
-                creditAuthStatusTV.setText(sfrd.getString("creditAuthStatus",null));
+                creditAuthStatusTV.setText(DictionaryEntity.getCreditAuthStatusDicValue(sfrd.getString("creditAuthStatus",null)));
             }else if(tagsIndexs.contains(position)){
                 view = LayoutInflater.from(getContext()).inflate(R.layout.lst_item_group_separator, parent, false);
                 LayoutInflater.from(getContext()) ;
@@ -265,6 +273,7 @@ public class TruckOwnerUserCenterFg extends Fragment {
                     editor.putString("userName", userJObj.getString("userName"));
                     editor.putString("truckNo", userJObj.getString("truckNo"));
                     editor.putString("userHeadPicURL",userJObj.getString("headUrl"));
+                    userHeadUrl = userJObj.getString("headUrl");
                     editor.putString("userCardPicURL",userJObj.getString("userIdentityUrl"));
                     if(userJObj.has("creditAuthStatus")){
                         editor.putString("creditAuthStatus", userJObj.getString("creditAuthStatus"));
