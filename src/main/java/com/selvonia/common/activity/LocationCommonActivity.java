@@ -143,10 +143,13 @@ public class LocationCommonActivity extends Activity {
 	}
 	
 	/**
-	 * Pops only the top pair, so the result is the last chosen entry, not the joined path. Each
-	 * stack needs an entry, because Stack.pop throws EmptyStackException when empty.
+	 * Pops only the top pair, so the result is the last chosen entry, not the joined path. With
+	 * nothing chosen (empty stacks, after going back to level 1) nothing happens.
 	 */
 	private void returnValue(){
+		if(locationNameLst.isEmpty()){
+			return;
+		}
 		Intent intent=new Intent();
 		Bundle bundle=new Bundle();
 		bundle.putString(LOCATION_NAME, locationNameLst.pop());
