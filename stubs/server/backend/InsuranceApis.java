@@ -33,7 +33,7 @@ class InsuranceApis {
 			request.put("type", type);
 			request.put("detail", types.getString(type));
 			request.put("truckNo", user.getString("truckNo"));
-			request.put("truckType", user.optString("carType", ""));
+			request.put("truckType", user.has("truck") ? user.getJSONObject("truck").optString("carType", "") : "");
 			request.put("amount", "0.00");
 			request.put("requestStatus", "0");
 			request.put("requestDate", new SimpleDateFormat("yyyy-MM-dd").format(new Date()));

@@ -70,7 +70,7 @@ public class HttpProcessor {
 	}
 
 	/**
-	 * 以multipart/form-data方式上传图片，返回服务器的应答
+	 * 以multipart/form-data方式上传图片；上传成功（取得服务器应答）时应答内容在rtnObj中
 	 */
 	public static RtnMessage assembleUploadPicConnect(UploadFileEntity entity) throws IOException {
 		HttpURLConnection conn = open(entity.getUrl());
@@ -100,8 +100,7 @@ public class HttpProcessor {
 			}
 			JSONObject rtnObj = new JSONObject(body.toString("UTF-8"));
 			rtnMessage.setRtnObj(rtnObj);
-			rtnMessage.setIsSuccess(conn.getResponseCode() == HttpURLConnection.HTTP_OK
-					&& rtnObj.optBoolean("isSuccess", true));
+			rtnMessage.setIsSuccess(conn.getResponseCode() == HttpURLConnection.HTTP_OK);
 		} catch (Exception e) {
 			rtnMessage.setIsSuccess(false);
 		} finally {
