@@ -226,6 +226,7 @@ public class AuthModularInfoLstActivity extends Activity {
 			super.handleMessage(msg);
 			Bundle bundle=msg.getData();
 		    if (msg.what==LOAD_USER_AUTH){
+		    	rf.get().creator.hideLoadingView();
 		    	if (bundle.getBoolean("isSuccess"))
 		    		rf.get().assembleDatas((SparseArray<JSONObject>) msg.obj);
 		    	else
