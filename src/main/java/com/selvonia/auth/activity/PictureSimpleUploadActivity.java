@@ -29,6 +29,8 @@ import com.selvonia.common.view.TitleView;
 import com.selvonia.entity.RtnMessage;
 import com.selvonia.entity.UploadFileEntity;
 import com.selvonia.util.HttpProcessor;
+import com.selvonia.util.constant.Constant;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -112,6 +114,9 @@ public class PictureSimpleUploadActivity extends Activity{
 		todoBtn.setEnabled(false);
 		
 		headImageView = (ImageView)findViewById(R.id.head_pic);
+		if (imageUrl != null) { // 显示已上传的图片
+			ImageLoader.getInstance().displayImage("http://203.0.113.10/" + imageUrl, headImageView);
+		}
 		headImageView.setOnClickListener(new OnClickListener()
         {
             public void onClick(View v)
@@ -232,7 +237,7 @@ public class PictureSimpleUploadActivity extends Activity{
 					ufe.setFileNameLb("uploadImageFileName");
 					ufe.setUrl(url.toString());
 					RtnMessage rtnMsg = HttpProcessor.assembleUploadPicConnect(ufe);
-					if(rtnMsg.getIsSuccess()){
+					if(rtnMsg.getRtnObj() != null){ // 服务器拒绝时也有应答，读出其提示
 						JSONObject userJObj = new JSONObject(rtnMsg.getRtnObj().toString());
 						if(userJObj != null)
 						{
@@ -281,6 +286,7 @@ public class PictureSimpleUploadActivity extends Activity{
 					rf.get().creator.hideLoadingView();
 					Bundle bundler = msg.getData();
 					if(bundler.getBoolean("isSuccess")){
+						rf.get().setResult(Constant.SUCCESS);
 						rf.get().myActivity.finish();
 					}else{
 						Toast.makeText(rf.get().myActivity, bundler.getString("resultMessage"), Toast.LENGTH_LONG).show();
