@@ -25,6 +25,7 @@ import com.selvonia.common.util.HTTPostman;
 import com.selvonia.common.util.HTTPostman.JasonRtnMessage;
 import com.selvonia.common.view.TitleView;
 import com.selvonia.common.view.TitleView.OnLeftButtonClickListener;
+import com.selvonia.common.view.TitleView.OnRightButtonClickListener;
 import com.selvonia.util.constant.Constant;
 
 import java.lang.ref.WeakReference;
@@ -44,6 +45,7 @@ public class AuthInfoLstActivity extends Activity {
 	public static final String TITLE = "title";
 	private static final int QUERY_ATTACHMENT_INFO = 2;
 	private static final int CREATE_USER_AUTH = 1;
+	private static final int UPLOAD_AUTH_IMAGE = 3;
 	public static final String AUTH_STATUS = "authStatus";
 	
 	private AuthInfoLstActivity myActivity;
@@ -81,6 +83,15 @@ public class AuthInfoLstActivity extends Activity {
 				
 			}
 		});
+		if ("6".equals(this.modular)||"7".equals(this.modular)){ // 贷款认证：新车按揭填个人基础信息，流动资金贷款填经营信息
+			final Class<?> infoActivity="6".equals(this.modular)?BaseCreditInfoAuthActivity.class:ManagementCreditInfoAuthActivity.class;
+			this.titleView.setRightButton("基础信息", new OnRightButtonClickListener(){
+				@Override
+				public void onClick(View button) {
+					myActivity.startActivity(new Intent(myActivity, infoActivity));
+				}
+			});
+		}
 		this.titleView.showLoading();
 		this.listAdapter=new AuthInfoLstAdaptor(this,this.datas);
 		ListView commonInfoLst= (ListView) this.findViewById(R.id.common_lst);
@@ -97,7 +108,7 @@ public class AuthInfoLstActivity extends Activity {
 				intent.putExtra("attCategory", data.get("att_category"));
 				if (data.get("att_path")!=null&&!"null".equals(data.get("att_path")))
 					intent.putExtra("image_url", AuthInfoLstActivity.this.datas.get(position).get("att_path"));
-				AuthInfoLstActivity.this.myActivity.startActivity(intent);
+				AuthInfoLstActivity.this.myActivity.startActivityForResult(intent, UPLOAD_AUTH_IMAGE);
 				
 			}
 			
@@ -125,6 +136,14 @@ public class AuthInfoLstActivity extends Activity {
 		new Thread(new ModularAttachmentLoader()).start();
 
 	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (resultCode==Constant.SUCCESS&&UPLOAD_AUTH_IMAGE==requestCode){ // 图片已上传，重新读取列表
+			this.titleView.showLoading();
+			new Thread(new ModularAttachmentLoader()).start();
+		}
+	}
 	
 	private static class MyHandler extends Handler{
 		
@@ -142,6 +161,7 @@ public class AuthInfoLstActivity extends Activity {
 			Bundle bundle=msg.getData();
 			if (msg.what==QUERY_ATTACHMENT_INFO){
 				if (bundle.getBoolean("isSuccess")){
+		  			  rf.get().datas.clear();
 		  			  rf.get().datas.addAll((List<Map<String,String>>) msg.obj);
 		  			  rf.get().listAdapter.notifyDataSetChanged();
 		  		  }
@@ -225,7 +245,7 @@ public class AuthInfoLstActivity extends Activity {
 				try{
 					JSONObject jsnObj=baseRtnMessage.getData();
 					bundle.putBoolean("isSuccess", jsnObj.getBoolean("isSuccess"));
-					bundle.putString("resultMessage", jsnObj.getString("message"));
+					bundle.putString("resultMessage", jsnObj.optString("message"));
 				}
 			    catch(Exception e){
 			    	bundle.putString("resultMessage", "解析数据错误，请稍后再试");
