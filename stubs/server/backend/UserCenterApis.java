@@ -59,6 +59,7 @@ class UserCenterApis {
 			if (typeCode != null) {
 				truck.put("carTypeCode", typeCode);
 				truck.put("carType", s.data.getJSONObject("userCenter").getJSONObject("truckTypes").optString(typeCode, typeCode));
+				user.put("truckType", truck.getString("carType"));
 			}
 			user.put("truckNo", truck.getString("carNo"));
 			return BackendServer.obj(BackendServer.result(true, null));
@@ -75,6 +76,7 @@ class UserCenterApis {
 			line.put("startAreaCode", r.get("startAreaCode")).put("startName", startName);
 			line.put("endAreaCode", r.get("endAreaCode")).put("endName", endName);
 			lines.add(line);
+			usedRunLine(s.user(r.get("userId")), lines);
 			return BackendServer.obj(BackendServer.result(true, "添加常跑线路成功"));
 		});
 
@@ -90,8 +92,10 @@ class UserCenterApis {
 
 		s.api("/delTrack.action", r -> {
 			for (Iterator<JSONObject> it = lines.iterator(); it.hasNext();) {
-				if (it.next().getString("recId").equals(r.get("rec_id"))) {
+				JSONObject line = it.next();
+				if (line.getString("recId").equals(r.get("rec_id"))) {
 					it.remove();
+					usedRunLine(s.user(line.getString("userId")), lines);
 					return BackendServer.obj(1);
 				}
 			}
@@ -164,5 +168,16 @@ class UserCenterApis {
 			}
 		}
 		return null;
+	}
+
+	/** The user's routes as the credit profile shows them ("start-end", comma separated). */
+	private static void usedRunLine(JSONObject user, List<JSONObject> lines) throws Exception {
+		StringBuilder routes = new StringBuilder();
+		for (JSONObject line : lines) {
+			if (line.getString("userId").equals(user.getString("userId"))) {
+				routes.append(routes.length() > 0 ? "，" : "").append(line.getString("startName")).append('-').append(line.getString("endName"));
+			}
+		}
+		user.put("usedRunLine", routes.toString());
 	}
 }
