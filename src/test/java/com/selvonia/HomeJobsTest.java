@@ -16,7 +16,9 @@ import android.widget.TextView;
 import com.selvonia.auth.activity.RecommendWizardActivity;
 import com.selvonia.common.activity.MainActivity;
 import com.selvonia.common.util.HTTPostman;
+import com.selvonia.financial.activity.EasyCreditBaoAgreementWizardActivity;
 import com.selvonia.financial.activity.EasyCreditBaoInfoActivity;
+import com.selvonia.financial.activity.EasyCreditBaoIntrdctActivity;
 import com.selvonia.financial.activity.NewTruckCreditInfoActivity;
 import com.selvonia.financial.activity.NewTruckCreditServiceWizardActivity;
 import com.selvonia.points.activity.PointsDetailLstActivity;
@@ -55,12 +57,12 @@ public class HomeJobsTest extends AppTestSupport {
 		int[] entries = { R.id.allies_cnt_num_block, R.id.allies_earn_block, R.id.entry_new_truck_credit_service,
 				R.id.entry_new_truck_credit, R.id.entry_easy_credit_bao, R.id.entry_insurance, R.id.entry_oil_card,
 				R.id.entry_recommend_user, R.id.entry_recommend_mgmt, R.id.entry_message, R.id.entry_oil_card_payment,
-				R.id.entry_oil_card_payment_lst };
+				R.id.entry_oil_card_payment_lst, R.id.entry_easy_credit_bao_intrdct, R.id.entry_easy_credit_bao_apply };
 		Class<?>[] screens = { MyScssRecommendInfoMgmtActivity.class, PointsDetailLstActivity.class,
 				NewTruckCreditServiceWizardActivity.class, NewTruckCreditInfoActivity.class, EasyCreditBaoInfoActivity.class,
 				InsuranceServiceWizardActivity.class, OilCardRechargeActivity.class, RecommendActivity.class,
 				RecommendWizardActivity.class, MessageInfoMgmtActivity.class, OilCardPaymentActivity.class,
-				OilCardPaymentLstActivity.class };
+				OilCardPaymentLstActivity.class, EasyCreditBaoIntrdctActivity.class, EasyCreditBaoAgreementWizardActivity.class };
 		for (int i = 0; i < entries.length; i++) {
 			main.findViewById(entries[i]).performClick();
 			assertEquals(screens[i].getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());

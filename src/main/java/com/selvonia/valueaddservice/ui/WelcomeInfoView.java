@@ -10,7 +10,9 @@ import android.widget.TextView;
 
 import com.selvonia.R;
 import com.selvonia.auth.activity.RecommendWizardActivity;
+import com.selvonia.financial.activity.EasyCreditBaoAgreementWizardActivity;
 import com.selvonia.financial.activity.EasyCreditBaoInfoActivity;
+import com.selvonia.financial.activity.EasyCreditBaoIntrdctActivity;
 import com.selvonia.financial.activity.NewTruckCreditInfoActivity;
 import com.selvonia.financial.activity.NewTruckCreditServiceWizardActivity;
 import com.selvonia.message.activity.MessageInfoMgmtActivity;
@@ -31,13 +33,15 @@ public class WelcomeInfoView extends LinearLayout {
 	private static final int[] ENTRY_IDS = { R.id.allies_cnt_num_block, R.id.allies_earn_block,
 			R.id.entry_new_truck_credit_service, R.id.entry_new_truck_credit, R.id.entry_easy_credit_bao,
 			R.id.entry_insurance, R.id.entry_oil_card, R.id.entry_recommend_user, R.id.entry_recommend_mgmt,
-			R.id.entry_message, R.id.entry_oil_card_payment, R.id.entry_oil_card_payment_lst };
+			R.id.entry_message, R.id.entry_oil_card_payment, R.id.entry_oil_card_payment_lst,
+			R.id.entry_easy_credit_bao_intrdct, R.id.entry_easy_credit_bao_apply };
 	/** 入口对应的页面 */
 	private static final Class<?>[] ENTRY_SCREENS = { MyScssRecommendInfoMgmtActivity.class,
 			PointsDetailLstActivity.class, NewTruckCreditServiceWizardActivity.class, NewTruckCreditInfoActivity.class,
 			EasyCreditBaoInfoActivity.class, InsuranceServiceWizardActivity.class, OilCardRechargeActivity.class,
 			RecommendActivity.class, RecommendWizardActivity.class, MessageInfoMgmtActivity.class,
-			OilCardPaymentActivity.class, OilCardPaymentLstActivity.class };
+			OilCardPaymentActivity.class, OilCardPaymentLstActivity.class, EasyCreditBaoIntrdctActivity.class,
+			EasyCreditBaoAgreementWizardActivity.class };
 
 	private TextView alliesCntNumTV;
 	private TextView alliesEarnTV;
