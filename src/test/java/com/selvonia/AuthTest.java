@@ -210,6 +210,7 @@ public class AuthTest extends AppTestSupport {
 
 	private static File pictureFile() throws Exception {
 		File file = File.createTempFile("auth", ".png");
+		file.deleteOnExit();
 		Bitmap bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(PICTURE_COLOUR);
 		try (FileOutputStream out = new FileOutputStream(file)) {

@@ -237,6 +237,7 @@ public class FinderTest extends AppTestSupport {
 
 	private static String photoFile() throws Exception {
 		File file = File.createTempFile("truck", ".png");
+		file.deleteOnExit();
 		Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(Color.RED);
 		FileOutputStream out = new FileOutputStream(file);
