@@ -54,6 +54,15 @@ public class StartTest extends AppTestSupport {
 	}
 
 	@Test
+	public void storedUserStartsOfflineOnMainWithTheNetworkMessage() throws Exception {
+		storeUser("13800000001", "pw1");
+		RuntimeEnvironment.getApplication().getSharedPreferences("userInfo", 0).edit().putBoolean("seeGWPic", true).commit();
+		backend.stop();
+		assertTrue(next(start(WelcomeActivity.class)) instanceof MainActivity);
+		waitFor(() -> "网络连接异常，请检查网络状况".equals(toast()));
+	}
+
+	@Test
 	public void newerVersionDownloadsAndTheSignerCheckRefusesIt() throws Exception {
 		backend.data.put("appVersion", 2);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

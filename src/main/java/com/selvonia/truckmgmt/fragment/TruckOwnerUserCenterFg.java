@@ -280,6 +280,8 @@ public class TruckOwnerUserCenterFg extends Fragment {
                     }
                     editor.commit();
                     bundleData.putBoolean("isSuccess", true);
+                } else {
+                    bundleData.putString("resultMessage", baseRtnMsg.getTalkingErrMessage());
                 }
             } catch (Exception e) {
                 bundleData.putBoolean("isSuccess", false);
