@@ -87,7 +87,7 @@ public class AccountJobsTest extends AppTestSupport {
 		Activity regist = next(login);
 		assertTrue(regist instanceof RegistActivity);
 		String code = smsCode(regist, R.id.login_user_tel);
-		type(regist, R.id.login_pass_word, "secret1");
+		type(regist, R.id.login_pass_word, "Road+Map9");
 		type(regist, R.id.verification_code, code.equals("000000") ? "000001" : "000000");
 		click(regist, "注册");
 		assertEquals("您输入的验证码不正确，请重新输入", toast());
@@ -101,7 +101,7 @@ public class AccountJobsTest extends AppTestSupport {
 		Activity again = login();
 		logIn(again, "wrong");
 		waitFor(() -> "密码错误，请重新输入".equals(toast()));
-		logIn(again, "secret1");
+		logIn(again, "Road+Map9");
 		assertTrue(next(again) instanceof MainActivity);
 		assertEquals(TEL, prefs("userTel"));
 	}
@@ -131,7 +131,7 @@ public class AccountJobsTest extends AppTestSupport {
 		Activity forget = next(login);
 		assertTrue(forget instanceof ForgetPasswordActivity);
 		String code = smsCode(forget, R.id.user_tel);
-		type(forget, R.id.user_pwd, "new1");
+		type(forget, R.id.user_pwd, "New+1&%");
 		type(forget, R.id.verification_code, "x" + code);
 		forget.findViewById(R.id.btn_reset_pwd).performClick();
 		assertEquals("您输入的短信验证码不准确，请重新输入", toast());
@@ -141,7 +141,7 @@ public class AccountJobsTest extends AppTestSupport {
 		assertTrue(forget.isFinishing());
 		logIn(login, "old1");
 		waitFor(() -> "密码错误，请重新输入".equals(toast()));
-		logIn(login, "new1");
+		logIn(login, "New+1&%");
 		assertTrue(next(login) instanceof MainActivity);
 	}
 

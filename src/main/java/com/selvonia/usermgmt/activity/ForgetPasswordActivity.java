@@ -1,6 +1,7 @@
 package com.selvonia.usermgmt.activity;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -175,7 +176,7 @@ public class ForgetPasswordActivity extends Activity {
 			msg.what = RESET_PWD;
 			StringBuffer url = new StringBuffer();
 			url.append("http://203.0.113.10/resetUserPwd.action?userTel=").append(userTel);
-			url.append("&userPwd=").append(newPwd);
+			url.append("&userPwd=").append(Uri.encode(newPwd));
 			try {
 				HTTPostman postman = new HTTPostman(url.toString());
 				HTTPostman.JasonRtnMessage jsnRtnMsg = postman.doWorkRtnJasonObject();

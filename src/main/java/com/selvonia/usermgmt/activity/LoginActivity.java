@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -106,7 +107,7 @@ public class LoginActivity extends Activity {
 
 			StringBuffer url = new StringBuffer();
 			url.append("http://203.0.113.10/").append("doLogin.action?");
-			url.append("&userTel=").append(userTel).append("&userPwd=").append(userPwd);
+			url.append("&userTel=").append(userTel).append("&userPwd=").append(Uri.encode(userPwd));
 			HTTPostman postman = new HTTPostman(url.toString());
 			HTTPostman.JasonRtnMessage baseRtnMessage = postman.doWorkRtnJasonObject();
 			if (baseRtnMessage.isTalkingSuccess()) {
