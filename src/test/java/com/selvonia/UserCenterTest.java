@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
+import com.selvonia.common.activity.AboutUsInfoActivity;
 import com.selvonia.common.activity.CommonLimitedEditorActivity;
 import com.selvonia.common.activity.LocationCommonActivity;
 import com.selvonia.common.activity.MainActivity;
@@ -225,6 +226,16 @@ public class UserCenterTest extends AppTestSupport {
 		pin("444444");
 		assertEquals("密码不符合，修改密码失败，请联系客户人员", toast());
 		assertFalse(change.isFinishing());
+	}
+
+	@Test
+	public void aboutRowOpensTheAboutScreen() {
+		Activity settings = open(userCentre(), 5);
+		clickRow(settings, R.id.common_info_lst, 1);
+		Activity about = next(settings);
+		assertTrue(about instanceof AboutUsInfoActivity);
+		about.findViewById(R.id.title_left_btn).performClick();
+		assertTrue(about.isFinishing());
 	}
 
 	@Test

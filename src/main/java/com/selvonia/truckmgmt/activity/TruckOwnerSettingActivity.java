@@ -17,6 +17,7 @@ import android.widget.SimpleAdapter;
 import android.widget.Toast;
 
 import com.selvonia.R;
+import com.selvonia.common.activity.AboutUsInfoActivity;
 import com.selvonia.common.component.ImageTextNextItemListAdapter;
 import com.selvonia.common.util.HTTPostman;
 import com.selvonia.common.view.PasswordPingView;
@@ -221,6 +222,10 @@ public class TruckOwnerSettingActivity extends Activity implements PasswordPingV
 								new PasswordPingView(mActivity, mActivity, "请输入您原来的支付密码","first");
 							}							
 						}
+						break;
+					case 1:
+						intent.setClass(mActivity, AboutUsInfoActivity.class);
+						startActivity(intent);
 						break;
 				}
 			}
