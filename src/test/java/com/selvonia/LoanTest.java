@@ -180,7 +180,12 @@ public class LoanTest extends AppTestSupport {
 		waitFor(() -> tap(form, 9) && shadowOf(form).peekNextStartedActivity() != null);
 		answer(form, -1, "0002", 0);
 		form.findViewById(R.id.common_todo_btn).performClick();
-		assertTrue(next(form) instanceof EasyCreditBaoServiceWizardActivity);
+		Activity hub = next(form);
+		assertTrue(hub instanceof EasyCreditBaoServiceWizardActivity);
+		waitFor(() -> tap(hub, 4) && shadowOf(hub).peekNextStartedActivity() != null);
+		Activity calc = next(hub);
+		assertTrue(row(calc, 3).contains("0.07995"));
+		assertTrue(row(calc, 4).contains("0.17"));
 		apply(NEW_TRUCK, "0001", "100000");
 		Activity list = start(EasyCreditBaoInfoActivity.class);
 		waitFor(() -> count(list) == 1);

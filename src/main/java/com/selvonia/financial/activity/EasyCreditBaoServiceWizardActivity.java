@@ -261,6 +261,16 @@ public class EasyCreditBaoServiceWizardActivity extends Activity {
 							EasyCreditBaoServiceWizardActivity.this.authStatus = 
 									userObj.getString("authStatus");
 						}
+						// 贷款试算用新车贷款的利率、服务率和认证状态
+						HTTPostman.JasonRtnMessage rateRtnMessage = new HTTPostman(
+								"http://203.0.113.10/queryNewTruckCreditInfo.action?userId=" + userId).doWorkRtnJasonObject();
+						if (rateRtnMessage.isTalkingSuccess() && !rateRtnMessage.isEmptyMessage()) {
+							JSONObject rtnObj = rateRtnMessage.getData();
+							annualInterestRate = rtnObj.isNull("annualInterestRate") ? null : rtnObj.getString("annualInterestRate");
+							serviceChangeRate = rtnObj.isNull("serviceChangeRate") ? null : rtnObj.getString("serviceChangeRate");
+							creditAuthStatus = rtnObj.isNull("authStatus") ? null : rtnObj.getString("authStatus");
+							isQueryDone = true;
+						}
 						bundle.putBoolean("isSuccess", true); 
 					}
 				} else {
