@@ -3,7 +3,7 @@
  * A user's card application is kept on the user record as "oilCard" {recId, oil_card (null until a card is issued),
  * card_status (0 pending, 1 refused, 2 in progress, 3 done), getType, applyDate}. Recharges have rechgStatus 0 (awaiting
  * payment), 1, 2, 3, 8, 9 as the app's dictionary names them. Nothing is ever paid here: WeChat pay orders stay unpaid,
- * and a remittance is recorded on its order, which waits for the money.
+ * and a remittance is recorded on its order, which waits for the money. Only a recharge awaiting payment can be deleted.
  */
 package backend;
 
@@ -77,6 +77,19 @@ class OilCardApis {
 			return BackendServer.obj(BackendServer.page(rows, r.getInt("page", 1), r.getInt("rows", 20)));
 		});
 
+		s.api("/deleteOfflinePayment.action", r -> {
+			for (JSONObject rechg : rechgs) {
+				if (rechg.getString("recId").equals(r.get("recId"))) {
+					if (!"0".equals(rechg.getString("rechgStatus")) || remitted(orders, rechg)) {
+						return BackendServer.obj(BackendServer.result(false, "只能删除待付款的充值记录"));
+					}
+					rechgs.remove(rechg);
+					return BackendServer.obj(BackendServer.result(true, null));
+				}
+			}
+			return BackendServer.obj(BackendServer.result(false, "充值记录不存在"));
+		});
+
 		s.api("/createOnlPayOrderInfo.action", r -> {
 			JSONObject rechg = null;
 			for (JSONObject one : rechgs) {
@@ -137,6 +150,16 @@ class OilCardApis {
 			}
 			return new JSONObject().put("isSuccess", true).toString();
 		});
+	}
+
+	/** Whether a remittance is registered for the recharge: it then waits for the money, no longer for a payment. */
+	private static boolean remitted(Map<String, JSONObject> orders, JSONObject rechg) throws Exception {
+		for (JSONObject order : orders.values()) {
+			if (order.getString("materializationId").equals(rechg.getString("recId")) && order.has("payName")) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** Why a payment of fee (fen) and points (1 point = 1 yuan) cannot settle the order, or null. */

@@ -129,6 +129,14 @@ public class OilCardTest extends AppTestSupport {
 		assertEquals("操作成功, 我们工作人员会尽快和您联系, 请保持手机通畅", toast());
 		assertTrue(finish.isFinishing());
 		assertEquals(30, backend.user(id).getInt("useablePoints"));
+
+		OilCardPaymentLstActivity lst = start(OilCardPaymentLstActivity.class);
+		assertHistory("[充值: 50.55元]", lst);
+		ListView list = (ListView) lst.findViewById(R.id.common_info_lst);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> "只能删除待付款的充值记录".equals(toast()));
+		assertHistory("[充值: 50.55元]", start(OilCardPaymentLstActivity.class));
 	}
 
 	@Test
@@ -146,6 +154,11 @@ public class OilCardTest extends AppTestSupport {
 		assertHistory("[]", lst);
 		filter(lst, R.id.status_2);
 		assertHistory("[充值: 500.00元, 充值: 200.00元]", lst);
+		ListView list = (ListView) lst.findViewById(R.id.common_info_lst);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertHistory("[充值: 200.00元]", lst);
+		assertHistory("[充值: 200.00元]", start(OilCardPaymentLstActivity.class));
 	}
 
 	/** Picks a status in the filter the title's 过滤 button opens. */

@@ -1,6 +1,8 @@
 package com.selvonia.valueaddservice.oilcard.activity;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -103,8 +105,15 @@ public class OilCardPaymentLstActivity extends Activity {
 		oilCardProgressLstView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v,
-					int position, long id) {
-				datas.size();
+					final int position, long id) {
+				AlertDialog.Builder builder = new AlertDialog.Builder(myActivity);
+				builder.setMessage("确定要删除该条记录吗?").setCancelable(false);
+				builder.setPositiveButton("删除", new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						new Thread(new DeleteOrderInfoProcessor(position)).start();
+					}
+				}).setNegativeButton("取消", null);
+				builder.create().show();
 			}
 		});
 		new Thread(new LoadOrderInfoLstProcessor()).start();
@@ -186,7 +195,6 @@ public class OilCardPaymentLstActivity extends Activity {
     /**
      * 删除异步调用
      */ 
-    @SuppressWarnings("unused")
 	private class DeleteOrderInfoProcessor implements Runnable {
     	
     	private int currIndex;
@@ -203,7 +211,7 @@ public class OilCardPaymentLstActivity extends Activity {
 	        StringBuffer strb = new StringBuffer();
 	        try {
 	      	   Map<String,String> modular = datas.get(currIndex);
-	           urlStr.append("http://203.0.113.10/deleteOfflinePayment.action?orderId=").append(modular.get("orderId"));
+	           urlStr.append("http://203.0.113.10/deleteOfflinePayment.action?recId=").append(modular.get("recId"));
 	           
 	           URLConnection con = HttpProcessor.assembleConnect(urlStr.toString());
 	           
@@ -216,6 +224,7 @@ public class OilCardPaymentLstActivity extends Activity {
 			   if (userJObj != null) {
 				   boolean dltRslt = userJObj.getBoolean("isSuccess");
 				   bundle.putBoolean("isSuccess", dltRslt);
+				   bundle.putString("resultMessage", userJObj.optString("message"));
 				   bundle.putString("resultFlag", "DeleteOrderInfoProcessor");
 				   bundle.putInt("resultValue", currIndex);
 				   msg.setData(bundle);
