@@ -2,15 +2,19 @@
  * Stand-in for the app's backend and its SMS gateway, which cannot be had: a small working replacement on
  * com.sun.net.httpserver. One handler per URL path the app calls, answering in the shape its caller reads, with the
  * state in memory. Reference data the app only reads comes from stubs/backend-data.json; static files from
- * stubs/static/. Start it with `BackendServer [port] [data file]` (README), or in-process with start(...).
+ * stubs/static/. It speaks only TLS, with the self-signed key in stubs/tls/backend.p12 (for 127.0.0.1; the app trusts
+ * it through stubs/tls/trust.p12). Start it with `BackendServer [port] [stubs folder]` (README), or in-process with
+ * start(...).
  */
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -18,12 +22,16 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -40,9 +48,11 @@ public class BackendServer {
 		void registered(JSONObject user) throws Exception;
 	}
 
-	/** A request: its path, its query parameters and, for multipart uploads, its form fields and files. */
+	/** A request: its path, its query and form parameters and, for multipart uploads, its form fields and files. */
 	public static class Request {
 		public final String path;
+		/** The raw query of the address, null when there is none. */
+		public String query;
 		public final Map<String, List<String>> params = new LinkedHashMap<String, List<String>>();
 		public final Map<String, byte[]> files = new HashMap<String, byte[]>();
 
@@ -76,7 +86,7 @@ public class BackendServer {
 		}
 	}
 
-	private final HttpServer server;
+	private final HttpsServer server;
 	private final Map<String, Api> apis = new HashMap<String, Api>();
 	/** Files served back: static files and uploads, by path without the leading '/'. */
 	final Map<String, byte[]> files = new HashMap<String, byte[]>();
@@ -90,9 +100,11 @@ public class BackendServer {
 	final List<UserListener> onRegister = new ArrayList<UserListener>();
 	/** The texts the SMS gateway was asked to send, in order. */
 	final List<String[]> sentSms = new ArrayList<String[]>();
+	/** The last request to each URL path. */
+	private final Map<String, Request> lastRequests = new HashMap<String, Request>();
 	private int nextId = 1;
 
-	public BackendServer(int port, File dataFile, File staticDir) throws Exception {
+	public BackendServer(int port, File dataFile, File staticDir, File keyStore) throws Exception {
 		data = new JSONObject(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8));
 		loadStatic(staticDir, "");
 		AccountApis.register(this);
@@ -103,14 +115,16 @@ public class BackendServer {
 		InsuranceApis.register(this);
 		OilCardApis.register(this);
 		RecommendApis.register(this);
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(tls(keyStore)));
 		server.createContext("/", this::serve);
 		server.setExecutor(Executors.newCachedThreadPool());
 	}
 
 	/** Starts a server with the data and static files under the given stubs folder; port 0 takes a free port. */
 	public static BackendServer start(int port, File stubsDir) throws Exception {
-		BackendServer backend = new BackendServer(port, new File(stubsDir, "backend-data.json"), new File(stubsDir, "static"));
+		BackendServer backend = new BackendServer(port, new File(stubsDir, "backend-data.json"), new File(stubsDir, "static"),
+				new File(stubsDir, "tls/backend.p12"));
 		backend.server.start();
 		return backend;
 	}
@@ -122,7 +136,20 @@ public class BackendServer {
 	}
 
 	public String url() {
-		return "http://127.0.0.1:" + server.getAddress().getPort();
+		return "https://127.0.0.1:" + server.getAddress().getPort();
+	}
+
+	private static SSLContext tls(File keyStore) throws Exception {
+		char[] password = "stand-in".toCharArray();
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (FileInputStream in = new FileInputStream(keyStore)) {
+			keys.load(in, password);
+		}
+		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keyManagers.init(keys, password);
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(keyManagers.getKeyManagers(), null, null);
+		return context;
 	}
 
 	public void stop() {
@@ -141,6 +168,11 @@ public class BackendServer {
 	/** The texts the SMS gateway was asked to send: {mobile, text}. */
 	public synchronized List<String[]> sentSms() {
 		return new ArrayList<String[]>(sentSms);
+	}
+
+	/** The last request to a URL path, such as "/doLogin.action", or null. */
+	public synchronized Request lastRequest(String path) {
+		return lastRequests.get(path);
 	}
 
 	private void loadStatic(File dir, String prefix) throws IOException {
@@ -170,14 +202,19 @@ public class BackendServer {
 				return;
 			}
 			Request request = new Request(path);
-			parseQuery(request, exchange.getRequestURI().getRawQuery(), "SendLenSms.aspx".equals(path.substring(path.lastIndexOf('/') + 1)));
+			boolean gb2312 = "SendLenSms.aspx".equals(path.substring(path.lastIndexOf('/') + 1));
+			request.query = exchange.getRequestURI().getRawQuery();
+			parseQuery(request, request.query, gb2312);
 			byte[] body = readAll(exchange.getRequestBody());
 			String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
 			if (contentType != null && contentType.startsWith("multipart/form-data")) {
 				parseMultipart(request, body, contentType.substring(contentType.indexOf("boundary=") + 9));
+			} else if (contentType != null && contentType.startsWith("application/x-www-form-urlencoded")) {
+				parseQuery(request, new String(body, StandardCharsets.UTF_8), gb2312);
 			}
 			String answer;
 			synchronized (this) {
+				lastRequests.put(path, request);
 				answer = api.handle(request);
 			}
 			respond(exchange, 200, answer.getBytes(StandardCharsets.UTF_8), "text/plain; charset=UTF-8");

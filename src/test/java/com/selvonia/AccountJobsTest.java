@@ -104,6 +104,10 @@ public class AccountJobsTest extends AppTestSupport {
 		logIn(again, "Road+Map9");
 		assertTrue(next(again) instanceof MainActivity);
 		assertEquals(TEL, prefs("userTel"));
+		// the stand-in speaks only TLS; the password came in the request body, not in the address
+		assertNull(backend.lastRequest("/doLogin.action").query);
+		assertEquals("Road+Map9", backend.lastRequest("/doLogin.action").get("userPwd"));
+		assertNull(backend.lastRequest("/doRegist4Mbl.action").query);
 	}
 
 	@Test

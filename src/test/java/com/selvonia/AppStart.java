@@ -26,9 +26,9 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Starts the app from its launcher (WelcomeActivity) against the server that the selvonia.server setting names
- * (http://127.0.0.1:8080 when unset),
+ * (https://127.0.0.1:8080 when unset),
  * follows the screens it opens, prints where it lands and the texts shown, and writes target/start-screen.png.
- * Run: mvn -B test -Dtest=AppStart -Dselvonia.server=http://127.0.0.1:8080
+ * Run: mvn -B test -Dtest=AppStart -Dselvonia.server=https://127.0.0.1:8080
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,7 +37,7 @@ public class AppStart {
 	@Test
 	public void start() throws Exception {
 		if (System.getProperty(HttpProcessor.SERVER_PROPERTY) == null) {
-			System.setProperty(HttpProcessor.SERVER_PROPERTY, "http://127.0.0.1:8080");
+			System.setProperty(HttpProcessor.SERVER_PROPERTY, "https://127.0.0.1:8080");
 		}
 		System.out.println("Server: " + System.getProperty(HttpProcessor.SERVER_PROPERTY));
 		Activity screen = Robolectric.buildActivity(WelcomeActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();

@@ -93,14 +93,14 @@ public class CommonRulesTest {
 	public void namedHostsGoToTheConfiguredServer() {
 		System.setProperty(HttpProcessor.SERVER_PROPERTY, "http://127.0.0.1:9000/");
 		try {
-			assertEquals("http://127.0.0.1:9000/createUserAuth.action?authModular=7",
+			assertEquals("https://127.0.0.1:9000/createUserAuth.action?authModular=7",
 					HttpProcessor.toServerUrl("http://203.0.113.10:8080/createUserAuth.action?authModular=7"));
-			assertEquals("http://127.0.0.1:9000/queryRecommendInfosList.action",
+			assertEquals("https://127.0.0.1:9000/queryRecommendInfosList.action",
 					HttpProcessor.toServerUrl("http://service.example/queryRecommendInfosList.action"));
 		} finally {
 			System.clearProperty(HttpProcessor.SERVER_PROPERTY);
 		}
-		assertEquals("http://203.0.113.1/a.action", HttpProcessor.toServerUrl("http://203.0.113.1/a.action"));
+		assertEquals("https://203.0.113.1/a.action", HttpProcessor.toServerUrl("http://203.0.113.1/a.action"));
 	}
 
 	@Test

@@ -15,8 +15,8 @@ import org.json.JSONObject;
 
 /**
  * 所有网络连接在此建立。
- * 系统属性 selvonia.server（如 http://127.0.0.1:8080）设定后，代码中写明的任何地址（协议、主机、端口）都改为该服务器，
- * 未设定时按原地址访问。
+ * 系统属性 selvonia.server（如 https://127.0.0.1:8080）设定后，代码中写明的任何地址（协议、主机、端口）都改为该服务器，
+ * 未设定时按原地址访问。http地址一律改用https加密连接。
  */
 public class HttpProcessor {
 
@@ -27,19 +27,23 @@ public class HttpProcessor {
 	private static final String BOUNDARY = "----SelvoniaUploadBoundary";
 
 	/**
-	 * 按服务器设定换掉地址的协议、主机和端口，路径及参数不变
+	 * 按服务器设定换掉地址的协议、主机和端口，路径及参数不变；http改为https
 	 */
 	public static String toServerUrl(String url) {
 		String server = System.getProperty(SERVER_PROPERTY);
 		int hostStart = url.indexOf("://");
 		if (server == null || server.length() == 0 || hostStart < 0) {
-			return url;
+			return toHttps(url);
 		}
 		if (server.endsWith("/")) {
 			server = server.substring(0, server.length() - 1);
 		}
 		int pathStart = url.indexOf('/', hostStart + 3);
-		return pathStart < 0 ? server : server + url.substring(pathStart);
+		return toHttps(pathStart < 0 ? server : server + url.substring(pathStart));
+	}
+
+	private static String toHttps(String url) {
+		return url.startsWith("http://") ? "https://" + url.substring(7) : url;
 	}
 
 	private static HttpURLConnection open(String url) throws IOException {
@@ -50,13 +54,19 @@ public class HttpProcessor {
 	}
 
 	/**
-	 * 以POST方式连接，参数在地址中
+	 * 以POST方式连接，地址中的参数改放在请求体中发送
 	 */
 	public static URLConnection assembleConnect(String url) throws IOException {
-		HttpURLConnection conn = open(url);
+		int queryStart = url.indexOf('?');
+		HttpURLConnection conn = open(queryStart < 0 ? url : url.substring(0, queryStart));
 		conn.setRequestMethod("POST");
 		conn.setDoOutput(true);
-		conn.getOutputStream().close();
+		conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		OutputStream out = conn.getOutputStream();
+		if (queryStart >= 0) {
+			out.write(url.substring(queryStart + 1).getBytes("UTF-8"));
+		}
+		out.close();
 		return conn;
 	}
 
