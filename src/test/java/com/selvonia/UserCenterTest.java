@@ -12,12 +12,15 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -98,6 +101,12 @@ public class UserCenterTest extends AppTestSupport {
 		Activity platePad = next(truck);
 		press(platePad, "云A12345");
 		back(platePad, truck);
+		PopupWindow loading = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		WindowManager.LayoutParams at = (WindowManager.LayoutParams) loading.getContentView().getRootView().getLayoutParams();
+		shadowOf(Looper.getMainLooper()).idle();
+		View screen = truck.getWindow().getDecorView();
+		assertEquals("loading shown in the middle", screen.getWidth() / 2 + "," + screen.getHeight() / 2,
+				(at.x + loading.getWidth() / 2) + "," + (at.y + loading.getHeight() / 2));
 		select(truck, 1, 2);
 		clickRow(truck, R.id.common_info_lst, 2);
 		Activity load = next(truck);

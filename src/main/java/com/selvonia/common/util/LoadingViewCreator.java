@@ -3,6 +3,7 @@ package com.selvonia.common.util;
 import android.app.Activity;
 import android.content.Context;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
@@ -20,6 +21,7 @@ public class LoadingViewCreator {
 	private PopupWindow popupWindow;
 	private LoadingView loadingView;
 	private View popView;
+	private Activity activity;
 
 	private int xPos;
 	private int yPos;
@@ -34,6 +36,7 @@ public class LoadingViewCreator {
 			LayoutInflater mInflater = (LayoutInflater) contex
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			popView = mInflater.inflate(R.layout.pop_loading, null);
+			activity = contex;
 
 			TextView popDescriptionView = (TextView) popView
 					.findViewById(R.id.pop_win_description);
@@ -83,7 +86,7 @@ public class LoadingViewCreator {
 			popupWindow.setOutsideTouchable(true);
 
 			// Centers the window, so 1080/2 - 1000/2 = 40 and 1920/2 - 384/2 = 768, used as
-			// offsets from the root view.
+			// the window's position on the activity's screen.
 			xPos = dm.widthPixels / 2 - popupWindow.getWidth() / 2;
 			yPos = dm.heightPixels / 2 - popupWindow.getHeight() / 2;
 		}
@@ -97,7 +100,7 @@ public class LoadingViewCreator {
 			// below.
 			loadingView.startLoading();
 			try {
-				popupWindow.showAsDropDown(popView.getRootView(), xPos, yPos);
+				popupWindow.showAtLocation(activity.getWindow().getDecorView(), Gravity.LEFT | Gravity.TOP, xPos, yPos);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
