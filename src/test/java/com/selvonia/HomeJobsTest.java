@@ -31,7 +31,11 @@ import com.selvonia.valueaddservice.oilcard.activity.OilCardRechargeActivity;
 import com.selvonia.common.activity.WebInfoActivity;
 import com.selvonia.message.activity.MessageInfoMgmtActivity;
 
+import java.util.Arrays;
+import java.util.Set;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** J08–J10: the home dashboard, its banner and messages. */
@@ -82,6 +86,15 @@ public class HomeJobsTest extends AppTestSupport {
 		served[0].performClick();
 		WebInfoActivity web = (WebInfoActivity) next(main);
 		assertEquals(backend.url(), shadowOf((WebView) web.findViewById(R.id.my_web_view)).getLastLoadedUrl());
+	}
+
+	@Test
+	public void bannerStopsTurningWhenHomeIsClosed() throws Exception {
+		storeUser("13700000001", "pw");
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream().filter(t -> !before.contains(t))
+				.noneMatch(t -> Arrays.toString(t.getStackTrace()).contains("HorizontalScrollImageView$Turner")));
 	}
 
 	/** A banner page showing a picture from the stand-in (320x140, unlike the 320x160 stub picture). */

@@ -39,6 +39,8 @@ public class HorizontalScrollImageView extends FrameLayout implements
 	private List<String> welcomePicInfos = new ArrayList<String>();
 	private List<ImageView> dotList = new ArrayList<ImageView>();
 	private TaggleHandler taggletHandler;
+	/** 控件离开窗口（页面销毁）后为 false，轮播线程随之结束 */
+	private volatile boolean turning = true;
 
 	public HorizontalScrollImageView(Context context) {
 		this(context, null);
@@ -73,6 +75,10 @@ public class HorizontalScrollImageView extends FrameLayout implements
 
 		@Override
 		public void handleMessage(Message msg) {
+			// 页面已被回收时不再处理
+			if (rf.get() == null) {
+				return;
+			}
 			rf.get().mPager.setCurrentItem(rf.get().currentItem);
 			if(rf.get().currentItem >= rf.get().views.size()){
 				rf.get().currentItem = 1;
@@ -181,7 +187,7 @@ public class HorizontalScrollImageView extends FrameLayout implements
 		@Override
 		public void run() {
 			try {
-				while (true) {
+				while (turning) {
 					taggletHandler.sendEmptyMessage(1);
 					Thread.sleep(3 * 1000);
 				}
@@ -189,6 +195,12 @@ public class HorizontalScrollImageView extends FrameLayout implements
 				e.printStackTrace();
 			}
 		}
+	}
+	
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		turning = false;
 	}
 	
 	class myPagerAdapter extends PagerAdapter {
