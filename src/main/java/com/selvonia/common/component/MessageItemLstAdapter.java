@@ -47,18 +47,20 @@ public class MessageItemLstAdapter extends SimpleAdapter {
             listItemView = new ListItemView();
             //获取list_item布局文件的视图,此处传入的lst_item_message是R.java中定义的id
             convertView = mLayoutInflater.inflate(R.layout.lst_item_message, parent, /*该选项false含义是不附加到rootViewGroup中*/false);
-            //获取自定义布局文件lst_item_message.xml的图片资源
-            //这段代码有一部分没有获取到的，img这个项目中就没有img
-            ImageView img = (ImageView)convertView.findViewById(R.id.message_img);  
-            if(img != null){
-            	img.setImageResource(imageLst.get(position));
-            }
-            if(notNextLst.contains(position)){
-	        	((ImageView)convertView.findViewById(R.id.next)).setVisibility(View.INVISIBLE);
-	        }
             convertView.setTag(listItemView);    
         }else {
         	 listItemView = (ListItemView)convertView.getTag();
+        }
+        //获取自定义布局文件lst_item_message.xml的图片资源，复用的行也按本行重设图片和箭头
+        //这段代码有一部分没有获取到的，img这个项目中就没有img
+        ImageView img = (ImageView)convertView.findViewById(R.id.message_img);  
+        if(img != null){
+        	img.setImageResource(imageLst.get(position));
+        }
+        if(notNextLst.contains(position)){
+        	((ImageView)convertView.findViewById(R.id.next)).setVisibility(View.INVISIBLE);
+        }else{
+        	((ImageView)convertView.findViewById(R.id.next)).setVisibility(View.VISIBLE);
         }
        
         return super.getView(position, convertView, parent);    

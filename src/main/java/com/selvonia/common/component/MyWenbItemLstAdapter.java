@@ -89,6 +89,9 @@ public class MyWenbItemLstAdapter extends CommonBaseAdapter  {
 		listItemView.content1.setText(datas.get(position).get(FINDER_ITEM_CONTENT_1));
 		 if(datas.get(position).get(FINDER_ITEM_CONTENT_2)!=null){
        		listItemView.content2.setText(datas.get(position).get(FINDER_ITEM_CONTENT_2));
+       		LinearLayout.LayoutParams llp = (LinearLayout.LayoutParams)listItemView.content2.getLayoutParams();
+       		llp.height = LinearLayout.LayoutParams.WRAP_CONTENT;
+       		listItemView.content2.setLayoutParams(llp);
       	}else{
       		LinearLayout.LayoutParams llp = (LinearLayout.LayoutParams)listItemView.content2.getLayoutParams();
         	llp.height = 0;

@@ -108,6 +108,10 @@ public class WenbItemLstAdapter extends CommonBaseAdapter {
 		if (datas.get(position).get("finder_item_content_2") != null) {
 			listItemView.content2.setText(datas.get(position).get(
 					"finder_item_content_2"));
+			LinearLayout.LayoutParams llp = (LinearLayout.LayoutParams) listItemView.content2
+					.getLayoutParams();
+			llp.height = LinearLayout.LayoutParams.WRAP_CONTENT;
+			listItemView.content2.setLayoutParams(llp);
 		} else {
 			LinearLayout.LayoutParams llp = (LinearLayout.LayoutParams) listItemView.content2
 					.getLayoutParams();
