@@ -113,8 +113,12 @@ public class LocationView extends TableLayout {
 		commonLocationCancel.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Requires at least one selection. The button is only made visible at levels 2 and
-				// 3, when one exists.
+				// The button is only made visible at levels 2 and 3, when a selection exists. A
+				// second quick tap, before the reloaded level-1 list hides it, finds none left and
+				// does nothing.
+				if (locationCodeInfos.isEmpty()) {
+					return;
+				}
 				locationCodeInfos.remove(locationCodeInfos.size()-1);
 				locationNameInfos.remove(locationNameInfos.size()-1);
 				String parentCode = null;
@@ -194,6 +198,11 @@ public class LocationView extends TableLayout {
 	class LocationWorker implements Runnable {
 		private Integer level = 1;
 		private String parentCode = null;
+		/**
+		 * Each worker fills its own list, which its message hands to UpdateHandler, so a later
+		 * worker never changes a list that the UI thread is drawing.
+		 */
+		private List<Map<String, String>> dData = new ArrayList<Map<String, String>>();
 
 		public LocationWorker(Integer level,String parentCode) {
 			this.level = level;
@@ -201,7 +210,7 @@ public class LocationView extends TableLayout {
 		}
 
 		/**
-		 * Runs on a background thread and only fills dData. All view changes happen in
+		 * Runs on a background thread and only fills this worker's dData. All view changes happen in
 		 * UpdateHandler, which runs on the thread that built this view.
 		 */
 		public void run() {
@@ -224,6 +233,7 @@ public class LocationView extends TableLayout {
 			// The Bundle is attached before it is filled. This still works because the message
 			// keeps the same Bundle object, not a copy.
 			msg.setData(bundleData);
+			msg.obj = dData;
 			bundleData.putBoolean("isSuccess", true);
 			bundleData.putInt("level", level);
 			updateHandler.sendMessage(msg);
@@ -365,6 +375,10 @@ public class LocationView extends TableLayout {
 		@Override
 		public void handleMessage(Message message) {
 			final LocationView locationView = mLocationViewReference.get();
+			// 页面已被回收时不再处理
+			if (locationView == null) {
+				return;
+			}
 			locationView.commonLocationView.removeAllViews();
 			if (message.getData() != null
 					&& message.getData().getBoolean("isSuccess")) {
@@ -373,7 +387,7 @@ public class LocationView extends TableLayout {
 				int index = 0;
 				int rowCount = 0;
 				// Lays items out four per row, so ten divisions make three rows.
-				for (Map<String, String> division : mLocationViewReference.get().dData) {
+				for (Map<String, String> division : (List<Map<String, String>>) message.obj) {
 					if (index % 4 == 0) {
 						tableRow = new TableRow(locationView.context);
 						locationView.commonLocationView.addView(tableRow);
