@@ -785,7 +785,7 @@ public class DictionaryEntity {
         /**
          * 油卡发放完成
          */
-        public static final String CARD_STATUS_FINISH = "2";
+        public static final String CARD_STATUS_FINISH = "3";
 
     }
 
