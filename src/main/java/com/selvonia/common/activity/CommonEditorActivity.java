@@ -90,6 +90,8 @@ public class CommonEditorActivity extends Activity {
 			public void run() {
 				InputMethodManager inputManager = (InputMethodManager) CommonEditorActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE);
 				inputManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+				// 只弹一次，随后结束计时线程
+				timer.cancel();
 			}
 		}, 500);
 		
