@@ -317,6 +317,10 @@ public class CreateOutSecondhandActivity extends Activity {
 		
 		@Override
 		public void handleMessage(Message msg) {
+			// 页面已被回收时不再处理
+			if (rf.get() == null) {
+				return;
+			}
 			Bundle bundle = msg.getData();
 			rf.get().creator.hideLoadingView();
 

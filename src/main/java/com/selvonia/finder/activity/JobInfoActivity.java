@@ -503,6 +503,10 @@ public class JobInfoActivity extends Activity implements WenbItemLstAdapter.Wenb
 		@SuppressWarnings("unchecked")
 		@Override
 		public void handleMessage(Message msg) {//子线程执行完后把结果返回给主线程并进行处理
+			// 页面已被回收时不再处理
+			if (rf.get() == null) {
+				return;
+			}
 			Bundle bundle = msg.getData();
 			if(msg.what == QUERY_WHAT){
 				

@@ -437,6 +437,10 @@ public class SecondhandInfoActivity extends Activity implements WenbItemLstAdapt
 		@SuppressWarnings("unchecked")
 		@Override
 		public void handleMessage(Message msg) {
+			// 页面已被回收时不再处理
+			if (rf.get() == null) {
+				return;
+			}
 			Bundle bundle = msg.getData();
 			if (msg.what == QUERY_WHAT) {
 				if (bundle.getBoolean("isSuccess")) {

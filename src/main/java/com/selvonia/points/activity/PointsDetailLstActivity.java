@@ -126,6 +126,9 @@ public class PointsDetailLstActivity extends Activity {
 	}
 	
 	private void isEmptyData(){
+		if(myActivity.isFinishing()){
+			return;
+		}
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(myActivity);
 
@@ -150,6 +153,10 @@ public class PointsDetailLstActivity extends Activity {
 		@Override
 		public void dispatchMessage(Message msg) {
 			super.dispatchMessage(msg);
+			// 页面已被回收时不再处理
+			if(rf.get() == null){
+				return;
+			}
 			if(msg.what == QUERY_CREDIT_REQUEST_INFO){
 				rf.get().titleView.hiddenLoading();//消除动画
 				Bundle bundle = msg.getData();			

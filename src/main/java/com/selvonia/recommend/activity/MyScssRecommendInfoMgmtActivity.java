@@ -102,6 +102,9 @@ public class MyScssRecommendInfoMgmtActivity extends Activity {
 	}
 
 	private void isEmptyData() {
+		if (isFinishing()) {
+			return;
+		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("提示");
 		builder.setNegativeButton(R.string.back, new DialogInterface.OnClickListener() {
@@ -234,6 +237,10 @@ public class MyScssRecommendInfoMgmtActivity extends Activity {
 		@Override
 		public void dispatchMessage(Message msg) {
 			super.dispatchMessage(msg);
+			// 页面已被回收时不再处理
+			if (rf.get() == null) {
+				return;
+			}
 			rf.get().titleView.hiddenLoading();
 			Bundle bundler = msg.getData();
 			if(bundler.getBoolean("isSuccess")) {

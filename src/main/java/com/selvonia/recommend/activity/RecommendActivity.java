@@ -253,6 +253,10 @@ public class RecommendActivity extends Activity {
 		
 		@Override
 		public void handleMessage(Message msg) {
+			// 页面已被回收时不再处理
+			if (rf.get() == null) {
+				return;
+			}
 			Bundle bundle = msg.getData();
 			switch (msg.what) {
 			case ADD_RECOMMEND_INFO_WORKER:

@@ -275,6 +275,9 @@ public class RecommendMgmtActivity extends Activity {
 	}
 
 	private void isEmptyData() {
+		if (isFinishing()) {
+			return;
+		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("提示");
 		builder.setNegativeButton(R.string.back,
@@ -401,6 +404,10 @@ public class RecommendMgmtActivity extends Activity {
 		@SuppressWarnings("unchecked")
 		@Override
 		public void handleMessage(Message msg) {
+			// 页面已被回收时不再处理
+			if (activityRef.get() == null) {
+				return;
+			}
 			Bundle bundle = msg.getData();
 			switch (msg.what) {
 			case RECOMMEND_LST_SCOUT_WHAT:

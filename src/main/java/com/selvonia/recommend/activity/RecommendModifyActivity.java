@@ -272,6 +272,10 @@ public class RecommendModifyActivity extends Activity {
 
 		@Override
 		public void handleMessage(Message msg) {
+			// 页面已被回收时不再处理
+			if (rf.get() == null) {
+				return;
+			}
 			Bundle bundle = msg.getData();
 			switch (msg.what) {
 			case MODIFY_RECOMMEND_INFO_WORKER:

@@ -147,6 +147,10 @@ public class SecondLevelScssRecommendInfo extends Activity {
 		@Override
 		public void dispatchMessage(Message msg) {
 			super.dispatchMessage(msg);
+			// 页面已被回收时不再处理
+			if (rf.get() == null) {
+				return;
+			}
 			Bundle bundler = msg.getData();
 			if ("SecondLevelScssRecommendScout".equals(bundler
 					.getString("resultFlag"))) {
