@@ -24,9 +24,12 @@ import android.widget.TextView;
 import com.selvonia.common.activity.MainActivity;
 import com.selvonia.common.component.CommonBaseAdapter;
 import com.selvonia.common.ui.RefreshListView;
+import com.selvonia.common.util.HTTPostman;
 import com.selvonia.finder.activity.GoodsInfoActivity;
 import com.selvonia.finder.activity.JobInfoActivity;
 import com.selvonia.finder.activity.SecondhandInfoActivity;
+import com.selvonia.points.activity.PointsDetailLstActivity;
+import com.selvonia.recommend.activity.RecommendMgmtActivity;
 import com.selvonia.util.HttpProcessor;
 
 import java.io.File;
@@ -39,6 +42,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** J18-J20: the finder tab's boards (goods, second-hand trucks, jobs). */
 public class FinderTest extends AppTestSupport {
@@ -68,17 +72,41 @@ public class FinderTest extends AppTestSupport {
 
 	@Test
 	public void pullToRefreshGoesBackToTheFirstPageAndLoadMoreAsksTheNextOne() {
-		RefreshListView list = start(GoodsInfoActivity.class).findViewById(R.id.common_info_lst);
-		waitFor(() -> rows(list).size() == 15);
-		loadMore(list);
-		waitFor(() -> rows(list).size() == 16);
-		long now = SystemClock.uptimeMillis();
-		list.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 10, 0));
-		list.onTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 50, 300, 0));
-		list.onTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 50, 300, 0));
-		waitFor(() -> rows(list).size() == 15);
-		loadMore(list);
-		waitFor(() -> rows(list).size() == 16);
+		for (int i = 0; i < 16; i++) {
+			new HTTPostman("http://203.0.113.1/salad/createJob.action?type=1&position=driver&positionDesc=" + i + "&telephone=13912345678").doWorkRtnBaseObject();
+			new HTTPostman("http://203.0.113.10/salad/createInSecondHand.action?type=1&truckModel=J6&truckDescribe=" + i + "&linkmanTel=13912345678").doWorkRtnBaseObject();
+		}
+		for (Class<? extends Activity> board : List.of(GoodsInfoActivity.class, JobInfoActivity.class, SecondhandInfoActivity.class)) {
+			RefreshListView list = list(start(board));
+			waitFor(() -> rows(list).size() == 15);
+			loadMore(list);
+			waitFor(() -> rows(list).size() == 16);
+			pull(list);
+			waitFor(() -> rows(list).size() == 15);
+			loadMore(list);
+			waitFor(() -> rows(list).size() == 16);
+		}
+	}
+
+	@Test
+	public void pagedListsGoBackToIdleWhenARequestFails() {
+		backend.stop();
+		List<Class<? extends Activity>> screens = List.of(GoodsInfoActivity.class, JobInfoActivity.class, SecondhandInfoActivity.class,
+				RecommendMgmtActivity.class, PointsDetailLstActivity.class);
+		for (int i = 0; i < screens.size(); i++) {
+			Activity screen = start(screens.get(i));
+			RefreshListView list = list(screen);
+			int shown = 3 * i;
+			waitFor(() -> ShadowToast.shownToastCount() == shown + 1);
+			assertEquals("网络连接异常，请检查网络状况", toast());
+			assertEquals(View.GONE, screen.findViewById(R.id.title_loading).getVisibility());
+			pull(list);
+			waitFor(() -> ShadowToast.shownToastCount() == shown + 2);
+			assertEquals(View.GONE, list.getAdapter().getView(0, null, list).getVisibility());
+			loadMore(list);
+			waitFor(() -> ShadowToast.shownToastCount() == shown + 3);
+			assertEquals("加载更多", ((TextView) list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list)).getText().toString());
+		}
 	}
 
 	@Test
@@ -229,6 +257,17 @@ public class FinderTest extends AppTestSupport {
 
 	private static View row(ListView list, int i) {
 		return list.getAdapter().getView(i + list.getHeaderViewsCount(), null, list);
+	}
+
+	private static RefreshListView list(Activity screen) {
+		return screen.findViewById(screen.findViewById(R.id.common_lst) != null ? R.id.common_lst : R.id.common_info_lst);
+	}
+
+	private static void pull(ListView list) {
+		long now = SystemClock.uptimeMillis();
+		list.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 10, 0));
+		list.onTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 50, 300, 0));
+		list.onTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 50, 300, 0));
 	}
 
 	private static void loadMore(ListView list) {

@@ -176,6 +176,10 @@ public class RecommendTest extends AppTestSupport {
 		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
 		waitFor(() -> rows(list) == 31);
 		assertEquals(Arrays.asList("盟友盟0", "一级用户返利 20"), texts(row(list, 30)));
+		pull(list);
+		waitFor(() -> rows(list) == 30);
+		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
+		waitFor(() -> rows(list) == 31);
 		int sum = 0;
 		for (int i = 0; i < 31; i++) {
 			sum += Integer.parseInt(texts(row(list, i)).get(1).split(" ")[1]);

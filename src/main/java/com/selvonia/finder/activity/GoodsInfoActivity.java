@@ -117,6 +117,7 @@ public class GoodsInfoActivity extends Activity implements WenbItemLstAdapter.We
 		listView.setonRefreshListener(new OnRefreshListener(){
 			@Override
 			public void onRefresh() {
+				page = 1;
 				new Thread(new GoodsInfoScout(1, rows, REFRESH_NEW)).start();
 			}});
 		listView.setOnMoreLoadListener(new OnMoreLoadListener(){
@@ -202,6 +203,7 @@ public class GoodsInfoActivity extends Activity implements WenbItemLstAdapter.We
 					}
 				}else{
 					bundleData.putBoolean("isSuccess", false);
+					bundleData.putString("resultMessage", baseRtnMessage.getTalkingErrMessage());
 				}
 			} catch (Exception e) {
 				bundleData.putBoolean("isSuccess", false);
@@ -263,6 +265,11 @@ public class GoodsInfoActivity extends Activity implements WenbItemLstAdapter.We
 						rf.get().processLstDataInfos((List<Map<String, String>>)msg.obj, bundle.getInt("resultFlag"));
 					}
 				}else{
+					if(bundle.getInt("resultFlag")==REFRESH_NEW){
+						rf.get().listView.onRefreshNewLoadingComplete();
+					}else{
+						rf.get().listView.onRefreshMoreLoadingComplete();
+					}
 					Toast.makeText(rf.get().myActivity, bundle.getString("resultMessage"), Toast.LENGTH_SHORT).show();
 				}
 			}

@@ -130,6 +130,7 @@ public class JobInfoActivity extends Activity implements WenbItemLstAdapter.Wenb
 	 	listView.setonRefreshListener(new OnRefreshListener() { 
 			@Override
 			public void onRefresh() {
+				page = 1;//刷新从第一页开始
 				new Thread(new JobInfoScout(1, rows, CREATE_JOB, keyWords)).start();
 			} 
 		});
@@ -472,6 +473,7 @@ public class JobInfoActivity extends Activity implements WenbItemLstAdapter.Wenb
 					}
 				}else{//通讯失败
 					bundleData.putBoolean("isSuccess", false);
+					bundleData.putString("resultMessage", baseRtnMessage.getTalkingErrMessage());
 				}
 			}catch (Exception e) {
 				bundleData.putBoolean("isSuccess", false);
@@ -516,7 +518,12 @@ public class JobInfoActivity extends Activity implements WenbItemLstAdapter.Wenb
 						List<Map<String,String>> tmpDatas = (List<Map<String,String>>)msg.obj;
 						rf.get().processLstDataInfos(tmpDatas,bundle.getInt("resultFlag"));
 					}
-				}else{//返回结果失败
+				}else{//返回结果失败，列表控件复原
+					if(bundle.getInt("resultFlag") == CREATE_JOB){
+						rf.get().listView.onRefreshNewLoadingComplete();
+					}else{
+						rf.get().listView.onRefreshMoreLoadingComplete();
+					}
 					Toast.makeText(rf.get().myActivity, bundle.getString("resultMessage"), Toast.LENGTH_SHORT).show() ;
 				}
 			}else if(CREATE_WHAT == msg.what || DELETE_WHAT == msg.what){

@@ -126,6 +126,7 @@ public class SecondhandInfoActivity extends Activity implements WenbItemLstAdapt
 		listView.setAdapter(wenbItemLstAdapter);
 		listView.setonRefreshListener(new OnRefreshListener() {
 			public void onRefresh() {
+				page = 1;
 				new Thread(new SecondhandInfoScout(1, rows, OUT_SECONDHAND, keyWords)).start();
 			}
 		});
@@ -292,6 +293,7 @@ public class SecondhandInfoActivity extends Activity implements WenbItemLstAdapt
 					}
 				}else {
 					bundleData.putBoolean("isSuccess", false);
+					bundleData.putString("resultMessage", baseRtnMessage.getTalkingErrMessage());
 				}
 			} catch (Exception e) {
 				bundleData.putBoolean("isSuccess", false);
@@ -448,6 +450,11 @@ public class SecondhandInfoActivity extends Activity implements WenbItemLstAdapt
 						rf.get().processLstDataInfos((List<Map<String, String>>)msg.obj, bundle.getInt("resultFlag"));
 					}
 				} else {
+					if (bundle.getInt("resultFlag") == OUT_SECONDHAND) {
+						rf.get().listView.onRefreshNewLoadingComplete();
+					} else {
+						rf.get().listView.onRefreshMoreLoadingComplete();
+					}
 					Toast.makeText(rf.get().myActivity, bundle.getString("resultMessage"), Toast.LENGTH_SHORT).show();
 				}
 			} else if (msg.what == CREATE_WHAT || msg.what == DELETE_WHAT) {

@@ -82,6 +82,7 @@ public class PointsDetailLstActivity extends Activity {
 		listView.setonRefreshListener(new OnRefreshListener() {
 			@Override
 			public void onRefresh() {
+				page = 1;
 				new Thread(new QueryPointsDetailInfosScout(1, rows, REFRESH_NEW)).start();
 			}
 		});
@@ -164,7 +165,12 @@ public class PointsDetailLstActivity extends Activity {
 						if (msg.obj != null) {
 							rf.get().assembleDatasInfo((List<Map<String, String>>)msg.obj,bundle.getInt("resultFlag"));
 						}						
-				}else{					
+				}else{
+					if(bundle.getInt("resultFlag") == REFRESH_NEW){
+						rf.get().listView.onRefreshNewLoadingComplete();
+					}else{
+						rf.get().listView.onRefreshMoreLoadingComplete();
+					}
 					Toast.makeText(rf.get().myActivity, bundle.getString("resultMessage"),
 							Toast.LENGTH_SHORT).show();
 				}

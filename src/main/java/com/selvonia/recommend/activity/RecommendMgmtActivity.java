@@ -85,6 +85,7 @@ public class RecommendMgmtActivity extends Activity {
 		listView.setonRefreshListener(new OnRefreshListener() {
 			@Override
 			public void onRefresh() {
+				page = 1;
 				new Thread(new RecommendLstScout(1, rows, REFRESH_NEW)).start();
 			}
 		});
@@ -383,6 +384,7 @@ public class RecommendMgmtActivity extends Activity {
 					bundleData.putBoolean("isSuccess", true);
 				} else {
 					bundleData.putBoolean("isSuccess", false);
+					bundleData.putString("resultMessage", baseRtnMessage.getTalkingErrMessage());
 				}
 			} catch (Exception e) {
 				bundleData.putBoolean("isSuccess", false);
@@ -418,6 +420,12 @@ public class RecommendMgmtActivity extends Activity {
 								bundle.getInt("resultFlag"));
 					}
 				} else {
+					activityRef.get().titleView.hiddenLoading();
+					if (bundle.getInt("resultFlag") == REFRESH_NEW) {
+						activityRef.get().listView.onRefreshNewLoadingComplete();
+					} else {
+						activityRef.get().listView.onRefreshMoreLoadingComplete();
+					}
 					Toast.makeText(activityRef.get().myActivity,
 							bundle.getString("resultMessage"),
 							Toast.LENGTH_SHORT).show();
