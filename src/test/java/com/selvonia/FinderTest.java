@@ -150,6 +150,10 @@ public class FinderTest extends AppTestSupport {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> rows(own).size() == 1);
 		assertEquals("求购二手车：解放J6", rows(own).get(0).get("finder_item_title"));
+		new HTTPostman("http://203.0.113.10/salad/deleteMySecondhand.action?recId=" + rows(own).get(0).get("recId")).doWorkRtnBaseObject();
+		row(own, 0).findViewById(R.id.delete_item).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> "该信息不存在".equals(toast()));
 	}
 
 	@Test
@@ -181,6 +185,10 @@ public class FinderTest extends AppTestSupport {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> rows(own).size() == 1);
 		assertEquals("求职：司机", rows(own).get(0).get("finder_item_title"));
+		backend.stop();
+		row(own, 0).findViewById(R.id.delete_item).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> "网络连接异常，请检查网络状况".equals(toast()));
 	}
 
 	@Test

@@ -298,6 +298,7 @@ public class CreateOutSecondhandActivity extends Activity {
 						}
 					} else {
 						bundleData.putBoolean("isSuccess", false);
+						bundleData.putString("resultMessage", baseRtnMessage.getTalkingErrMessage());
 					}
 				}
 			} catch (Exception e) {

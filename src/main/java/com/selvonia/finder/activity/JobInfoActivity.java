@@ -334,9 +334,11 @@ public class JobInfoActivity extends Activity implements WenbItemLstAdapter.Wenb
 						bundleData.putBoolean("isSuccess", true);
 					}else{//服务端运行失败
 						bundleData.putBoolean("isSuccess", false);
+						bundleData.putString("resultMessage", jsonObj.getString("message"));
 					}
 				}else{//通讯失败
 					bundleData.putBoolean("isSuccess", false);
+					bundleData.putString("resultMessage", baseRtnMessage.getTalkingErrMessage());
 				}
 			}catch (Exception e) {
 				bundleData.putBoolean("isSuccess", false);
@@ -379,9 +381,11 @@ public class JobInfoActivity extends Activity implements WenbItemLstAdapter.Wenb
 						bundleData.putBoolean("isSuccess", true);
 					}else{//服务端运行失败
 						bundleData.putBoolean("isSuccess", false);
+						bundleData.putString("resultMessage", jsonObj.getString("message"));
 					}
 				}else{//通讯失败
 					bundleData.putBoolean("isSuccess", false);
+					bundleData.putString("resultMessage", baseRtnMessage.getTalkingErrMessage());
 				}
 			}catch (Exception e) {
 				bundleData.putBoolean("isSuccess", false);

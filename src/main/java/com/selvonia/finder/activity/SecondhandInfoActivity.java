@@ -362,9 +362,11 @@ public class SecondhandInfoActivity extends Activity implements WenbItemLstAdapt
 						bundleData.putBoolean("isSuccess", true);
 					}else {
 						bundleData.putBoolean("isSuccess", false);
+						bundleData.putString("resultMessage", jsonObj.getString("message"));
 					}
 				}else {
 					bundleData.putBoolean("isSuccess", false);
+					bundleData.putString("resultMessage", baseRtnMessage.getTalkingErrMessage());
 				}
 			} catch (Exception e) {
 				bundleData.putBoolean("isSuccess", false);
@@ -401,9 +403,11 @@ public class SecondhandInfoActivity extends Activity implements WenbItemLstAdapt
 						bundleData.putBoolean("isSuccess", true);
 					}else {
 						bundleData.putBoolean("isSuccess", false);
+						bundleData.putString("resultMessage", jsonObj.getString("message"));
 					}
 				}else {
 					bundleData.putBoolean("isSuccess", false);
+					bundleData.putString("resultMessage", baseRtnMessage.getTalkingErrMessage());
 				}
 			} catch (Exception e) {
 				bundleData.putBoolean("isSuccess", false);
