@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,6 +33,8 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPausedLooper;
 
 /** J32-J35: recommending allies, managing them, the successful ones and the points they earn. */
 public class RecommendTest extends AppTestSupport {
@@ -127,8 +130,16 @@ public class RecommendTest extends AppTestSupport {
 		waitFor(() -> rows(list) == 1);
 		assertEquals(Arrays.asList("甲", "甲", "13900000001", "成功推荐", "1"), texts(row(list, 0)));
 		tap(list, 0);
-		Activity second = next(scss);
+		Activity second;
+		synchronized (backend) { // the stand-in answers the next level once its screen is up
+			second = next(scss);
+		}
 		ListView level2 = second.findViewById(R.id.common_info_lst);
+		ShadowPausedLooper main = Shadow.extract(Looper.getMainLooper());
+		for (int i = 0; i < 300 && main.isIdle(); i++) {
+			main.poll(50);
+		}
+		assertEquals(0, rows(level2)); // the answer is queued: the list changes only when the main thread takes it
 		waitFor(() -> rows(level2) == 1);
 		assertTrue(texts(second.findViewById(R.id.title)).contains("甲的推荐用户"));
 		assertEquals(Arrays.asList("丙", "丙", "13900000003", "成功推荐", "0"), texts(row(level2, 0)));

@@ -92,14 +92,15 @@ public class SecondLevelScssRecommendInfo extends Activity {
 				JSONObject rtnObj = new JSONObject(buffer.toString());
 				JSONArray userJObj = rtnObj.getJSONArray("obj");
 				if (null != userJObj) {
-					datas.clear();
+					List<Map<String, String>> tmpDatas = new ArrayList<Map<String, String>>();
+					msg.obj = tmpDatas;
 					for (int i = 0; i < userJObj.length(); i++) {
 						JSONObject recommendUserJO = (JSONObject) userJObj.get(i);
 						Map<String, String> data = new HashMap<String, String>();
 						data.put("userName", recommendUserJO.getString("userName"));
 						data.put("userTel", recommendUserJO.getString("userTel"));
 						data.put("recommendScssCount", recommendUserJO.getString("recommendScssCount"));
-						datas.add(data);
+						tmpDatas.add(data);
 					}
 					bundle.putBoolean("isSuccess", rtnObj.getBoolean("flag"));
 				}
@@ -144,6 +145,7 @@ public class SecondLevelScssRecommendInfo extends Activity {
 					_myActivity);
 		}
 
+		@SuppressWarnings("unchecked")
 		@Override
 		public void dispatchMessage(Message msg) {
 			super.dispatchMessage(msg);
@@ -155,6 +157,9 @@ public class SecondLevelScssRecommendInfo extends Activity {
 			if ("SecondLevelScssRecommendScout".equals(bundler
 					.getString("resultFlag"))) {
 				if (bundler.getBoolean("isSuccess")) {
+					// 列表数据只在主线程中更换
+					rf.get().datas.clear();
+					rf.get().datas.addAll((List<Map<String, String>>) msg.obj);
 					rf.get().listAdapter.notifyDataSetChanged();
 				} else {
 					Toast.makeText(rf.get().myActivity,
