@@ -119,6 +119,7 @@ public class FinderTest extends AppTestSupport {
 		fillForm(sell, "东风天龙", "行驶20万公里", "8万", "13912345678");
 		sell.findViewById(R.id.truck_img).performClick();
 		Intent pick = shadowOf(sell).getNextStartedActivityForResult().intent;
+		shadowOf(sell).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://files/7")));
 		Uri photo = Uri.parse("content://gallery/images/7");
 		shadowOf(sell.getContentResolver()).setCursor(photo, new PathCursor(photoFile()));
 		shadowOf(sell).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
