@@ -47,7 +47,7 @@ public class RecommendTest extends AppTestSupport {
 		Intent picker = shadowOf(recommend).getNextStartedActivity();
 		assertEquals(ContacterInfoActivity.class.getName(), picker.getComponent().getClassName());
 		shadowOf(recommend).receiveResult(picker, Constant.SUCCESS,
-				new Intent().putExtra("returnUserName", "张三").putExtra("returnUserTel", "139 0000 0001"));
+				new Intent().putExtra("returnUserName", "张三").putExtra("returnUserTel", "+86 139 0000 0001"));
 		Activity editor = edit(recommend, 0);
 		type(editor, R.id.common_ed_txt, "李四");
 		editor.findViewById(R.id.title_right_btn).performClick();
@@ -57,9 +57,14 @@ public class RecommendTest extends AppTestSupport {
 		waitFor(() -> "推荐盟友成功".equals(toast()));
 		assertTrue(recommend.isFinishing());
 
-		ListView list = start(RecommendMgmtActivity.class).findViewById(R.id.common_info_lst);
+		Activity mgmt = start(RecommendMgmtActivity.class);
+		ListView list = mgmt.findViewById(R.id.common_info_lst);
 		waitFor(() -> rows(list) == 1);
-		assertTrue(texts(row(list, 0)).containsAll(Arrays.asList("李四", "13900000001", "云A12345", "推荐中")));
+		assertTrue(texts(row(list, 0)).containsAll(Arrays.asList("李四", "+8613900000001", "云A12345", "推荐中")));
+		row(list, 0).findViewById(R.id.edit).performClick();
+		next(mgmt).findViewById(R.id.common_todo_btn).performClick();
+		waitFor(() -> "修改盟友成功".equals(toast()));
+		assertEquals("+8613900000001", backend.lastRequest("/updateRecommendInfo.action").get("recommendTel"));
 	}
 
 	@Test

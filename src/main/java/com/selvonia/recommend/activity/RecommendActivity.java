@@ -3,6 +3,7 @@ package com.selvonia.recommend.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -215,7 +216,7 @@ public class RecommendActivity extends Activity {
 				StringBuffer url = new StringBuffer();
 				url.append("http://www.truckapp.example/addRecommendInfo.action?recommendName=");
 				url.append(URLEncoder.encode(recommendName, "UTF-8"));
-				url.append("&recommendTel=").append(recommendTel.replaceAll("\\s*", ""));
+				url.append("&recommendTel=").append(Uri.encode(recommendTel.replaceAll("\\s*", "")));
 				url.append("&recommendCarno=").append(URLEncoder.encode(recommendCarno, "UTF-8"));
 				url.append("&userId=").append(userId);
 				url.append("&userName=").append(URLEncoder.encode(userName, "UTF-8"));

@@ -3,6 +3,7 @@ package com.selvonia.recommend.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -212,7 +213,7 @@ public class RecommendModifyActivity extends Activity {
 				urlSB.append("www.truckapp.example/updateRecommendInfo.action");
 				urlSB.append("?recommendName=").append(
 						URLEncoder.encode(recommendName, "UTF-8"));
-				urlSB.append("&recommendTel=").append(recommendTel);
+				urlSB.append("&recommendTel=").append(Uri.encode(recommendTel));
 				urlSB.append("&recommendCarno=").append(
 						URLEncoder.encode(recommendCarno, "UTF-8"));
 				urlSB.append("&recId=").append(recId);
