@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,6 +33,8 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPausedLooper;
 
 /** J32-J35: recommending allies, managing them, the successful ones and the points they earn. */
 public class RecommendTest extends AppTestSupport {
@@ -44,7 +47,7 @@ public class RecommendTest extends AppTestSupport {
 		Intent picker = shadowOf(recommend).getNextStartedActivity();
 		assertEquals(ContacterInfoActivity.class.getName(), picker.getComponent().getClassName());
 		shadowOf(recommend).receiveResult(picker, Constant.SUCCESS,
-				new Intent().putExtra("returnUserName", "张三").putExtra("returnUserTel", "139 0000 0001"));
+				new Intent().putExtra("returnUserName", "张三").putExtra("returnUserTel", "+86 139 0000 0001"));
 		Activity editor = edit(recommend, 0);
 		type(editor, R.id.common_ed_txt, "李四");
 		editor.findViewById(R.id.title_right_btn).performClick();
@@ -54,9 +57,14 @@ public class RecommendTest extends AppTestSupport {
 		waitFor(() -> "推荐盟友成功".equals(toast()));
 		assertTrue(recommend.isFinishing());
 
-		ListView list = start(RecommendMgmtActivity.class).findViewById(R.id.common_info_lst);
+		Activity mgmt = start(RecommendMgmtActivity.class);
+		ListView list = mgmt.findViewById(R.id.common_info_lst);
 		waitFor(() -> rows(list) == 1);
-		assertTrue(texts(row(list, 0)).containsAll(Arrays.asList("李四", "13900000001", "云A12345", "推荐中")));
+		assertTrue(texts(row(list, 0)).containsAll(Arrays.asList("李四", "+8613900000001", "云A12345", "推荐中")));
+		row(list, 0).findViewById(R.id.edit).performClick();
+		next(mgmt).findViewById(R.id.common_todo_btn).performClick();
+		waitFor(() -> "修改盟友成功".equals(toast()));
+		assertEquals("+8613900000001", backend.lastRequest("/updateRecommendInfo.action").get("recommendTel"));
 	}
 
 	@Test
@@ -127,8 +135,16 @@ public class RecommendTest extends AppTestSupport {
 		waitFor(() -> rows(list) == 1);
 		assertEquals(Arrays.asList("甲", "甲", "13900000001", "成功推荐", "1"), texts(row(list, 0)));
 		tap(list, 0);
-		Activity second = next(scss);
+		Activity second;
+		synchronized (backend) { // the stand-in answers the next level once its screen is up
+			second = next(scss);
+		}
 		ListView level2 = second.findViewById(R.id.common_info_lst);
+		ShadowPausedLooper main = Shadow.extract(Looper.getMainLooper());
+		for (int i = 0; i < 300 && main.isIdle(); i++) {
+			main.poll(50);
+		}
+		assertEquals(0, rows(level2)); // the answer is queued: the list changes only when the main thread takes it
 		waitFor(() -> rows(level2) == 1);
 		assertTrue(texts(second.findViewById(R.id.title)).contains("甲的推荐用户"));
 		assertEquals(Arrays.asList("丙", "丙", "13900000003", "成功推荐", "0"), texts(row(level2, 0)));
@@ -176,6 +192,10 @@ public class RecommendTest extends AppTestSupport {
 		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
 		waitFor(() -> rows(list) == 31);
 		assertEquals(Arrays.asList("盟友盟0", "一级用户返利 20"), texts(row(list, 30)));
+		pull(list);
+		waitFor(() -> rows(list) == 30);
+		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
+		waitFor(() -> rows(list) == 31);
 		int sum = 0;
 		for (int i = 0; i < 31; i++) {
 			sum += Integer.parseInt(texts(row(list, i)).get(1).split(" ")[1]);

@@ -185,10 +185,17 @@ public class CreateOutSecondhandActivity extends Activity {
 				String[] filePathColumn = { MediaStore.Images.Media.DATA };
 				Cursor cursor = getContentResolver().query(selectedImage,
 						filePathColumn, null, null, null);
-				cursor.moveToFirst();
-				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-				String picturePath = cursor.getString(columnIndex); 
-				cursor.close();
+				String picturePath = null;
+				if (cursor != null && cursor.moveToFirst()) {
+					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+					picturePath = columnIndex < 0 ? null : cursor.getString(columnIndex);
+				}
+				if (cursor != null) {
+					cursor.close();
+				}
+				if (picturePath == null) {
+					break; // 取不到图片路径时不更换图片
+				}
 				// 解析图片信息
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inJustDecodeBounds = true;
@@ -298,6 +305,7 @@ public class CreateOutSecondhandActivity extends Activity {
 						}
 					} else {
 						bundleData.putBoolean("isSuccess", false);
+						bundleData.putString("resultMessage", baseRtnMessage.getTalkingErrMessage());
 					}
 				}
 			} catch (Exception e) {
@@ -317,6 +325,10 @@ public class CreateOutSecondhandActivity extends Activity {
 		
 		@Override
 		public void handleMessage(Message msg) {
+			// 页面已被回收时不再处理
+			if (rf.get() == null) {
+				return;
+			}
 			Bundle bundle = msg.getData();
 			rf.get().creator.hideLoadingView();
 

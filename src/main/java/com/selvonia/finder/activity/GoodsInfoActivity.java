@@ -117,6 +117,7 @@ public class GoodsInfoActivity extends Activity implements WenbItemLstAdapter.We
 		listView.setonRefreshListener(new OnRefreshListener(){
 			@Override
 			public void onRefresh() {
+				page = 1;
 				new Thread(new GoodsInfoScout(1, rows, REFRESH_NEW)).start();
 			}});
 		listView.setOnMoreLoadListener(new OnMoreLoadListener(){
@@ -202,6 +203,7 @@ public class GoodsInfoActivity extends Activity implements WenbItemLstAdapter.We
 					}
 				}else{
 					bundleData.putBoolean("isSuccess", false);
+					bundleData.putString("resultMessage", baseRtnMessage.getTalkingErrMessage());
 				}
 			} catch (Exception e) {
 				bundleData.putBoolean("isSuccess", false);
@@ -252,6 +254,10 @@ public class GoodsInfoActivity extends Activity implements WenbItemLstAdapter.We
 		}
 		
 		public void handleMessage(Message msg) {
+			// 页面已被回收时不再处理
+			if (rf.get() == null) {
+				return;
+			}
 			Bundle bundle = msg.getData();
 			if(msg.what==QUERY_WHAT){
 				if(bundle.getBoolean("isSuccess")){
@@ -259,6 +265,11 @@ public class GoodsInfoActivity extends Activity implements WenbItemLstAdapter.We
 						rf.get().processLstDataInfos((List<Map<String, String>>)msg.obj, bundle.getInt("resultFlag"));
 					}
 				}else{
+					if(bundle.getInt("resultFlag")==REFRESH_NEW){
+						rf.get().listView.onRefreshNewLoadingComplete();
+					}else{
+						rf.get().listView.onRefreshMoreLoadingComplete();
+					}
 					Toast.makeText(rf.get().myActivity, bundle.getString("resultMessage"), Toast.LENGTH_SHORT).show();
 				}
 			}

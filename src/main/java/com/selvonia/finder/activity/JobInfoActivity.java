@@ -130,6 +130,7 @@ public class JobInfoActivity extends Activity implements WenbItemLstAdapter.Wenb
 	 	listView.setonRefreshListener(new OnRefreshListener() { 
 			@Override
 			public void onRefresh() {
+				page = 1;//刷新从第一页开始
 				new Thread(new JobInfoScout(1, rows, CREATE_JOB, keyWords)).start();
 			} 
 		});
@@ -333,9 +334,11 @@ public class JobInfoActivity extends Activity implements WenbItemLstAdapter.Wenb
 						bundleData.putBoolean("isSuccess", true);
 					}else{//服务端运行失败
 						bundleData.putBoolean("isSuccess", false);
+						bundleData.putString("resultMessage", jsonObj.getString("message"));
 					}
 				}else{//通讯失败
 					bundleData.putBoolean("isSuccess", false);
+					bundleData.putString("resultMessage", baseRtnMessage.getTalkingErrMessage());
 				}
 			}catch (Exception e) {
 				bundleData.putBoolean("isSuccess", false);
@@ -378,9 +381,11 @@ public class JobInfoActivity extends Activity implements WenbItemLstAdapter.Wenb
 						bundleData.putBoolean("isSuccess", true);
 					}else{//服务端运行失败
 						bundleData.putBoolean("isSuccess", false);
+						bundleData.putString("resultMessage", jsonObj.getString("message"));
 					}
 				}else{//通讯失败
 					bundleData.putBoolean("isSuccess", false);
+					bundleData.putString("resultMessage", baseRtnMessage.getTalkingErrMessage());
 				}
 			}catch (Exception e) {
 				bundleData.putBoolean("isSuccess", false);
@@ -472,6 +477,7 @@ public class JobInfoActivity extends Activity implements WenbItemLstAdapter.Wenb
 					}
 				}else{//通讯失败
 					bundleData.putBoolean("isSuccess", false);
+					bundleData.putString("resultMessage", baseRtnMessage.getTalkingErrMessage());
 				}
 			}catch (Exception e) {
 				bundleData.putBoolean("isSuccess", false);
@@ -503,6 +509,10 @@ public class JobInfoActivity extends Activity implements WenbItemLstAdapter.Wenb
 		@SuppressWarnings("unchecked")
 		@Override
 		public void handleMessage(Message msg) {//子线程执行完后把结果返回给主线程并进行处理
+			// 页面已被回收时不再处理
+			if (rf.get() == null) {
+				return;
+			}
 			Bundle bundle = msg.getData();
 			if(msg.what == QUERY_WHAT){
 				
@@ -512,7 +522,12 @@ public class JobInfoActivity extends Activity implements WenbItemLstAdapter.Wenb
 						List<Map<String,String>> tmpDatas = (List<Map<String,String>>)msg.obj;
 						rf.get().processLstDataInfos(tmpDatas,bundle.getInt("resultFlag"));
 					}
-				}else{//返回结果失败
+				}else{//返回结果失败，列表控件复原
+					if(bundle.getInt("resultFlag") == CREATE_JOB){
+						rf.get().listView.onRefreshNewLoadingComplete();
+					}else{
+						rf.get().listView.onRefreshMoreLoadingComplete();
+					}
 					Toast.makeText(rf.get().myActivity, bundle.getString("resultMessage"), Toast.LENGTH_SHORT).show() ;
 				}
 			}else if(CREATE_WHAT == msg.what || DELETE_WHAT == msg.what){

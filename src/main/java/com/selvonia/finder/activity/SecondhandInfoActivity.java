@@ -126,6 +126,7 @@ public class SecondhandInfoActivity extends Activity implements WenbItemLstAdapt
 		listView.setAdapter(wenbItemLstAdapter);
 		listView.setonRefreshListener(new OnRefreshListener() {
 			public void onRefresh() {
+				page = 1;
 				new Thread(new SecondhandInfoScout(1, rows, OUT_SECONDHAND, keyWords)).start();
 			}
 		});
@@ -292,6 +293,7 @@ public class SecondhandInfoActivity extends Activity implements WenbItemLstAdapt
 					}
 				}else {
 					bundleData.putBoolean("isSuccess", false);
+					bundleData.putString("resultMessage", baseRtnMessage.getTalkingErrMessage());
 				}
 			} catch (Exception e) {
 				bundleData.putBoolean("isSuccess", false);
@@ -360,9 +362,11 @@ public class SecondhandInfoActivity extends Activity implements WenbItemLstAdapt
 						bundleData.putBoolean("isSuccess", true);
 					}else {
 						bundleData.putBoolean("isSuccess", false);
+						bundleData.putString("resultMessage", jsonObj.getString("message"));
 					}
 				}else {
 					bundleData.putBoolean("isSuccess", false);
+					bundleData.putString("resultMessage", baseRtnMessage.getTalkingErrMessage());
 				}
 			} catch (Exception e) {
 				bundleData.putBoolean("isSuccess", false);
@@ -399,9 +403,11 @@ public class SecondhandInfoActivity extends Activity implements WenbItemLstAdapt
 						bundleData.putBoolean("isSuccess", true);
 					}else {
 						bundleData.putBoolean("isSuccess", false);
+						bundleData.putString("resultMessage", jsonObj.getString("message"));
 					}
 				}else {
 					bundleData.putBoolean("isSuccess", false);
+					bundleData.putString("resultMessage", baseRtnMessage.getTalkingErrMessage());
 				}
 			} catch (Exception e) {
 				bundleData.putBoolean("isSuccess", false);
@@ -437,6 +443,10 @@ public class SecondhandInfoActivity extends Activity implements WenbItemLstAdapt
 		@SuppressWarnings("unchecked")
 		@Override
 		public void handleMessage(Message msg) {
+			// 页面已被回收时不再处理
+			if (rf.get() == null) {
+				return;
+			}
 			Bundle bundle = msg.getData();
 			if (msg.what == QUERY_WHAT) {
 				if (bundle.getBoolean("isSuccess")) {
@@ -444,6 +454,11 @@ public class SecondhandInfoActivity extends Activity implements WenbItemLstAdapt
 						rf.get().processLstDataInfos((List<Map<String, String>>)msg.obj, bundle.getInt("resultFlag"));
 					}
 				} else {
+					if (bundle.getInt("resultFlag") == OUT_SECONDHAND) {
+						rf.get().listView.onRefreshNewLoadingComplete();
+					} else {
+						rf.get().listView.onRefreshMoreLoadingComplete();
+					}
 					Toast.makeText(rf.get().myActivity, bundle.getString("resultMessage"), Toast.LENGTH_SHORT).show();
 				}
 			} else if (msg.what == CREATE_WHAT || msg.what == DELETE_WHAT) {

@@ -82,6 +82,7 @@ public class PointsDetailLstActivity extends Activity {
 		listView.setonRefreshListener(new OnRefreshListener() {
 			@Override
 			public void onRefresh() {
+				page = 1;
 				new Thread(new QueryPointsDetailInfosScout(1, rows, REFRESH_NEW)).start();
 			}
 		});
@@ -126,6 +127,9 @@ public class PointsDetailLstActivity extends Activity {
 	}
 	
 	private void isEmptyData(){
+		if(myActivity.isFinishing()){
+			return;
+		}
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(myActivity);
 
@@ -150,6 +154,10 @@ public class PointsDetailLstActivity extends Activity {
 		@Override
 		public void dispatchMessage(Message msg) {
 			super.dispatchMessage(msg);
+			// 页面已被回收时不再处理
+			if(rf.get() == null){
+				return;
+			}
 			if(msg.what == QUERY_CREDIT_REQUEST_INFO){
 				rf.get().titleView.hiddenLoading();//消除动画
 				Bundle bundle = msg.getData();			
@@ -157,7 +165,12 @@ public class PointsDetailLstActivity extends Activity {
 						if (msg.obj != null) {
 							rf.get().assembleDatasInfo((List<Map<String, String>>)msg.obj,bundle.getInt("resultFlag"));
 						}						
-				}else{					
+				}else{
+					if(bundle.getInt("resultFlag") == REFRESH_NEW){
+						rf.get().listView.onRefreshNewLoadingComplete();
+					}else{
+						rf.get().listView.onRefreshMoreLoadingComplete();
+					}
 					Toast.makeText(rf.get().myActivity, bundle.getString("resultMessage"),
 							Toast.LENGTH_SHORT).show();
 				}

@@ -85,6 +85,7 @@ public class RecommendMgmtActivity extends Activity {
 		listView.setonRefreshListener(new OnRefreshListener() {
 			@Override
 			public void onRefresh() {
+				page = 1;
 				new Thread(new RecommendLstScout(1, rows, REFRESH_NEW)).start();
 			}
 		});
@@ -275,6 +276,9 @@ public class RecommendMgmtActivity extends Activity {
 	}
 
 	private void isEmptyData() {
+		if (isFinishing()) {
+			return;
+		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("提示");
 		builder.setNegativeButton(R.string.back,
@@ -380,6 +384,7 @@ public class RecommendMgmtActivity extends Activity {
 					bundleData.putBoolean("isSuccess", true);
 				} else {
 					bundleData.putBoolean("isSuccess", false);
+					bundleData.putString("resultMessage", baseRtnMessage.getTalkingErrMessage());
 				}
 			} catch (Exception e) {
 				bundleData.putBoolean("isSuccess", false);
@@ -401,6 +406,10 @@ public class RecommendMgmtActivity extends Activity {
 		@SuppressWarnings("unchecked")
 		@Override
 		public void handleMessage(Message msg) {
+			// 页面已被回收时不再处理
+			if (activityRef.get() == null) {
+				return;
+			}
 			Bundle bundle = msg.getData();
 			switch (msg.what) {
 			case RECOMMEND_LST_SCOUT_WHAT:
@@ -411,6 +420,12 @@ public class RecommendMgmtActivity extends Activity {
 								bundle.getInt("resultFlag"));
 					}
 				} else {
+					activityRef.get().titleView.hiddenLoading();
+					if (bundle.getInt("resultFlag") == REFRESH_NEW) {
+						activityRef.get().listView.onRefreshNewLoadingComplete();
+					} else {
+						activityRef.get().listView.onRefreshMoreLoadingComplete();
+					}
 					Toast.makeText(activityRef.get().myActivity,
 							bundle.getString("resultMessage"),
 							Toast.LENGTH_SHORT).show();
