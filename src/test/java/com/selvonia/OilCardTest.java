@@ -70,6 +70,7 @@ public class OilCardTest extends AppTestSupport {
 		Activity recharge = start(OilCardRechargeActivity.class);
 		waitFor(() -> text(recharge, R.id.oil_card_no).length() > 0);
 		recharge.findViewById(R.id.recharge_100).performClick();
+		recharge.findViewById(R.id.recharge_200).performClick(); // a second tile tapped before the answer orders nothing
 		Activity wizard = next(recharge);
 		assertEquals("有200 点积分可用", text(wizard, R.id.useable_points));
 		assertEquals("增值服务充值 x1 100.00(元) 总计:100.00 元", text(wizard, R.id.payment_item) + " " + text(wizard, R.id.payment_num)

@@ -41,6 +41,7 @@ public class OilCardRechargeActivity extends Activity {
 	private OilCardRechargeActivity myActivity;
 	private TextView oilCardNOTV;
 	private MyHandler myHandler;
+	// 选中的充值金额, 下单请求未回复前不再接受其它金额
 	private String amt;
 	private String materializationId;
 
@@ -68,6 +69,7 @@ public class OilCardRechargeActivity extends Activity {
 		imageView100.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (amt != null) { return; }
 				amt = "100.00";
 				new Thread(new OilCardRechCreator()).start();
 			}
@@ -76,6 +78,7 @@ public class OilCardRechargeActivity extends Activity {
 		imageView200.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (amt != null) { return; }
 				amt = "200.00";
 				new Thread(new OilCardRechCreator()).start();
 			}
@@ -84,6 +87,7 @@ public class OilCardRechargeActivity extends Activity {
 		imageView300.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (amt != null) { return; }
 				amt = "300.00";
 				new Thread(new OilCardRechCreator()).start();
 			}
@@ -92,6 +96,7 @@ public class OilCardRechargeActivity extends Activity {
 		imageView400.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (amt != null) { return; }
 				amt = "400.00";
 				new Thread(new OilCardRechCreator()).start();
 			}
@@ -100,6 +105,7 @@ public class OilCardRechargeActivity extends Activity {
 		imageView500.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (amt != null) { return; }
 				amt = "500.00";
 				new Thread(new OilCardRechCreator()).start();
 			}
@@ -108,6 +114,7 @@ public class OilCardRechargeActivity extends Activity {
 		imageView600.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (amt != null) { return; }
 				amt = "600.00";
 				new Thread(new OilCardRechCreator()).start();
 			}
@@ -116,6 +123,7 @@ public class OilCardRechargeActivity extends Activity {
 		imageView800.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (amt != null) { return; }
 				amt = "800.00";
 				new Thread(new OilCardRechCreator()).start();
 			}
@@ -124,6 +132,7 @@ public class OilCardRechargeActivity extends Activity {
 		imageView1000.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (amt != null) { return; }
 				amt = "1000.00";
 				new Thread(new OilCardRechCreator()).start();
 			}
@@ -132,6 +141,7 @@ public class OilCardRechargeActivity extends Activity {
 		imageView2000.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (amt != null) { return; }
 				amt = "2000.00";
 				new Thread(new OilCardRechCreator()).start();
 			}
@@ -175,6 +185,7 @@ public class OilCardRechargeActivity extends Activity {
 				if (bundle.getBoolean("isSuccess")) {
 					rf.get().processOilCardRecharge();
 				} else {
+					rf.get().amt = null;
 					Toast.makeText(rf.get().myActivity,
 							bundle.getString("resultMessage"), Toast.LENGTH_SHORT)
 							.show();
