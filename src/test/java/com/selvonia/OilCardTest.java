@@ -76,6 +76,7 @@ public class OilCardTest extends AppTestSupport {
 		assertEquals("增值服务充值 x1 100.00(元) 总计:100.00 元", text(wizard, R.id.payment_item) + " " + text(wizard, R.id.payment_num)
 				+ " " + text(wizard, R.id.unit_price) + " " + text(wizard, R.id.payment_sum));
 		wizard.findViewById(R.id.online_payment_make_sure).performClick();
+		assertFalse(wizard.findViewById(R.id.online_payment_make_sure).isEnabled());
 		Activity finish = next(wizard);
 		assertEquals("¥ 100.00 元 100 点积分 ¥ 100.00 元", amounts(finish));
 

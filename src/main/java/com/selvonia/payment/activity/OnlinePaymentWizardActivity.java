@@ -137,6 +137,7 @@ public class OnlinePaymentWizardActivity extends Activity {
 		Button onlineMakeSurePayment = (Button) findViewById(R.id.online_payment_make_sure);
 		onlineMakeSurePayment.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v) {
+				v.setEnabled(false);
 				new Thread(new CreateOnlPayOrderInfoProcessor()).start();
 			}
 		});
@@ -190,6 +191,7 @@ public class OnlinePaymentWizardActivity extends Activity {
 				} else {
 					Toast.makeText(rf.get().myActivity, data.getString("resultMessage"),
 							Toast.LENGTH_LONG).show();
+					rf.get().findViewById(R.id.online_payment_make_sure).setEnabled(true);
 				}
 			}
 		};
