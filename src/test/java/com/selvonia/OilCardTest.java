@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.selvonia.common.util.HTTPostman;
 import com.selvonia.payment.activity.OnlinePaymentFinishActivity;
+import com.selvonia.payment.activity.OnlinePaymentWizardActivity;
 import com.selvonia.util.constant.Constant;
 import com.selvonia.valueaddservice.oilcard.activity.OilCardPaymentActivity;
 import com.selvonia.valueaddservice.oilcard.activity.OilCardPaymentLstActivity;
@@ -96,6 +97,12 @@ public class OilCardTest extends AppTestSupport {
 		assertEquals("微信支付金额必须大于0", toast());
 		assertEquals(200, backend.user(id).getInt("useablePoints"));
 		assertHistory("[充值: 100.00元]", start(OilCardPaymentLstActivity.class));
+	}
+
+	@Test
+	public void wizardWithoutUnitPriceShowsZero() {
+		Activity wizard = start(OnlinePaymentWizardActivity.class, new Intent().putExtra("paymentNum", 1));
+		assertEquals("0.00(元) 总计:0.00 元", text(wizard, R.id.unit_price) + " " + text(wizard, R.id.payment_sum));
 	}
 
 	@Test

@@ -54,7 +54,7 @@ public class OnlinePaymentWizardActivity extends Activity {
 	
 	private BigDecimal paymentNum;
 	
-	private BigDecimal unitPrice;
+	private BigDecimal unitPrice = new BigDecimal(0);
 	
 	private BigDecimal paymentSum;
 	
