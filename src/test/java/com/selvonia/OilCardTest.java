@@ -2,6 +2,7 @@ package com.selvonia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,6 +29,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -38,6 +41,14 @@ public class OilCardTest extends AppTestSupport {
 	@Test
 	public void aUserWithoutCardAppliesSeesTheProgressAndLaterTheCard() throws Exception {
 		String id = storeUser("13900000001", "pw");
+		// leaving before the answer comes: nothing is asked on the closed screen
+		Activity left = Robolectric.buildActivity(OilCardRechargeActivity.class).create().get();
+		left.finish();
+		for (int i = 0; i < 1500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+			Thread.sleep(10);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		Activity apply = start(OilCardRechargeActivity.class);
 		AlertDialog ask = dialog();
 		assertEquals("您还没有在我公司办理中石化加油卡，是否需要办理?", shadowOf(ask).getMessage());

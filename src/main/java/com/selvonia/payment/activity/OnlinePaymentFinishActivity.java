@@ -286,6 +286,10 @@ public class OnlinePaymentFinishActivity extends Activity {
 
 		@Override
 		public void handleMessage(Message msg) {
+			// 页面已被回收时不再处理
+			if (rf.get() == null) {
+				return;
+			}
 			Bundle data = msg.getData();
 			if (msg.what == WEIX_UNIFORM_PLACE_ORDER) {
 				if (data.getBoolean("isSuccess")) {

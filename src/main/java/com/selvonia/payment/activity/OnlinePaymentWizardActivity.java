@@ -184,6 +184,10 @@ public class OnlinePaymentWizardActivity extends Activity {
 			rf = new WeakReference<OnlinePaymentWizardActivity>(onlinePaymentWizardActivity);
 		}
 		public void handleMessage(android.os.Message msg) {
+			// 页面已被回收时不再处理
+			if (rf.get() == null) {
+				return;
+			}
 			Bundle data = msg.getData();
 			if (msg.what == OnlinePaymentWizardActivity.CREATE_ONLPAY_ORDER_INFO) {
 				if (data.getBoolean("isSuccess")) {

@@ -68,6 +68,10 @@ public class OilCardPaymentActivity extends Activity {
 
 		@Override
 		public void dispatchMessage(Message msg) {
+			// 页面已被回收时不再处理
+			if (activityRef.get() == null) {
+				return;
+			}
 			super.dispatchMessage(msg);
 
 			if (msg.getData().getBoolean("isSuccess")) {

@@ -161,6 +161,10 @@ public class OilCardRechargeActivity extends Activity {
 
 		@Override
 		public void handleMessage(Message msg) {
+			// 页面已被回收时不再处理
+			if (rf.get() == null) {
+				return;
+			}
 			super.handleMessage(msg);
 			Bundle bundle = msg.getData();
 			if (msg.what == OIL_CARD_SCOUT) {
@@ -281,7 +285,10 @@ public class OilCardRechargeActivity extends Activity {
 					});
 			myAlertDialog
 					.setMessage("您还没有在我公司办理中石化加油卡，是否需要办理?");
-			myAlertDialog.show();
+			// 页面已关闭时不再弹出
+			if (!isFinishing()) {
+				myAlertDialog.show();
+			}
 		} else {
 			oilCardNOTV.setText(oilCardNo);
 		}
