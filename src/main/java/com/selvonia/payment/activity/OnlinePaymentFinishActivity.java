@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -326,9 +327,9 @@ public class OnlinePaymentFinishActivity extends Activity {
 			try {
 				StringBuffer url = new StringBuffer();
 				url.append(SERVER_URL_PATH).append("/finishRemittanceOrder.action").append("?orderId=")
-						.append(orderId);
+						.append(Uri.encode(orderId));
 				url.append("&payName=").append(URLEncoder.encode(payName, "UTF-8")).append("&orderType=")
-						.append(orderType);
+						.append(Uri.encode(orderType));
 				url.append("&userName=").append(URLEncoder.encode(userName, "UTF-8"));
 				url.append("&thirdPaymentAmt=").append(thirdPaymentAmt.multiply(new BigDecimal(100)).intValue());
 				url.append("&usePoints=").append(usePoints.intValue());
@@ -369,7 +370,7 @@ public class OnlinePaymentFinishActivity extends Activity {
 
 				StringBuffer url = new StringBuffer();
 				url.append(SERVER_URL_PATH).append("/weixUniformPlaceOrder.action").append("?orderId=")
-						.append(orderId);
+						.append(Uri.encode(orderId));
 				url.append("&total_fee=").append(thirdPaymentAmt.multiply(new BigDecimal(100)).intValue());
 				url.append("&trade_type=").append("APP");
 				url.append("&usedPoints=").append(usePoints.intValue());

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -215,9 +216,9 @@ public class OnlinePaymentWizardActivity extends Activity {
 			try{
 				StringBuffer url = new StringBuffer();
 				
-				url.append("http://203.0.113.10/createOnlPayOrderInfo.action?userId=").append(userId);
-				url.append("&userTel=").append(userTel).append("&orderType=").append(orderType);
-				url.append("&materializationId=").append(materializationId);
+				url.append("http://203.0.113.10/createOnlPayOrderInfo.action?userId=").append(Uri.encode(userId));
+				url.append("&userTel=").append(Uri.encode(userTel)).append("&orderType=").append(Uri.encode(orderType));
+				url.append("&materializationId=").append(Uri.encode(materializationId));
 				url.append("&orderDesc=").append(URLEncoder.encode(orderDesc,"UTF-8"));
 				
 				HTTPostman postman = new HTTPostman(url.toString());

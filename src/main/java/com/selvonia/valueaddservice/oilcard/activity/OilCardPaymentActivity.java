@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -214,8 +215,8 @@ public class OilCardPaymentActivity extends Activity {
 			try {
 				StringBuffer url = new StringBuffer();
 				url.append("http://203.0.113.10/createOilCardRechg.action?");
-				url.append("userId=").append(userId).append("&rechgAmt=")
-						.append(amt);
+				url.append("userId=").append(Uri.encode(userId)).append("&rechgAmt=")
+						.append(Uri.encode(amt));
 
 				HTTPostman httPostman = new HTTPostman(url.toString());
 				HTTPostman.JasonRtnMessage jasonRtnMessage = httPostman

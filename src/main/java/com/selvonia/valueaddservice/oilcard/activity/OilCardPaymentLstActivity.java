@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -154,7 +155,7 @@ public class OilCardPaymentLstActivity extends Activity {
 			msg.setData(bundle);
 			try{
 				StringBuffer urlStr = new StringBuffer();
-				urlStr.append("http://203.0.113.10/loadOilCardPaymentOrder.action?userId=").append(userId);    			
+				urlStr.append("http://203.0.113.10/loadOilCardPaymentOrder.action?userId=").append(Uri.encode(userId));    			
 				urlStr.append("&page=1&rows=20");
 				if(!"all".equals(selectedValue)){
 					urlStr.append("&rechgStatus=").append(selectedValue);

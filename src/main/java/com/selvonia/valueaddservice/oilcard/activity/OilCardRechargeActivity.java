@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -215,7 +216,7 @@ public class OilCardRechargeActivity extends Activity {
 			url.append(
 					"http://203.0.113.10/"
 							+ "loadCardProcessProgress.action?").append(
-					"userId=" + userId);
+					"userId=" + Uri.encode(userId));
 			HTTPostman postman = new HTTPostman(url.toString());
 			// 3.回显
 			HTTPostman.JasonRtnMessage baseRtnMessage = postman
@@ -310,7 +311,7 @@ public class OilCardRechargeActivity extends Activity {
 			/** 2. 调用后台提交办理申请 */
 			url.append(
 					"http://203.0.113.10/" + "doAddOilCard.action?").append(
-					"userId=" + userId);
+					"userId=" + Uri.encode(userId));
 			url.append("&getType=").append(1);
 			HTTPostman postman = new HTTPostman(url.toString());
 			// 3.回显
@@ -346,7 +347,7 @@ public class OilCardRechargeActivity extends Activity {
 				StringBuffer url = new StringBuffer();
 				url.append("http://203.0.113.10/"
 						+ "createOilCardRechg.action?");
-				url.append("userId=").append(userId).append("&rechgAmt=")
+				url.append("userId=").append(Uri.encode(userId)).append("&rechgAmt=")
 						.append(amt);
 				HTTPostman postman = new HTTPostman(url.toString());
 				HTTPostman.JasonRtnMessage baseRtnMsg = postman
