@@ -95,6 +95,7 @@ public class OilCardTest extends AppTestSupport {
 		// WeChat pay without points: the order is placed, the billing stand-in pays nothing
 		finish.findViewById(R.id.online_payment_make_sure).performClick();
 		waitFor(() -> toast() != null);
+		assertEquals("0", backend.lastRequest("/weixUniformPlaceOrder.action").get("usedPoints")); // points left off
 		assertEquals("对不起，您没有完成这笔付款交易", toast());
 		assertFalse(finish.isFinishing());
 		assertTrue(finish.findViewById(R.id.online_payment_make_sure).isEnabled());
