@@ -133,6 +133,7 @@ public class OilCardTest extends AppTestSupport {
 		assertEquals("是否确认需要为您的油卡充值50.55元?", shadowOf(sure).getMessage());
 		sure.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Activity wizard = next(pay);
+		assertFalse(pay.findViewById(R.id.common_todo_btn).isEnabled());
 		assertEquals("有80 点积分可用", text(wizard, R.id.useable_points));
 		wizard.findViewById(R.id.online_payment_make_sure).performClick();
 		Activity finish = next(wizard);
@@ -148,6 +149,7 @@ public class OilCardTest extends AppTestSupport {
 		remitted.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> toast() != null);
 		assertEquals("操作成功, 我们工作人员会尽快和您联系, 请保持手机通畅", toast());
+		assertFalse(finish.findViewById(R.id.online_payment_make_sure).isEnabled());
 		assertTrue(finish.isFinishing());
 		assertEquals(30, backend.user(id).getInt("useablePoints"));
 

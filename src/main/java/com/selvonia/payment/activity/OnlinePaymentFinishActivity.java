@@ -172,6 +172,7 @@ public class OnlinePaymentFinishActivity extends Activity {
 							.setPositiveButton("是", new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
+									onlPayMakeSure.setEnabled(false);
 									new Thread(new FinishRemittanceOrderProcessor()).start();
 								}
 							}).setNegativeButton("不是", new DialogInterface.OnClickListener() {

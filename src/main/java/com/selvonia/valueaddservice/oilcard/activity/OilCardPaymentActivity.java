@@ -77,6 +77,8 @@ public class OilCardPaymentActivity extends Activity {
 
 			if (msg.getData().getBoolean("isSuccess")) {
 				activityRef.get().doDispatch();
+			} else {
+				activityRef.get().findViewById(R.id.common_todo_btn).setEnabled(true);
 			}
 		}
 	}
@@ -128,6 +130,7 @@ public class OilCardPaymentActivity extends Activity {
 									new DialogInterface.OnClickListener() {
 										public void onClick(
 												DialogInterface dialog, int id) {
+											commonTodoRightBtn.setEnabled(false);
 											new Thread(new OilCardRechCreator()).start();
 										}
 									}).setNegativeButton("取消", null);
