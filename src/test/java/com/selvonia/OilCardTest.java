@@ -2,6 +2,7 @@ package com.selvonia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,11 +10,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.selvonia.common.util.HTTPostman;
 import com.selvonia.payment.activity.OnlinePaymentFinishActivity;
+import com.selvonia.payment.activity.OnlinePaymentWizardActivity;
 import com.selvonia.util.constant.Constant;
 import com.selvonia.valueaddservice.oilcard.activity.OilCardPaymentActivity;
 import com.selvonia.valueaddservice.oilcard.activity.OilCardPaymentLstActivity;
@@ -26,6 +29,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -37,6 +41,14 @@ public class OilCardTest extends AppTestSupport {
 	@Test
 	public void aUserWithoutCardAppliesSeesTheProgressAndLaterTheCard() throws Exception {
 		String id = storeUser("13900000001", "pw");
+		// leaving before the answer comes: nothing is asked on the closed screen
+		Activity left = Robolectric.buildActivity(OilCardRechargeActivity.class).create().get();
+		left.finish();
+		for (int i = 0; i < 1500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+			Thread.sleep(10);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		Activity apply = start(OilCardRechargeActivity.class);
 		AlertDialog ask = dialog();
 		assertEquals("您还没有在我公司办理中石化加油卡，是否需要办理?", shadowOf(ask).getMessage());
@@ -70,17 +82,20 @@ public class OilCardTest extends AppTestSupport {
 		Activity recharge = start(OilCardRechargeActivity.class);
 		waitFor(() -> text(recharge, R.id.oil_card_no).length() > 0);
 		recharge.findViewById(R.id.recharge_100).performClick();
+		recharge.findViewById(R.id.recharge_200).performClick(); // a second tile tapped before the answer orders nothing
 		Activity wizard = next(recharge);
 		assertEquals("有200 点积分可用", text(wizard, R.id.useable_points));
 		assertEquals("增值服务充值 x1 100.00(元) 总计:100.00 元", text(wizard, R.id.payment_item) + " " + text(wizard, R.id.payment_num)
 				+ " " + text(wizard, R.id.unit_price) + " " + text(wizard, R.id.payment_sum));
 		wizard.findViewById(R.id.online_payment_make_sure).performClick();
+		assertFalse(wizard.findViewById(R.id.online_payment_make_sure).isEnabled());
 		Activity finish = next(wizard);
 		assertEquals("¥ 100.00 元 100 点积分 ¥ 100.00 元", amounts(finish));
 
 		// WeChat pay without points: the order is placed, the billing stand-in pays nothing
 		finish.findViewById(R.id.online_payment_make_sure).performClick();
 		waitFor(() -> toast() != null);
+		assertEquals("0", backend.lastRequest("/weixUniformPlaceOrder.action").get("usedPoints")); // points left off
 		assertEquals("对不起，您没有完成这笔付款交易", toast());
 		assertFalse(finish.isFinishing());
 		assertTrue(finish.findViewById(R.id.online_payment_make_sure).isEnabled());
@@ -94,6 +109,12 @@ public class OilCardTest extends AppTestSupport {
 		assertEquals("微信支付金额必须大于0", toast());
 		assertEquals(200, backend.user(id).getInt("useablePoints"));
 		assertHistory("[充值: 100.00元]", start(OilCardPaymentLstActivity.class));
+	}
+
+	@Test
+	public void wizardWithoutUnitPriceShowsZero() {
+		Activity wizard = start(OnlinePaymentWizardActivity.class, new Intent().putExtra("paymentNum", 1));
+		assertEquals("0.00(元) 总计:0.00 元", text(wizard, R.id.unit_price) + " " + text(wizard, R.id.payment_sum));
 	}
 
 	@Test
@@ -112,6 +133,7 @@ public class OilCardTest extends AppTestSupport {
 		assertEquals("是否确认需要为您的油卡充值50.55元?", shadowOf(sure).getMessage());
 		sure.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Activity wizard = next(pay);
+		assertFalse(pay.findViewById(R.id.common_todo_btn).isEnabled());
 		assertEquals("有80 点积分可用", text(wizard, R.id.useable_points));
 		wizard.findViewById(R.id.online_payment_make_sure).performClick();
 		Activity finish = next(wizard);
@@ -127,6 +149,7 @@ public class OilCardTest extends AppTestSupport {
 		remitted.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> toast() != null);
 		assertEquals("操作成功, 我们工作人员会尽快和您联系, 请保持手机通畅", toast());
+		assertFalse(finish.findViewById(R.id.online_payment_make_sure).isEnabled());
 		assertTrue(finish.isFinishing());
 		assertEquals(30, backend.user(id).getInt("useablePoints"));
 

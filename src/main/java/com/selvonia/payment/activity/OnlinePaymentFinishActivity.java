@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -171,6 +172,7 @@ public class OnlinePaymentFinishActivity extends Activity {
 							.setPositiveButton("是", new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
+									onlPayMakeSure.setEnabled(false);
 									new Thread(new FinishRemittanceOrderProcessor()).start();
 								}
 							}).setNegativeButton("不是", new DialogInterface.OnClickListener() {
@@ -286,6 +288,10 @@ public class OnlinePaymentFinishActivity extends Activity {
 
 		@Override
 		public void handleMessage(Message msg) {
+			// 页面已被回收时不再处理
+			if (rf.get() == null) {
+				return;
+			}
 			Bundle data = msg.getData();
 			if (msg.what == WEIX_UNIFORM_PLACE_ORDER) {
 				if (data.getBoolean("isSuccess")) {
@@ -322,9 +328,9 @@ public class OnlinePaymentFinishActivity extends Activity {
 			try {
 				StringBuffer url = new StringBuffer();
 				url.append(SERVER_URL_PATH).append("/finishRemittanceOrder.action").append("?orderId=")
-						.append(orderId);
+						.append(Uri.encode(orderId));
 				url.append("&payName=").append(URLEncoder.encode(payName, "UTF-8")).append("&orderType=")
-						.append(orderType);
+						.append(Uri.encode(orderType));
 				url.append("&userName=").append(URLEncoder.encode(userName, "UTF-8"));
 				url.append("&thirdPaymentAmt=").append(thirdPaymentAmt.multiply(new BigDecimal(100)).intValue());
 				url.append("&usePoints=").append(usePoints.intValue());
@@ -365,7 +371,7 @@ public class OnlinePaymentFinishActivity extends Activity {
 
 				StringBuffer url = new StringBuffer();
 				url.append(SERVER_URL_PATH).append("/weixUniformPlaceOrder.action").append("?orderId=")
-						.append(orderId);
+						.append(Uri.encode(orderId));
 				url.append("&total_fee=").append(thirdPaymentAmt.multiply(new BigDecimal(100)).intValue());
 				url.append("&trade_type=").append("APP");
 				url.append("&usedPoints=").append(usePoints.intValue());

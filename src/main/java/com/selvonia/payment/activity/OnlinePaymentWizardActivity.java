@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -54,7 +55,7 @@ public class OnlinePaymentWizardActivity extends Activity {
 	
 	private BigDecimal paymentNum;
 	
-	private BigDecimal unitPrice;
+	private BigDecimal unitPrice = new BigDecimal(0);
 	
 	private BigDecimal paymentSum;
 	
@@ -137,6 +138,7 @@ public class OnlinePaymentWizardActivity extends Activity {
 		Button onlineMakeSurePayment = (Button) findViewById(R.id.online_payment_make_sure);
 		onlineMakeSurePayment.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v) {
+				v.setEnabled(false);
 				new Thread(new CreateOnlPayOrderInfoProcessor()).start();
 			}
 		});
@@ -183,6 +185,10 @@ public class OnlinePaymentWizardActivity extends Activity {
 			rf = new WeakReference<OnlinePaymentWizardActivity>(onlinePaymentWizardActivity);
 		}
 		public void handleMessage(android.os.Message msg) {
+			// 页面已被回收时不再处理
+			if (rf.get() == null) {
+				return;
+			}
 			Bundle data = msg.getData();
 			if (msg.what == OnlinePaymentWizardActivity.CREATE_ONLPAY_ORDER_INFO) {
 				if (data.getBoolean("isSuccess")) {
@@ -190,6 +196,7 @@ public class OnlinePaymentWizardActivity extends Activity {
 				} else {
 					Toast.makeText(rf.get().myActivity, data.getString("resultMessage"),
 							Toast.LENGTH_LONG).show();
+					rf.get().findViewById(R.id.online_payment_make_sure).setEnabled(true);
 				}
 			}
 		};
@@ -209,9 +216,9 @@ public class OnlinePaymentWizardActivity extends Activity {
 			try{
 				StringBuffer url = new StringBuffer();
 				
-				url.append("http://203.0.113.10/createOnlPayOrderInfo.action?userId=").append(userId);
-				url.append("&userTel=").append(userTel).append("&orderType=").append(orderType);
-				url.append("&materializationId=").append(materializationId);
+				url.append("http://203.0.113.10/createOnlPayOrderInfo.action?userId=").append(Uri.encode(userId));
+				url.append("&userTel=").append(Uri.encode(userTel)).append("&orderType=").append(Uri.encode(orderType));
+				url.append("&materializationId=").append(Uri.encode(materializationId));
 				url.append("&orderDesc=").append(URLEncoder.encode(orderDesc,"UTF-8"));
 				
 				HTTPostman postman = new HTTPostman(url.toString());

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -68,10 +69,16 @@ public class OilCardPaymentActivity extends Activity {
 
 		@Override
 		public void dispatchMessage(Message msg) {
+			// 页面已被回收时不再处理
+			if (activityRef.get() == null) {
+				return;
+			}
 			super.dispatchMessage(msg);
 
 			if (msg.getData().getBoolean("isSuccess")) {
 				activityRef.get().doDispatch();
+			} else {
+				activityRef.get().findViewById(R.id.common_todo_btn).setEnabled(true);
 			}
 		}
 	}
@@ -123,6 +130,7 @@ public class OilCardPaymentActivity extends Activity {
 									new DialogInterface.OnClickListener() {
 										public void onClick(
 												DialogInterface dialog, int id) {
+											commonTodoRightBtn.setEnabled(false);
 											new Thread(new OilCardRechCreator()).start();
 										}
 									}).setNegativeButton("取消", null);
@@ -210,8 +218,8 @@ public class OilCardPaymentActivity extends Activity {
 			try {
 				StringBuffer url = new StringBuffer();
 				url.append("http://203.0.113.10/createOilCardRechg.action?");
-				url.append("userId=").append(userId).append("&rechgAmt=")
-						.append(amt);
+				url.append("userId=").append(Uri.encode(userId)).append("&rechgAmt=")
+						.append(Uri.encode(amt));
 
 				HTTPostman httPostman = new HTTPostman(url.toString());
 				HTTPostman.JasonRtnMessage jasonRtnMessage = httPostman

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -41,6 +42,7 @@ public class OilCardRechargeActivity extends Activity {
 	private OilCardRechargeActivity myActivity;
 	private TextView oilCardNOTV;
 	private MyHandler myHandler;
+	// 选中的充值金额, 下单请求未回复前不再接受其它金额
 	private String amt;
 	private String materializationId;
 
@@ -68,6 +70,7 @@ public class OilCardRechargeActivity extends Activity {
 		imageView100.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (amt != null) { return; }
 				amt = "100.00";
 				new Thread(new OilCardRechCreator()).start();
 			}
@@ -76,6 +79,7 @@ public class OilCardRechargeActivity extends Activity {
 		imageView200.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (amt != null) { return; }
 				amt = "200.00";
 				new Thread(new OilCardRechCreator()).start();
 			}
@@ -84,6 +88,7 @@ public class OilCardRechargeActivity extends Activity {
 		imageView300.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (amt != null) { return; }
 				amt = "300.00";
 				new Thread(new OilCardRechCreator()).start();
 			}
@@ -92,6 +97,7 @@ public class OilCardRechargeActivity extends Activity {
 		imageView400.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (amt != null) { return; }
 				amt = "400.00";
 				new Thread(new OilCardRechCreator()).start();
 			}
@@ -100,6 +106,7 @@ public class OilCardRechargeActivity extends Activity {
 		imageView500.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (amt != null) { return; }
 				amt = "500.00";
 				new Thread(new OilCardRechCreator()).start();
 			}
@@ -108,6 +115,7 @@ public class OilCardRechargeActivity extends Activity {
 		imageView600.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (amt != null) { return; }
 				amt = "600.00";
 				new Thread(new OilCardRechCreator()).start();
 			}
@@ -116,6 +124,7 @@ public class OilCardRechargeActivity extends Activity {
 		imageView800.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (amt != null) { return; }
 				amt = "800.00";
 				new Thread(new OilCardRechCreator()).start();
 			}
@@ -124,6 +133,7 @@ public class OilCardRechargeActivity extends Activity {
 		imageView1000.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (amt != null) { return; }
 				amt = "1000.00";
 				new Thread(new OilCardRechCreator()).start();
 			}
@@ -132,6 +142,7 @@ public class OilCardRechargeActivity extends Activity {
 		imageView2000.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (amt != null) { return; }
 				amt = "2000.00";
 				new Thread(new OilCardRechCreator()).start();
 			}
@@ -151,6 +162,10 @@ public class OilCardRechargeActivity extends Activity {
 
 		@Override
 		public void handleMessage(Message msg) {
+			// 页面已被回收时不再处理
+			if (rf.get() == null) {
+				return;
+			}
 			super.handleMessage(msg);
 			Bundle bundle = msg.getData();
 			if (msg.what == OIL_CARD_SCOUT) {
@@ -175,6 +190,7 @@ public class OilCardRechargeActivity extends Activity {
 				if (bundle.getBoolean("isSuccess")) {
 					rf.get().processOilCardRecharge();
 				} else {
+					rf.get().amt = null;
 					Toast.makeText(rf.get().myActivity,
 							bundle.getString("resultMessage"), Toast.LENGTH_SHORT)
 							.show();
@@ -200,7 +216,7 @@ public class OilCardRechargeActivity extends Activity {
 			url.append(
 					"http://203.0.113.10/"
 							+ "loadCardProcessProgress.action?").append(
-					"userId=" + userId);
+					"userId=" + Uri.encode(userId));
 			HTTPostman postman = new HTTPostman(url.toString());
 			// 3.回显
 			HTTPostman.JasonRtnMessage baseRtnMessage = postman
@@ -270,7 +286,10 @@ public class OilCardRechargeActivity extends Activity {
 					});
 			myAlertDialog
 					.setMessage("您还没有在我公司办理中石化加油卡，是否需要办理?");
-			myAlertDialog.show();
+			// 页面已关闭时不再弹出
+			if (!isFinishing()) {
+				myAlertDialog.show();
+			}
 		} else {
 			oilCardNOTV.setText(oilCardNo);
 		}
@@ -292,7 +311,7 @@ public class OilCardRechargeActivity extends Activity {
 			/** 2. 调用后台提交办理申请 */
 			url.append(
 					"http://203.0.113.10/" + "doAddOilCard.action?").append(
-					"userId=" + userId);
+					"userId=" + Uri.encode(userId));
 			url.append("&getType=").append(1);
 			HTTPostman postman = new HTTPostman(url.toString());
 			// 3.回显
@@ -328,7 +347,7 @@ public class OilCardRechargeActivity extends Activity {
 				StringBuffer url = new StringBuffer();
 				url.append("http://203.0.113.10/"
 						+ "createOilCardRechg.action?");
-				url.append("userId=").append(userId).append("&rechgAmt=")
+				url.append("userId=").append(Uri.encode(userId)).append("&rechgAmt=")
 						.append(amt);
 				HTTPostman postman = new HTTPostman(url.toString());
 				HTTPostman.JasonRtnMessage baseRtnMsg = postman
