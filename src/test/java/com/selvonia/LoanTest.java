@@ -154,12 +154,18 @@ public class LoanTest extends AppTestSupport {
 	}
 
 	@Test
-	public void loanMethodWaitsForItsList() throws Exception {
+	public void loanMethodWaitsForItsListAndTellsOfAFailure() throws Exception {
 		login();
-		backend.stop();
+		backend.data.getJSONObject("loan").getJSONArray("products").getJSONObject(1).remove("repaymentDay");
 		Activity form = start(NewTruckCreditWizardActivity.class);
+		waitFor(() -> "解析数据错误，请稍后再试".equals(toast()));
 		tap(form, 15);
 		assertNull(shadowOf(form).peekNextStartedActivity());
+		backend.stop();
+		Activity easy = start(com.selvonia.financial.activity.EasyCreditBaoWizardActivity.class);
+		tap(easy, 9);
+		assertNull(shadowOf(easy).peekNextStartedActivity());
+		waitFor(() -> "网络连接异常，请检查网络状况".equals(toast()));
 	}
 
 	@Test

@@ -88,8 +88,9 @@ public class EasyCreditBaoWizardActivity extends Activity {
 
 				if (baseRtnMessage.isTalkingSuccess()) {
 					JSONArray jsnArray = baseRtnMessage.getData().getJSONArray("obj");
-					finCreditParaLst = new String[jsnArray.length()];
-					finCreditParaProdCodeLst = new String[jsnArray.length()];
+					// 全部取得后才交给贷款方式一行使用
+					String[] paraLst = new String[jsnArray.length()];
+					String[] prodCodeLst = new String[jsnArray.length()];
 
 					for (int i = 0; i < jsnArray.length(); i++) {
 						JSONObject data = jsnArray.getJSONObject(i);
@@ -98,12 +99,17 @@ public class EasyCreditBaoWizardActivity extends Activity {
 						buffer2.append(" | 利息:").append(data.getString("rate"));
 						buffer2.append(" | 还款日: 每月").append(data.getString("repaymentDay")).append("号");
 
-						finCreditParaLst[i] = buffer2.toString();
-						finCreditParaProdCodeLst[i] = data.getString("prodCode");
+						paraLst[i] = buffer2.toString();
+						prodCodeLst[i] = data.getString("prodCode");
 					}
+					finCreditParaProdCodeLst = prodCodeLst;
+					finCreditParaLst = paraLst;
+				} else {
+					myHandler.obtainMessage(QUERY_CREDIT_INFO, baseRtnMessage.getTalkingErrMessage()).sendToTarget();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				myHandler.obtainMessage(QUERY_CREDIT_INFO, "解析数据错误，请稍后再试").sendToTarget();
 			}
 		}
 	}
@@ -168,6 +174,9 @@ public class EasyCreditBaoWizardActivity extends Activity {
 
 		@Override
 		public void dispatchMessage(Message msg) {
+			if (msg.what == QUERY_CREDIT_INFO) {
+				Toast.makeText(rf.get().myActivity, (String) msg.obj, Toast.LENGTH_LONG).show();
+			}
 			if (msg.what == CREATE_CREDIT_INFO) {
 				Bundle bundle = msg.getData();
 

@@ -507,20 +507,26 @@ public class NewTruckCreditWizardActivity extends Activity {
                 HTTPostman.JasonRtnMessage baseRtnMessage = postman.doWorkRtnJasonObject();
                 if (baseRtnMessage.isTalkingSuccess()) {
                     JSONArray jsnArray = baseRtnMessage.getData().getJSONArray("obj");
-                    finCreditParaLst = new String[jsnArray.length()];
-                    finCreditParaProdCodeLst = new String[jsnArray.length()];
+                    // 全部取得后才交给贷款方式一行使用
+                    String[] paraLst = new String[jsnArray.length()];
+                    String[] prodCodeLst = new String[jsnArray.length()];
                     for (int i = 0; i < jsnArray.length(); i++) {
                         JSONObject data = jsnArray.getJSONObject(i);
                         StringBuffer lineBuffer = new StringBuffer();
                         lineBuffer.append("还款周期:").append(data.getString("cycle")).append("个月");
                         lineBuffer.append(" | 利息:").append(data.getString("rate"));
                         lineBuffer.append(" | 还款日: 每月").append(data.getString("repaymentDay")).append("号");
-                        finCreditParaLst[i] = lineBuffer.toString();
-                        finCreditParaProdCodeLst[i] = data.getString("prodCode");
+                        paraLst[i] = lineBuffer.toString();
+                        prodCodeLst[i] = data.getString("prodCode");
                     }
+                    finCreditParaProdCodeLst = prodCodeLst;
+                    finCreditParaLst = paraLst;
+                } else {
+                    myHandler.obtainMessage(QUERY_NEW_TRUCK_CREDIT_INFO, baseRtnMessage.getTalkingErrMessage()).sendToTarget();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                myHandler.obtainMessage(QUERY_NEW_TRUCK_CREDIT_INFO, "解析数据错误，请稍后再试").sendToTarget();
             }
         }
     }
@@ -587,6 +593,9 @@ public class NewTruckCreditWizardActivity extends Activity {
 
         @Override
         public void dispatchMessage(Message msg) {
+            if (msg.what == QUERY_NEW_TRUCK_CREDIT_INFO) {
+                Toast.makeText(activityRef.get().myActivity, (String) msg.obj, Toast.LENGTH_LONG).show();
+            }
             if (msg.what == CREATE_NEW_TRUCK_CREDIT_INFO) {
                 Bundle bundle = msg.getData();
                 if (bundle.getBoolean("isSuccess")) {
