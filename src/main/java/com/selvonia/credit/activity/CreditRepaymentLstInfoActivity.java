@@ -111,6 +111,10 @@ public class CreditRepaymentLstInfoActivity extends Activity {
         @Override
         public void dispatchMessage(Message msg) {
             super.dispatchMessage(msg);
+            // 页面已被回收时不再处理
+            if (rf.get() == null) {
+                return;
+            }
             if (msg.what == QUERY_CREDIT_REQUEST_INFO) {
                 Bundle bundle = msg.getData();
                 if (bundle.getBoolean("isSuccess")) {

@@ -137,6 +137,10 @@ public class CreditRepaymentWizardActivity extends Activity {
         @Override
         public void dispatchMessage(Message msg) {
             super.dispatchMessage(msg);
+            // 页面已被回收时不再处理
+            if (rf.get() == null) {
+                return;
+            }
             if (msg.what == QUERY_CREDIT_REQUEST_INFO) {
                 rf.get().titleView.hiddenLoading();
                 Bundle bundle = msg.getData();

@@ -116,6 +116,10 @@ public class CreditInfoActivity extends Activity {
 
 		@Override
 		public void handleMessage(Message msg) {
+			// 页面已被回收时不再处理
+			if (rf.get() == null) {
+				return;
+			}
 			Bundle data = msg.getData();
 			if (msg.what == CreditInfoActivity.CREDIT_INFO_SCOUT && data.getBoolean("isSuccess")) {
 				if (msg.obj != null) {

@@ -118,6 +118,10 @@ public class CreditRepaymentInfoActivity extends Activity {
 
 		@Override
 		public void handleMessage(Message msg) {
+			// 页面已被回收时不再处理
+			if (rf.get() == null) {
+				return;
+			}
 			Bundle data = msg.getData();
 			if (msg.what == CreditRepaymentInfoActivity.CREDIT_INFO_SCOUT && data.getBoolean("isSuccess")) {
 				if (msg.obj != null) {

@@ -212,6 +212,10 @@ public class EasyCreditBaoInfoActivity extends Activity {
 
         @Override
         public void handleMessage(Message msg) {
+            // 页面已被回收时不再处理
+            if (rf.get() == null) {
+                return;
+            }
             Bundle bundle = msg.getData();
 
             if (msg.what == CREDIT_INFO_SCOUT && bundle.getBoolean("isSuccess")) {

@@ -332,6 +332,10 @@ public class EasyCreditBaoServiceWizardActivity extends Activity {
 		private WeakReference<EasyCreditBaoServiceWizardActivity> rf;
 		public void dispatchMessage(Message msg) {
 			super.dispatchMessage(msg);
+			// 页面已被回收时不再处理
+			if (rf.get() == null) {
+				return;
+			}
 			Bundle data = msg.getData();
 			if (msg.what==QUERY_NEW_TRUCK_INFO) {
 				if (data.getBoolean("isSuccess")) {

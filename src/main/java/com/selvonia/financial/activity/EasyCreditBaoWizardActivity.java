@@ -174,6 +174,10 @@ public class EasyCreditBaoWizardActivity extends Activity {
 
 		@Override
 		public void dispatchMessage(Message msg) {
+			// 页面已被回收时不再处理
+			if (rf.get() == null) {
+				return;
+			}
 			if (msg.what == QUERY_CREDIT_INFO) {
 				Toast.makeText(rf.get().myActivity, (String) msg.obj, Toast.LENGTH_LONG).show();
 			}

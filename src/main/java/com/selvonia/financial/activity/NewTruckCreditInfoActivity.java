@@ -264,6 +264,10 @@ public class NewTruckCreditInfoActivity extends Activity {
 
 		@Override
 		public void handleMessage(Message msg) {
+			// 页面已被回收时不再处理
+			if (rf.get() == null) {
+				return;
+			}
 				
 			Bundle bundle = msg.getData();
 			

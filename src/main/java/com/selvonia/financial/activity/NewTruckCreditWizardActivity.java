@@ -593,6 +593,10 @@ public class NewTruckCreditWizardActivity extends Activity {
 
         @Override
         public void dispatchMessage(Message msg) {
+            // 页面已被回收时不再处理
+            if (activityRef.get() == null) {
+                return;
+            }
             if (msg.what == QUERY_NEW_TRUCK_CREDIT_INFO) {
                 Toast.makeText(activityRef.get().myActivity, (String) msg.obj, Toast.LENGTH_LONG).show();
             }
