@@ -210,6 +210,13 @@ public class LoanTest extends AppTestSupport {
 		assertTrue(steps.containsAll(java.util.Arrays.asList("1.提交贷款申请", "待审批", "2")));
 		Activity all = start(CreditInfoActivity.class, new Intent().putExtra("type", NEW_TRUCK).putExtra("userId", prefs("userId")).putExtra("title", "我的贷款"));
 		waitFor(() -> count(all) == 1);
+		Activity left;
+		synchronized (backend) { // the stand-in answers once the screen has been left
+			left = start(CreditRepaymentWizardActivity.class, new Intent().putExtra("type", EASY));
+			left.findViewById(R.id.title_left_btn).performClick();
+		}
+		waitFor(() -> left.findViewById(R.id.title_loading).getVisibility() != android.view.View.VISIBLE);
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		start(CreditProgressLstInfoActivity.class, new Intent().putExtra("type", EASY));
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 	}

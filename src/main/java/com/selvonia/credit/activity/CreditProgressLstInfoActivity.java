@@ -186,6 +186,10 @@ public class CreditProgressLstInfoActivity extends Activity{
 	}
 
 	private void isEmptyData() {
+		// 页面已关闭时不再弹出提示
+		if (isFinishing()) {
+			return;
+		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("提示");
 		builder.setNegativeButton(R.string.back,
