@@ -149,7 +149,9 @@ public class LoanTest extends AppTestSupport {
 		contact(form);
 		backend.data.getJSONObject("loan").getJSONArray("products").remove(1);
 		form.findViewById(R.id.common_todo_btn).performClick();
+		assertFalse(form.findViewById(R.id.common_todo_btn).isEnabled());
 		waitFor(() -> "没有该贷款方式，请重新选择".equals(toast()));
+		assertTrue(form.findViewById(R.id.common_todo_btn).isEnabled());
 		assertFalse(form.isFinishing());
 	}
 

@@ -143,6 +143,7 @@ public class EasyCreditBaoServiceWizardActivity extends Activity {
 				.setPositiveButton("是", new DialogInterface.OnClickListener() {  
 				public void onClick(DialogInterface dialog, int i)  
 				{  
+					doRequestBtn.setEnabled(false); // 提交期间按钮不可用，防止重复提交
 					new Thread(new CreateCreditInfoProcessor()).start();
 				}})  
 				.setNegativeButton("不是", new DialogInterface.OnClickListener() {  
@@ -346,6 +347,7 @@ public class EasyCreditBaoServiceWizardActivity extends Activity {
 							Toast.LENGTH_SHORT).show();
 				}
 			} else if (msg.what==CREATE_CREDIT_INFO) {
+				rf.get().findViewById(R.id.common_todo_btn).setEnabled(true);
 				if (data.getBoolean("isSuccess")) {
 					Toast.makeText(rf.get().myActivity, "申请易贷宝成功，请保持手机畅通，我们的业务员会尽快联系", 
 							Toast.LENGTH_SHORT).show();

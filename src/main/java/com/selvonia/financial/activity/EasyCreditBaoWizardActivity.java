@@ -182,6 +182,7 @@ public class EasyCreditBaoWizardActivity extends Activity {
 				Toast.makeText(rf.get().myActivity, (String) msg.obj, Toast.LENGTH_LONG).show();
 			}
 			if (msg.what == CREATE_CREDIT_INFO) {
+				rf.get().findViewById(R.id.common_todo_btn).setEnabled(true);
 				Bundle bundle = msg.getData();
 
 				if (bundle.getBoolean("isSuccess")) {
@@ -269,6 +270,8 @@ public class EasyCreditBaoWizardActivity extends Activity {
 					}
 				}
 
+				// 提交期间按钮不可用，防止重复提交
+				v.setEnabled(false);
 				new Thread(new EasyCreditBaoProcessor()).start();
 			}
 		});

@@ -171,6 +171,7 @@ public class NewTruckCreditServiceWizardActivity extends Activity {
                         .setPositiveButton("是", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
+                                doRequestBtn.setEnabled(false); // 提交期间按钮不可用，防止重复提交
                                 new Thread(new CreateCreditInfoProcessor()).start();
                             }
                         }).setNegativeButton("不是", new DialogInterface.OnClickListener() {
@@ -285,6 +286,7 @@ public class NewTruckCreditServiceWizardActivity extends Activity {
                     Toast.makeText(activity.myActivity, data.getString("resultMessage"), Toast.LENGTH_SHORT).show();
                 }
             } else if (msg.what == CREATE_CREDIT_INFO) {   // 新增贷款项目
+                activity.findViewById(R.id.common_todo_btn).setEnabled(true);
                 if (data.getBoolean("isSuccess")) {
                     Toast.makeText(activity.myActivity, "申请新车贷成功，请保持手机畅通，我们的业务员会尽快联系", Toast.LENGTH_LONG).show();
                 } else {

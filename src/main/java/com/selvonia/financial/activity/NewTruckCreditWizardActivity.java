@@ -184,6 +184,8 @@ public class NewTruckCreditWizardActivity extends Activity {
                         return;
                     }
                 }
+                // 提交期间按钮不可用，防止重复提交
+                v.setEnabled(false);
                 new Thread(new NewTruckCreditProcessor()).start();
             }
         });
@@ -601,6 +603,7 @@ public class NewTruckCreditWizardActivity extends Activity {
                 Toast.makeText(activityRef.get().myActivity, (String) msg.obj, Toast.LENGTH_LONG).show();
             }
             if (msg.what == CREATE_NEW_TRUCK_CREDIT_INFO) {
+                activityRef.get().findViewById(R.id.common_todo_btn).setEnabled(true);
                 Bundle bundle = msg.getData();
                 if (bundle.getBoolean("isSuccess")) {
                     Toast.makeText(activityRef.get().myActivity, "申请完成，我们的客户人员将会尽快审批，并且在第一时间通知您", Toast.LENGTH_LONG).show();
