@@ -198,6 +198,11 @@ public class LoanTest extends AppTestSupport {
 		Activity list = start(EasyCreditBaoInfoActivity.class);
 		waitFor(() -> count(list) == 1);
 		assertTrue(row(list, 0).containsAll(java.util.Arrays.asList("待审批", "0.096", "12", "4386.50")));
+		// a request the server lists without the applicant's name
+		new HTTPostman("http://203.0.113.10/createFinCreditRequest.action?userId=" + prefs("userId") + "&type="
+				+ URLEncoder.encode(EASY, "UTF-8") + "&prodCode=0002").doWorkRtnJasonObject();
+		start(EasyCreditBaoInfoActivity.class);
+		waitFor(() -> "解析数据错误，请稍后再试".equals(toast()));
 	}
 
 	@Test

@@ -249,6 +249,9 @@ public class NewTruckCreditInfoActivity extends Activity {
 				
 			}catch (Exception e){
 				e.printStackTrace();
+				Message failure = handler.obtainMessage(CREDIT_INFO_SCOUT);
+				failure.getData().putString("resultMessage", "解析数据错误，请稍后再试");
+				handler.sendMessage(failure);
 			}
 			
 		}
