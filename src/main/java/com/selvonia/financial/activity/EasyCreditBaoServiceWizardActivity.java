@@ -270,8 +270,8 @@ public class EasyCreditBaoServiceWizardActivity extends Activity {
 							annualInterestRate = rtnObj.isNull("annualInterestRate") ? null : rtnObj.getString("annualInterestRate");
 							serviceChangeRate = rtnObj.isNull("serviceChangeRate") ? null : rtnObj.getString("serviceChangeRate");
 							creditAuthStatus = rtnObj.isNull("authStatus") ? null : rtnObj.getString("authStatus");
-							isQueryDone = true;
 						}
+						isQueryDone = rateRtnMessage.isTalkingSuccess(); // 没有信息时也已返回
 						bundle.putBoolean("isSuccess", true); 
 					}
 				} else {

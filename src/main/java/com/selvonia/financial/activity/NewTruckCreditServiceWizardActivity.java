@@ -325,10 +325,10 @@ public class NewTruckCreditServiceWizardActivity extends Activity {
                         if (rtnObj.has("authStatus") && !rtnObj.isNull("authStatus")) {
                             authStatus = rtnObj.getString("authStatus");
                         }
-                        isQueryDone = true;
-                        bundle.putBoolean("isSuccess", true);
                     }
-
+                    // 没有信息时查询也已返回，试算时提示基础数据获取错误
+                    isQueryDone = true;
+                    bundle.putBoolean("isSuccess", true);
                 } else {
                     bundle.putBoolean("isSuccess", false);
                     bundle.putString("resultMessage", baseRtnMsg.getTalkingErrMessage());
