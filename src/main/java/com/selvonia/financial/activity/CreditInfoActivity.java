@@ -99,6 +99,7 @@ public class CreditInfoActivity extends Activity {
 		    	lstItemView = (ListItemView)convertView.getTag();
 		    }
 		    Map<String,String> lstItem = (Map<String,String>)datas.get(position);
+		    lstItemView.statusIV.setImageDrawable(null);
 		    // only requests in status "0" get a marker image
 		    if ("0".equals(lstItem.get("requestStatusInit"))) {
 		    	lstItemView.statusIV.setImageResource(R.drawable.border_attention);

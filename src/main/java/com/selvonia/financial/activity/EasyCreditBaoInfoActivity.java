@@ -113,6 +113,7 @@ public class EasyCreditBaoInfoActivity extends Activity {
             }
 
             final Map<String, String> data = (Map<String, String>) datas.get(position);
+            listItemView.statusIV.setImageDrawable(null);
             if ("0".equals(data.get("requestStatusInit"))) {
                 listItemView.statusIV.setImageResource(R.drawable.border_attention);
             } else if ("1".equals(data.get("requestStatusInit"))) {

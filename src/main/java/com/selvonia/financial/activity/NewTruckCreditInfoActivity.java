@@ -158,6 +158,7 @@ public class NewTruckCreditInfoActivity extends Activity {
 	            }
 	            
 	            Map<String,String> data = datas.get(position);
+	            listItemView.statusIV.setImageDrawable(null);
 	            // Only the "0" status gets its own border image
 	            if("0".equals(data.get("requestStatusInit"))){
 	            	listItemView.statusIV.setImageResource(R.drawable.border_attention);
