@@ -149,17 +149,25 @@ public class LoanTest extends AppTestSupport {
 		contact(form);
 		backend.data.getJSONObject("loan").getJSONArray("products").remove(1);
 		form.findViewById(R.id.common_todo_btn).performClick();
+		assertFalse(form.findViewById(R.id.common_todo_btn).isEnabled());
 		waitFor(() -> "没有该贷款方式，请重新选择".equals(toast()));
+		assertTrue(form.findViewById(R.id.common_todo_btn).isEnabled());
 		assertFalse(form.isFinishing());
 	}
 
 	@Test
-	public void loanMethodWaitsForItsList() throws Exception {
+	public void loanMethodWaitsForItsListAndTellsOfAFailure() throws Exception {
 		login();
-		backend.stop();
+		backend.data.getJSONObject("loan").getJSONArray("products").getJSONObject(1).remove("repaymentDay");
 		Activity form = start(NewTruckCreditWizardActivity.class);
+		waitFor(() -> "解析数据错误，请稍后再试".equals(toast()));
 		tap(form, 15);
 		assertNull(shadowOf(form).peekNextStartedActivity());
+		backend.stop();
+		Activity easy = start(com.selvonia.financial.activity.EasyCreditBaoWizardActivity.class);
+		tap(easy, 9);
+		assertNull(shadowOf(easy).peekNextStartedActivity());
+		waitFor(() -> "网络连接异常，请检查网络状况".equals(toast()));
 	}
 
 	@Test
@@ -190,6 +198,11 @@ public class LoanTest extends AppTestSupport {
 		Activity list = start(EasyCreditBaoInfoActivity.class);
 		waitFor(() -> count(list) == 1);
 		assertTrue(row(list, 0).containsAll(java.util.Arrays.asList("待审批", "0.096", "12", "4386.50")));
+		// a request the server lists without the applicant's name
+		new HTTPostman("http://203.0.113.10/createFinCreditRequest.action?userId=" + prefs("userId") + "&type="
+				+ URLEncoder.encode(EASY, "UTF-8") + "&prodCode=0002").doWorkRtnJasonObject();
+		start(EasyCreditBaoInfoActivity.class);
+		waitFor(() -> "解析数据错误，请稍后再试".equals(toast()));
 	}
 
 	@Test
@@ -204,6 +217,13 @@ public class LoanTest extends AppTestSupport {
 		assertTrue(steps.containsAll(java.util.Arrays.asList("1.提交贷款申请", "待审批", "2")));
 		Activity all = start(CreditInfoActivity.class, new Intent().putExtra("type", NEW_TRUCK).putExtra("userId", prefs("userId")).putExtra("title", "我的贷款"));
 		waitFor(() -> count(all) == 1);
+		Activity left;
+		synchronized (backend) { // the stand-in answers once the screen has been left
+			left = start(CreditRepaymentWizardActivity.class, new Intent().putExtra("type", EASY));
+			left.findViewById(R.id.title_left_btn).performClick();
+		}
+		waitFor(() -> left.findViewById(R.id.title_loading).getVisibility() != android.view.View.VISIBLE);
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		start(CreditProgressLstInfoActivity.class, new Intent().putExtra("type", EASY));
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 	}

@@ -114,6 +114,10 @@ public class CreditRepaymentWizardActivity extends Activity {
     }
 
     private void isEmptyData() {
+        // 页面已关闭时不再弹出提示
+        if (isFinishing()) {
+            return;
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("提示");
         builder.setNegativeButton(R.string.back, new DialogInterface.OnClickListener() {
@@ -137,6 +141,10 @@ public class CreditRepaymentWizardActivity extends Activity {
         @Override
         public void dispatchMessage(Message msg) {
             super.dispatchMessage(msg);
+            // 页面已被回收时不再处理
+            if (rf.get() == null) {
+                return;
+            }
             if (msg.what == QUERY_CREDIT_REQUEST_INFO) {
                 rf.get().titleView.hiddenLoading();
                 Bundle bundle = msg.getData();

@@ -99,6 +99,7 @@ public class CreditInfoActivity extends Activity {
 		    	lstItemView = (ListItemView)convertView.getTag();
 		    }
 		    Map<String,String> lstItem = (Map<String,String>)datas.get(position);
+		    lstItemView.statusIV.setImageDrawable(null);
 		    // only requests in status "0" get a marker image
 		    if ("0".equals(lstItem.get("requestStatusInit"))) {
 		    	lstItemView.statusIV.setImageResource(R.drawable.border_attention);
@@ -116,6 +117,10 @@ public class CreditInfoActivity extends Activity {
 
 		@Override
 		public void handleMessage(Message msg) {
+			// 页面已被回收时不再处理
+			if (rf.get() == null) {
+				return;
+			}
 			Bundle data = msg.getData();
 			if (msg.what == CreditInfoActivity.CREDIT_INFO_SCOUT && data.getBoolean("isSuccess")) {
 				if (msg.obj != null) {
@@ -188,6 +193,9 @@ public class CreditInfoActivity extends Activity {
 				handler.sendMessage(msg);
 			} catch (Exception e) {
 				e.printStackTrace();
+				Message failure = handler.obtainMessage(CREDIT_INFO_SCOUT);
+				failure.getData().putString("resultMessage", "解析数据错误，请稍后再试");
+				handler.sendMessage(failure);
 			}
 		}
 	}

@@ -118,6 +118,10 @@ public class CreditRepaymentInfoActivity extends Activity {
 
 		@Override
 		public void handleMessage(Message msg) {
+			// 页面已被回收时不再处理
+			if (rf.get() == null) {
+				return;
+			}
 			Bundle data = msg.getData();
 			if (msg.what == CreditRepaymentInfoActivity.CREDIT_INFO_SCOUT && data.getBoolean("isSuccess")) {
 				if (msg.obj != null) {
@@ -181,6 +185,9 @@ public class CreditRepaymentInfoActivity extends Activity {
 				handler.sendMessage(msg);
 			} catch (Exception e) {
 				e.printStackTrace();
+				Message failure = handler.obtainMessage(CREDIT_INFO_SCOUT);
+				failure.getData().putString("resultMessage", "解析数据错误，请稍后再试");
+				handler.sendMessage(failure);
 			}
 		}
 	}

@@ -113,6 +113,7 @@ public class EasyCreditBaoInfoActivity extends Activity {
             }
 
             final Map<String, String> data = (Map<String, String>) datas.get(position);
+            listItemView.statusIV.setImageDrawable(null);
             if ("0".equals(data.get("requestStatusInit"))) {
                 listItemView.statusIV.setImageResource(R.drawable.border_attention);
             } else if ("1".equals(data.get("requestStatusInit"))) {
@@ -199,6 +200,9 @@ public class EasyCreditBaoInfoActivity extends Activity {
                 handler.sendMessage(message);
             } catch (Exception e) {
                 e.printStackTrace();
+                Message failure = handler.obtainMessage(CREDIT_INFO_SCOUT);
+                failure.getData().putString("resultMessage", "解析数据错误，请稍后再试");
+                handler.sendMessage(failure);
             }
         }
     }
@@ -212,6 +216,10 @@ public class EasyCreditBaoInfoActivity extends Activity {
 
         @Override
         public void handleMessage(Message msg) {
+            // 页面已被回收时不再处理
+            if (rf.get() == null) {
+                return;
+            }
             Bundle bundle = msg.getData();
 
             if (msg.what == CREDIT_INFO_SCOUT && bundle.getBoolean("isSuccess")) {

@@ -158,6 +158,7 @@ public class NewTruckCreditInfoActivity extends Activity {
 	            }
 	            
 	            Map<String,String> data = datas.get(position);
+	            listItemView.statusIV.setImageDrawable(null);
 	            // Only the "0" status gets its own border image
 	            if("0".equals(data.get("requestStatusInit"))){
 	            	listItemView.statusIV.setImageResource(R.drawable.border_attention);
@@ -249,6 +250,9 @@ public class NewTruckCreditInfoActivity extends Activity {
 				
 			}catch (Exception e){
 				e.printStackTrace();
+				Message failure = handler.obtainMessage(CREDIT_INFO_SCOUT);
+				failure.getData().putString("resultMessage", "解析数据错误，请稍后再试");
+				handler.sendMessage(failure);
 			}
 			
 		}
@@ -264,6 +268,10 @@ public class NewTruckCreditInfoActivity extends Activity {
 
 		@Override
 		public void handleMessage(Message msg) {
+			// 页面已被回收时不再处理
+			if (rf.get() == null) {
+				return;
+			}
 				
 			Bundle bundle = msg.getData();
 			

@@ -184,6 +184,8 @@ public class NewTruckCreditWizardActivity extends Activity {
                         return;
                     }
                 }
+                // 提交期间按钮不可用，防止重复提交
+                v.setEnabled(false);
                 new Thread(new NewTruckCreditProcessor()).start();
             }
         });
@@ -507,20 +509,26 @@ public class NewTruckCreditWizardActivity extends Activity {
                 HTTPostman.JasonRtnMessage baseRtnMessage = postman.doWorkRtnJasonObject();
                 if (baseRtnMessage.isTalkingSuccess()) {
                     JSONArray jsnArray = baseRtnMessage.getData().getJSONArray("obj");
-                    finCreditParaLst = new String[jsnArray.length()];
-                    finCreditParaProdCodeLst = new String[jsnArray.length()];
+                    // 全部取得后才交给贷款方式一行使用
+                    String[] paraLst = new String[jsnArray.length()];
+                    String[] prodCodeLst = new String[jsnArray.length()];
                     for (int i = 0; i < jsnArray.length(); i++) {
                         JSONObject data = jsnArray.getJSONObject(i);
                         StringBuffer lineBuffer = new StringBuffer();
                         lineBuffer.append("还款周期:").append(data.getString("cycle")).append("个月");
                         lineBuffer.append(" | 利息:").append(data.getString("rate"));
                         lineBuffer.append(" | 还款日: 每月").append(data.getString("repaymentDay")).append("号");
-                        finCreditParaLst[i] = lineBuffer.toString();
-                        finCreditParaProdCodeLst[i] = data.getString("prodCode");
+                        paraLst[i] = lineBuffer.toString();
+                        prodCodeLst[i] = data.getString("prodCode");
                     }
+                    finCreditParaProdCodeLst = prodCodeLst;
+                    finCreditParaLst = paraLst;
+                } else {
+                    myHandler.obtainMessage(QUERY_NEW_TRUCK_CREDIT_INFO, baseRtnMessage.getTalkingErrMessage()).sendToTarget();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                myHandler.obtainMessage(QUERY_NEW_TRUCK_CREDIT_INFO, "解析数据错误，请稍后再试").sendToTarget();
             }
         }
     }
@@ -587,7 +595,15 @@ public class NewTruckCreditWizardActivity extends Activity {
 
         @Override
         public void dispatchMessage(Message msg) {
+            // 页面已被回收时不再处理
+            if (activityRef.get() == null) {
+                return;
+            }
+            if (msg.what == QUERY_NEW_TRUCK_CREDIT_INFO) {
+                Toast.makeText(activityRef.get().myActivity, (String) msg.obj, Toast.LENGTH_LONG).show();
+            }
             if (msg.what == CREATE_NEW_TRUCK_CREDIT_INFO) {
+                activityRef.get().findViewById(R.id.common_todo_btn).setEnabled(true);
                 Bundle bundle = msg.getData();
                 if (bundle.getBoolean("isSuccess")) {
                     Toast.makeText(activityRef.get().myActivity, "申请完成，我们的客户人员将会尽快审批，并且在第一时间通知您", Toast.LENGTH_LONG).show();
