@@ -30,6 +30,7 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** J02–J07, J17: the account jobs from the launcher. */
 public class AccountJobsTest extends AppTestSupport {
@@ -74,6 +75,14 @@ public class AccountJobsTest extends AppTestSupport {
 		return code.group();
 	}
 
+	/** Types a code, taps the button and checks that the screen refuses it. */
+	private void refused(Activity screen, int codeId, String code, String button, String message) {
+		ShadowToast.reset();
+		type(screen, codeId, code);
+		click(screen, button);
+		assertEquals(message, toast());
+	}
+
 	private void logIn(Activity login, String pwd) {
 		type(login, R.id.login_user_tel, TEL);
 		type(login, R.id.login_pass_word, pwd);
@@ -86,11 +95,18 @@ public class AccountJobsTest extends AppTestSupport {
 		login.findViewById(R.id.do_regist).performClick();
 		Activity regist = next(login);
 		assertTrue(regist instanceof RegistActivity);
-		String code = smsCode(regist, R.id.login_user_tel);
+		type(regist, R.id.login_user_tel, TEL);
 		type(regist, R.id.login_pass_word, "Road+Map9");
-		type(regist, R.id.verification_code, code.equals("000000") ? "000001" : "000000");
-		click(regist, "注册");
-		assertEquals("您输入的验证码不正确，请重新输入", toast());
+		refused(regist, R.id.verification_code, "198111", "注册", "您输入的验证码不正确，请重新输入"); // no code sent yet
+		String code = smsCode(regist, R.id.login_user_tel);
+		for (String wrong : new String[] { "666666", "000000", "000001" }) {
+			if (!wrong.equals(code)) {
+				refused(regist, R.id.verification_code, wrong, "注册", "您输入的验证码不正确，请重新输入");
+			}
+		}
+		type(regist, R.id.login_user_tel, "13912345679"); // the code was sent to TEL
+		refused(regist, R.id.verification_code, code, "注册", "您输入的验证码不正确，请重新输入");
+		type(regist, R.id.login_user_tel, TEL);
 		type(regist, R.id.verification_code, code);
 		click(regist, "注册");
 		assertTrue(next(regist) instanceof MainActivity);
@@ -136,9 +152,10 @@ public class AccountJobsTest extends AppTestSupport {
 		assertTrue(forget instanceof ForgetPasswordActivity);
 		String code = smsCode(forget, R.id.user_tel);
 		type(forget, R.id.user_pwd, "New+1&%");
-		type(forget, R.id.verification_code, "x" + code);
-		forget.findViewById(R.id.btn_reset_pwd).performClick();
-		assertEquals("您输入的短信验证码不准确，请重新输入", toast());
+		refused(forget, R.id.verification_code, "x" + code, "重置密码", "您输入的短信验证码不准确，请重新输入");
+		type(forget, R.id.user_tel, "13912345679"); // the code was sent to TEL
+		refused(forget, R.id.verification_code, code, "重置密码", "您输入的短信验证码不准确，请重新输入");
+		type(forget, R.id.user_tel, TEL);
 		type(forget, R.id.verification_code, code);
 		forget.findViewById(R.id.btn_reset_pwd).performClick();
 		waitFor(() -> "修改密码成功".equals(toast()));

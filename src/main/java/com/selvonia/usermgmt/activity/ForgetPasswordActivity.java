@@ -49,6 +49,9 @@ public class ForgetPasswordActivity extends Activity {
 	// Set only once a verification code has been sent by SMS
 	private String verificationCode = null;
 
+	// The phone number that verification code was sent to
+	private String verificationTel = null;
+
 	private MyHandler myHandler;
 
 	@Override
@@ -88,7 +91,7 @@ public class ForgetPasswordActivity extends Activity {
 						String newPwd = passWordET.getText().toString();
 						if(verificationCodeET.getText() != null && !"".equals(verificationCodeET.getText().toString())){
 							String inputVC = verificationCodeET.getText().toString();
-							if(!inputVC.equals(verificationCode)){
+							if(!inputVC.equals(verificationCode) || !userTel.equals(verificationTel)){
 								Toast.makeText(getApplicationContext(),"您输入的短信验证码不准确，请重新输入",Toast.LENGTH_SHORT).show();
 							}else{
 								new Thread(new PasswordResetProcessor(userTel,newPwd)).start();
@@ -235,6 +238,7 @@ public class ForgetPasswordActivity extends Activity {
 			msg.what = REGIST_VERIFICATION_CODE;
 			try {
 				verificationCode = CommonUtil.createRandom();
+				verificationTel = mobile;
 				StringBuffer shortMsg = new StringBuffer();
 				shortMsg.append("您修改密码的验证码为: ").append(verificationCode);
 				shortMsg.append("。【蓝鲸信息】");

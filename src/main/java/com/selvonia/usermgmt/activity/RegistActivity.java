@@ -43,7 +43,8 @@ public class RegistActivity extends Activity {
 	private EditText userTelephoneET = null;  // 用户电话输入框
 	private EditText passWordET = null;  // 用户登录密码输入框
 	private EditText verificationET = null; //验证码
-	private String verificationCode = "198111";//验证码
+	private String verificationCode = null;//验证码，发送短信后才有
+	private String verificationTel = null;//验证码发往的手机号
 	private Button sendMsgBtn;//发送验证码按钮
 	private MsgHandler myHandler;//事件处理器
 	
@@ -119,7 +120,7 @@ public class RegistActivity extends Activity {
 	        toast.show();
 	        return;
 		//判断验证码
-		} else if(!verificationCode.equals(inputVerificationCode) && !"666666".equals(inputVerificationCode)){
+		} else if(!inputVerificationCode.equals(verificationCode) || !userTel.equals(verificationTel)){
 			Toast toast = Toast.makeText(getApplicationContext(), "您输入的验证码不正确，请重新输入", Toast.LENGTH_SHORT);
 	        toast.setGravity(Gravity.CENTER, 0, 0);
 	        toast.show();
@@ -275,6 +276,7 @@ public class RegistActivity extends Activity {
 			msg.what = REGIST_VERIFICATION_CODE;
 			try {
 				verificationCode = CommonUtil.createRandom();
+				verificationTel = mobile.trim();
             	StringBuffer shortMsg = new StringBuffer();
             	shortMsg.append("欢迎您注册示例平台,您的注册验证码为: ").append(verificationCode);
             	shortMsg.append("。【示例公司】");
