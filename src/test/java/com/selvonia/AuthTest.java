@@ -152,6 +152,17 @@ public class AuthTest extends AppTestSupport {
 	}
 
 	@Test
+	public void aPickedItemWithoutAFileLeavesTheUploadOff() throws Exception {
+		storeUser("13900000705", "pw");
+		Activity upload = start(PictureSimpleUploadActivity.class, new Intent().putExtra("title", "身份证").putExtra("attCategory", "2"));
+		upload.findViewById(R.id.album_modular).performClick();
+		Intent pick = shadowOf(upload).getNextStartedActivityForResult().intent;
+		// the gallery gives no row for the picked item, so there is no file to read
+		shadowOf(upload).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.selvonia.gallery/images/705")));
+		assertFalse(upload.findViewById(R.id.common_todo_btn).isEnabled());
+	}
+
+	@Test
 	public void savingAnUnchangedProfile() throws Exception {
 		String userId = storeUser("13900000704", "pw");
 		Activity empty = start(BaseCreditInfoAuthActivity.class);

@@ -180,10 +180,14 @@ public class PictureSimpleUploadActivity extends Activity{
                      String[] filePathColumn = { MediaStore.Images.Media.DATA };
                      Cursor cursor = getContentResolver().query(selectedImage, filePathColumn,  
                              null, null, null);
-                     cursor.moveToFirst();     
-                     int columnIndex = cursor.getColumnIndex(filePathColumn[0]);     
-                     String picturePath = cursor.getString(columnIndex); 
-					cursor.close();
+                     String picturePath = null;
+                     if (cursor != null && cursor.moveToFirst()) {
+                         int columnIndex = cursor.getColumnIndex(filePathColumn[0]);     
+                         picturePath = cursor.getString(columnIndex); 
+                     }
+                     if (cursor != null) {
+                         cursor.close();
+                     }
 					
 					BitmapFactory.Options options = new BitmapFactory.Options();  
 	                options.inJustDecodeBounds = true;  
@@ -194,7 +198,7 @@ public class PictureSimpleUploadActivity extends Activity{
 	                options.inJustDecodeBounds = false;  
 					photoBitmap = BitmapFactory.decodeFile(picturePath, options);
 		        	headImageView.setImageBitmap(photoBitmap);
-		        	todoBtn.setEnabled(true);
+		        	todoBtn.setEnabled(photoBitmap != null); // 图片读不出时不能上传
             	}
         		break;
                 case CAMERA_WITH_DATA:
