@@ -11,12 +11,15 @@ import android.content.DialogInterface;
 import android.os.Environment;
 import android.support.v4.app.FragmentActivity;
 import android.view.ViewGroup;
+import android.widget.ProgressBar;
 
 import com.selvonia.common.activity.MainActivity;
 import com.selvonia.usermgmt.activity.LoginActivity;
 import com.selvonia.usermgmt.activity.WelcomeActivity;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -63,12 +66,17 @@ public class StartTest extends AppTestSupport {
 	}
 
 	@Test
+	@SuppressWarnings("unchecked")
 	public void newerVersionDownloadsAndTheSignerCheckRefusesIt() throws Exception {
 		backend.data.put("appVersion", 2);
+		Field files = backend.getClass().getDeclaredField("files"); // a package of under twenty bytes
+		files.setAccessible(true);
+		((Map<String, byte[]>) files.get(backend)).put("transport/Selvonia.apk", "PK small apk".getBytes());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		start(WelcomeActivity.class);
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		waitFor(() -> "文件下载完成".equals(toast()));
+		assertEquals(100, ((ProgressBar) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.progress_download)).getProgress());
 		File apk = new File(Environment.getExternalStorageDirectory(), "download/Selvonia.apk");
 		assertFalse(apk.exists());
 	}

@@ -265,7 +265,7 @@ public class WelcomeActivity extends Activity {
 	                 File apkFile = new File(fileSavePath, "Selvonia.apk");;  
 					 fos = new FileOutputStream(apkFile);
 	                 int count = 0;  
-	                 byte[] buf = new byte[length/20];  
+	                 byte[] buf = new byte[Math.max(length/20, 1024)];  // 长度未知或文件很小时也要能读  
 	                 do {
 	                	 Message msg = myHandler.obtainMessage();
 	                	 msg.what=DOWNLOAD_APK_WORKER;
