@@ -157,6 +157,8 @@ public class AuthInfoLstActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			// 页面已被回收时不再处理
+			if (rf.get() == null) { return; }
 			rf.get().titleView.hiddenLoading();
 			Bundle bundle=msg.getData();
 			if (msg.what==QUERY_ATTACHMENT_INFO){

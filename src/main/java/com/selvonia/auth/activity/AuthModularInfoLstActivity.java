@@ -224,6 +224,8 @@ public class AuthModularInfoLstActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			// 页面已被回收时不再处理
+			if (rf.get() == null) { return; }
 			Bundle bundle=msg.getData();
 		    if (msg.what==LOAD_USER_AUTH){
 		    	rf.get().creator.hideLoadingView();

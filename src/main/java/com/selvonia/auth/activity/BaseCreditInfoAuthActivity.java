@@ -336,6 +336,8 @@ public class BaseCreditInfoAuthActivity extends Activity {
 		@Override
 		public void dispatchMessage(Message msg) {
 			super.dispatchMessage(msg);
+			// 页面已被回收时不再处理
+			if (activityRef.get() == null) { return; }
 			Bundle bundle = msg.getData();
 			
 			if(msg.what == UPDATE_BASE_CREDIT_INFO){

@@ -300,6 +300,8 @@ public class ManagementCreditInfoAuthActivity extends Activity {
 		@Override
 		public void dispatchMessage(Message msg) {
 			super.dispatchMessage(msg);
+			// 页面已被回收时不再处理
+			if (activityRef.get() == null) { return; }
 			Bundle bundle = msg.getData();
 			
 			if(msg.what == UPDATE_MANAGEMENT_CREDIT_INFO){

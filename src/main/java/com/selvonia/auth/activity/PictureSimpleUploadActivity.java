@@ -284,6 +284,8 @@ public class PictureSimpleUploadActivity extends Activity{
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			// 页面已被回收时不再处理
+			if (rf.get() == null) { return; }
 			switch (msg.what) {
 				case UPLOAD_IMAGE:
 				{

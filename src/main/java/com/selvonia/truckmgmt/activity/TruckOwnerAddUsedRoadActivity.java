@@ -39,6 +39,8 @@ public class TruckOwnerAddUsedRoadActivity extends Activity {
 		}
 
 		public void handleMessage(final Message msg) {
+			// 页面已被回收时不再处理
+			if (rf.get() == null) { return; }
 			Bundle bundle = msg.getData();
 
 			if (msg.what == TruckOwnerAddUsedRoadActivity.CREATE_WHAT) {

@@ -47,6 +47,8 @@ public class TruckOwnerSettingActivity extends Activity implements PasswordPingV
 		@Override
 		public void handleMessage(final Message msg) {
 			super.handleMessage(msg);
+			// 页面已被回收时不再处理
+			if (rf.get() == null) { return; }
 		
 			// 修改密码
 			if(msg.what == MODIFY_POINTER_PWD){

@@ -120,6 +120,8 @@ public class TruckOwnerUsedRunLineActivity extends Activity {
 
 		@Override
 		public void handleMessage(Message message) {
+			// 页面已被回收时不再处理
+			if (rf.get() == null) { return; }
 			if (message.getData() != null) {
 				Bundle bundle = message.getData();
 				if (message.what == QUERY_WHAT) {

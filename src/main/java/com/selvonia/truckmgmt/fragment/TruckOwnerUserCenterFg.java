@@ -300,6 +300,8 @@ public class TruckOwnerUserCenterFg extends Fragment {
         }
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            // 页面已被回收时不再处理
+            if (fragmentRef.get() == null) { return; }
             if (msg.what == QUERY_USER_INFO) {
                 if (msg.getData().getBoolean("isSuccess")) {
                     if(fragmentRef.get().imageLoader!=null){

@@ -135,6 +135,8 @@ public class ForgetPasswordActivity extends Activity {
 		}
 
 		public void handleMessage(Message message) {
+			// 页面已被回收时不再处理
+			if (rf.get() == null) { return; }
 			Bundle bundler = message.getData();
 			if (message.what == RESET_PWD) {
 				if (bundler.getBoolean("isSuccess")) {

@@ -151,6 +151,8 @@ public class LoginActivity extends Activity {
 
 		@Override
 		public void handleMessage(Message message) {
+			// 页面已被回收时不再处理
+			if (rf.get() == null) { return; }
 			if (message.getData().getBoolean("isSuccess")) {
 				Intent intent = new Intent();
 				intent.setClass(rf.get().myActivity, MainActivity.class);

@@ -454,6 +454,8 @@ public class TruckDetailInfoActivity extends Activity{
 		}
 		
 		public void handleMessage(Message message) {
+			// 页面已被回收时不再处理
+			if (activityRef.get() == null) { return; }
 			if(UPDATE_WHAT == message.what){
 				activityRef.get().creator.hideLoadingView();
 				if(message.getData().getBoolean("isSuccess"))	{

@@ -211,6 +211,8 @@ public class UserInfoActivity extends Activity {
 	        @Override  
 	        public void handleMessage(Message message) {  
 	            super.handleMessage(message);  
+	             // 页面已被回收时不再处理
+	             if (activityRef.get() == null) { return; }
 	             Bundle data = message.getData();  
 	             if(MODIFY_USER_INFO == message.what){
 					if(data.getBoolean("isSuccess") ){

@@ -183,6 +183,8 @@ public class WelcomeActivity extends Activity {
 
 		@Override
 		public void handleMessage(Message msg) {
+			 // 页面已被回收时不再处理
+			 if (activityRef.get() == null) { return; }
 			 Bundle bundle=msg.getData();
 			 if(msg.what == VERSION_CHECKER){
 				if(bundle.getBoolean("isSuccess") ){
