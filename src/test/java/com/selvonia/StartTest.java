@@ -3,6 +3,7 @@ package com.selvonia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -79,6 +80,18 @@ public class StartTest extends AppTestSupport {
 		assertEquals(100, ((ProgressBar) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.progress_download)).getProgress());
 		File apk = new File(Environment.getExternalStorageDirectory(), "download/Selvonia.apk");
 		assertFalse(apk.exists());
+	}
+
+	@Test
+	public void leavingBeforeTheCheckAnswersShowsNoUpdateDialog() throws Exception {
+		backend.data.put("appVersion", 2);
+		start(WelcomeActivity.class).finish();
+		waitFor(() -> backend.lastRequest("/checkeAppVersion.action") != null);
+		for (int i = 0; i < 20 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
+			Thread.sleep(100);
+			org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+		}
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test

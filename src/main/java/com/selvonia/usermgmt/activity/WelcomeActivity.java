@@ -154,7 +154,9 @@ public class WelcomeActivity extends Activity {
 		} catch (Exception e) {
 		}
 		if(appVersion > currAppVersion){
-			showDownloadDialog();
+			if(!myActivity.isFinishing()){ // 用户已离开时不再弹出更新对话框
+				showDownloadDialog();
+			}
 		}else{
 			Intent intent = new Intent();
 			if(userId != null ){
