@@ -2,6 +2,7 @@ package com.selvonia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -226,6 +227,13 @@ public class UserCenterTest extends AppTestSupport {
 		pin("444444");
 		assertEquals("密码不符合，修改密码失败，请联系客户人员", toast());
 		assertFalse(change.isFinishing());
+
+		backend.stop(); // the settings query fails: the row must not offer to create a password over the one set
+		Activity offline = start(TruckOwnerSettingActivity.class);
+		waitFor(() -> "网络连接异常，请检查网络状况".equals(toast()));
+		AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
+		clickRow(offline, R.id.common_info_lst, 0);
+		assertSame(last, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test

@@ -64,8 +64,8 @@ public class TruckOwnerSettingActivity extends Activity implements PasswordPingV
 				}
 			}// 信息查询
 			else if(msg.what == QUERY_USER_SETTING){
-				rf.get().queryDone = true;
 				if (msg.getData().getBoolean("isSuccess")) {
+					rf.get().queryDone = true; // 查询失败时不知是否已有支付密码，不能进入设置
 					if (rf.get().payPwd == null) {
 						Toast.makeText(rf.get().mActivity, "您没有设置支付密码，请尽快设置", Toast.LENGTH_SHORT).show();
 						rf.get().payPwdLb = "设置支付密码";
