@@ -149,6 +149,10 @@ public class AuthTest extends AppTestSupport {
 		waitFor(() -> toast() != null);
 		assertEquals("上传图片失败，请重新选择图片", toast());
 		assertFalse(upload.isFinishing());
+		backend.stop();
+		upload.findViewById(R.id.common_todo_btn).performClick();
+		waitFor(() -> "网络连接异常，请检查网络状况".equals(toast()));
+		assertFalse(upload.isFinishing());
 	}
 
 	@Test

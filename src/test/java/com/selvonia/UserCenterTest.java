@@ -45,6 +45,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** J11–J16: the user-centre tab and the screens it opens. */
 public class UserCenterTest extends AppTestSupport {
@@ -165,6 +166,30 @@ public class UserCenterTest extends AppTestSupport {
 	}
 
 	@Test
+	public void frequentRoutesOfflineShowTheNetworkMessage() {
+		get("http://203.0.113.10/addLine.action?userId=" + userId + "&startAreaCode=5301&endAreaCode=5329");
+		Activity routes = open(userCentre(), 3);
+		ListView list = (ListView) routes.findViewById(R.id.common_info_lst);
+		waitFor(() -> list.getChildCount() == 1);
+		backend.stop();
+		list.getChildAt(0).findViewById(R.id.delete_item_btn).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> "网络连接异常，请检查网络状况".equals(toast()));
+		assertEquals(1, list.getAdapter().getCount());
+		routes.findViewById(R.id.title_right_btn).performClick();
+		Activity add = next(routes);
+		Intent picked = new Intent().putExtra("location_name", "昆明市").putExtra("location_code", "5301").putExtra("location_level", 3);
+		for (int id : new int[] { R.id.start_name_modular, R.id.end_name_modular }) {
+			add.findViewById(id).performClick();
+			shadowOf(add).receiveResult(shadowOf(add).getNextStartedActivity(), Constant.SUCCESS, picked);
+		}
+		ShadowToast.reset();
+		add.findViewById(R.id.common_todo_btn).performClick();
+		waitFor(() -> "网络连接异常，请检查网络状况".equals(toast()));
+		assertFalse(add.isFinishing());
+	}
+
+	@Test
 	public void locationPickerCountsLevelsFromTheCountry() {
 		Activity add = start(TruckOwnerAddUsedRoadActivity.class);
 		add.findViewById(R.id.common_todo_btn).performClick();
@@ -228,7 +253,14 @@ public class UserCenterTest extends AppTestSupport {
 		assertEquals("密码不符合，修改密码失败，请联系客户人员", toast());
 		assertFalse(change.isFinishing());
 
-		backend.stop(); // the settings query fails: the row must not offer to create a password over the one set
+		backend.stop();
+		clickRow(change, R.id.common_info_lst, 0);
+		pin("111111");
+		pin("333333");
+		pin("333333");
+		waitFor(() -> "网络连接异常，请检查网络状况".equals(toast()));
+		assertFalse(change.isFinishing());
+		// the settings query fails: the row must not offer to create a password over the one set
 		Activity offline = start(TruckOwnerSettingActivity.class);
 		waitFor(() -> "网络连接异常，请检查网络状况".equals(toast()));
 		AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();

@@ -254,6 +254,7 @@ public class PictureSimpleUploadActivity extends Activity{
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					bundle.putString("resultMessage", myActivity.getString(R.string.network_exception));
 				} finally {
 					if (baos != null) {
 						try {

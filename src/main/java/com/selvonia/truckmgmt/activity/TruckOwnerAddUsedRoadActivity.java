@@ -129,7 +129,10 @@ public class TruckOwnerAddUsedRoadActivity extends Activity {
 					}else {
 						bundleData.putBoolean("isSuccess", false);
 					}
-				} 
+				} else {
+					bundleData.putBoolean("isSuccess", false);
+					bundleData.putString("resultMessage", baseRtnMessage.getTalkingErrMessage());
+				}
 			} catch (Exception e) {
 				bundleData.putBoolean("isSuccess", false);
 				bundleData.putString("resultMessage", "解析网络数据异常，请联系管理人员");

@@ -143,6 +143,9 @@ public class TruckOwnerSettingActivity extends Activity implements PasswordPingV
 					JSONObject userJObj = baseRtnMsg.getData().getJSONObject("obj");
 					bundleData.putString("resultMessage", userJObj.getString("message"));
 					bundleData.putBoolean("isSuccess", userJObj.getBoolean("isSuccess"));
+				}else {
+					bundleData.putBoolean("isSuccess", false);
+					bundleData.putString("resultMessage", baseRtnMsg.getTalkingErrMessage());
 				}
 			} catch (Exception e) {
 				bundleData.putBoolean("isSuccess", false);

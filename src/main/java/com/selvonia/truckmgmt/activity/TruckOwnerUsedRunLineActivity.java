@@ -179,6 +179,9 @@ public class TruckOwnerUsedRunLineActivity extends Activity {
 						bundle.putString("resultMessage",
 								"删除常跑线路失败，请稍后再试");
 					}
+				} else {
+					bundle.putBoolean("isSuccess", false);
+					bundle.putString("resultMessage", baseRtnMessage.getTalkingErrMessage());
 				}
 			} catch (Exception e) {
 				bundle.putBoolean("isSuccess", false);
