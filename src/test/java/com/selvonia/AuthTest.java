@@ -149,6 +149,21 @@ public class AuthTest extends AppTestSupport {
 		waitFor(() -> toast() != null);
 		assertEquals("上传图片失败，请重新选择图片", toast());
 		assertFalse(upload.isFinishing());
+		backend.stop();
+		upload.findViewById(R.id.common_todo_btn).performClick();
+		waitFor(() -> "网络连接异常，请检查网络状况".equals(toast()));
+		assertFalse(upload.isFinishing());
+	}
+
+	@Test
+	public void aPickedItemWithoutAFileLeavesTheUploadOff() throws Exception {
+		storeUser("13900000705", "pw");
+		Activity upload = start(PictureSimpleUploadActivity.class, new Intent().putExtra("title", "身份证").putExtra("attCategory", "2"));
+		upload.findViewById(R.id.album_modular).performClick();
+		Intent pick = shadowOf(upload).getNextStartedActivityForResult().intent;
+		// the gallery gives no row for the picked item, so there is no file to read
+		shadowOf(upload).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.selvonia.gallery/images/705")));
+		assertFalse(upload.findViewById(R.id.common_todo_btn).isEnabled());
 	}
 
 	@Test

@@ -180,10 +180,14 @@ public class PictureSimpleUploadActivity extends Activity{
                      String[] filePathColumn = { MediaStore.Images.Media.DATA };
                      Cursor cursor = getContentResolver().query(selectedImage, filePathColumn,  
                              null, null, null);
-                     cursor.moveToFirst();     
-                     int columnIndex = cursor.getColumnIndex(filePathColumn[0]);     
-                     String picturePath = cursor.getString(columnIndex); 
-					cursor.close();
+                     String picturePath = null;
+                     if (cursor != null && cursor.moveToFirst()) {
+                         int columnIndex = cursor.getColumnIndex(filePathColumn[0]);     
+                         picturePath = cursor.getString(columnIndex); 
+                     }
+                     if (cursor != null) {
+                         cursor.close();
+                     }
 					
 					BitmapFactory.Options options = new BitmapFactory.Options();  
 	                options.inJustDecodeBounds = true;  
@@ -194,7 +198,7 @@ public class PictureSimpleUploadActivity extends Activity{
 	                options.inJustDecodeBounds = false;  
 					photoBitmap = BitmapFactory.decodeFile(picturePath, options);
 		        	headImageView.setImageBitmap(photoBitmap);
-		        	todoBtn.setEnabled(true);
+		        	todoBtn.setEnabled(photoBitmap != null); // 图片读不出时不能上传
             	}
         		break;
                 case CAMERA_WITH_DATA:
@@ -250,6 +254,7 @@ public class PictureSimpleUploadActivity extends Activity{
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					bundle.putString("resultMessage", myActivity.getString(R.string.network_exception));
 				} finally {
 					if (baos != null) {
 						try {
@@ -280,6 +285,8 @@ public class PictureSimpleUploadActivity extends Activity{
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			// 页面已被回收时不再处理
+			if (rf.get() == null) { return; }
 			switch (msg.what) {
 				case UPLOAD_IMAGE:
 				{

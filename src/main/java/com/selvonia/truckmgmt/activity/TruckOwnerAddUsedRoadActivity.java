@@ -39,6 +39,8 @@ public class TruckOwnerAddUsedRoadActivity extends Activity {
 		}
 
 		public void handleMessage(final Message msg) {
+			// 页面已被回收时不再处理
+			if (rf.get() == null) { return; }
 			Bundle bundle = msg.getData();
 
 			if (msg.what == TruckOwnerAddUsedRoadActivity.CREATE_WHAT) {
@@ -127,7 +129,10 @@ public class TruckOwnerAddUsedRoadActivity extends Activity {
 					}else {
 						bundleData.putBoolean("isSuccess", false);
 					}
-				} 
+				} else {
+					bundleData.putBoolean("isSuccess", false);
+					bundleData.putString("resultMessage", baseRtnMessage.getTalkingErrMessage());
+				}
 			} catch (Exception e) {
 				bundleData.putBoolean("isSuccess", false);
 				bundleData.putString("resultMessage", "解析网络数据异常，请联系管理人员");

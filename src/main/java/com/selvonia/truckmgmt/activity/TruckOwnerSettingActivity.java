@@ -47,6 +47,8 @@ public class TruckOwnerSettingActivity extends Activity implements PasswordPingV
 		@Override
 		public void handleMessage(final Message msg) {
 			super.handleMessage(msg);
+			// 页面已被回收时不再处理
+			if (rf.get() == null) { return; }
 		
 			// 修改密码
 			if(msg.what == MODIFY_POINTER_PWD){
@@ -62,8 +64,8 @@ public class TruckOwnerSettingActivity extends Activity implements PasswordPingV
 				}
 			}// 信息查询
 			else if(msg.what == QUERY_USER_SETTING){
-				rf.get().queryDone = true;
 				if (msg.getData().getBoolean("isSuccess")) {
+					rf.get().queryDone = true; // 查询失败时不知是否已有支付密码，不能进入设置
 					if (rf.get().payPwd == null) {
 						Toast.makeText(rf.get().mActivity, "您没有设置支付密码，请尽快设置", Toast.LENGTH_SHORT).show();
 						rf.get().payPwdLb = "设置支付密码";
@@ -141,6 +143,9 @@ public class TruckOwnerSettingActivity extends Activity implements PasswordPingV
 					JSONObject userJObj = baseRtnMsg.getData().getJSONObject("obj");
 					bundleData.putString("resultMessage", userJObj.getString("message"));
 					bundleData.putBoolean("isSuccess", userJObj.getBoolean("isSuccess"));
+				}else {
+					bundleData.putBoolean("isSuccess", false);
+					bundleData.putString("resultMessage", baseRtnMsg.getTalkingErrMessage());
 				}
 			} catch (Exception e) {
 				bundleData.putBoolean("isSuccess", false);

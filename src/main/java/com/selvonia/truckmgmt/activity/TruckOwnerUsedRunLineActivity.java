@@ -120,6 +120,8 @@ public class TruckOwnerUsedRunLineActivity extends Activity {
 
 		@Override
 		public void handleMessage(Message message) {
+			// 页面已被回收时不再处理
+			if (rf.get() == null) { return; }
 			if (message.getData() != null) {
 				Bundle bundle = message.getData();
 				if (message.what == QUERY_WHAT) {
@@ -177,6 +179,9 @@ public class TruckOwnerUsedRunLineActivity extends Activity {
 						bundle.putString("resultMessage",
 								"删除常跑线路失败，请稍后再试");
 					}
+				} else {
+					bundle.putBoolean("isSuccess", false);
+					bundle.putString("resultMessage", baseRtnMessage.getTalkingErrMessage());
 				}
 			} catch (Exception e) {
 				bundle.putBoolean("isSuccess", false);

@@ -154,7 +154,9 @@ public class WelcomeActivity extends Activity {
 		} catch (Exception e) {
 		}
 		if(appVersion > currAppVersion){
-			showDownloadDialog();
+			if(!myActivity.isFinishing()){ // 用户已离开时不再弹出更新对话框
+				showDownloadDialog();
+			}
 		}else{
 			Intent intent = new Intent();
 			if(userId != null ){
@@ -183,6 +185,8 @@ public class WelcomeActivity extends Activity {
 
 		@Override
 		public void handleMessage(Message msg) {
+			 // 页面已被回收时不再处理
+			 if (activityRef.get() == null) { return; }
 			 Bundle bundle=msg.getData();
 			 if(msg.what == VERSION_CHECKER){
 				if(bundle.getBoolean("isSuccess") ){
@@ -265,7 +269,7 @@ public class WelcomeActivity extends Activity {
 	                 File apkFile = new File(fileSavePath, "Selvonia.apk");;  
 					 fos = new FileOutputStream(apkFile);
 	                 int count = 0;  
-	                 byte[] buf = new byte[length/20];  
+	                 byte[] buf = new byte[Math.max(length/20, 1024)];  // 长度未知或文件很小时也要能读  
 	                 do {
 	                	 Message msg = myHandler.obtainMessage();
 	                	 msg.what=DOWNLOAD_APK_WORKER;
