@@ -2,6 +2,7 @@ package com.selvonia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -125,6 +126,8 @@ public class FinderTest extends AppTestSupport {
 		shadowOf(sell).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
 		sell.findViewById(R.id.common_todo_btn).performClick();
 		waitFor(sell::isFinishing);
+		assertNull(backend.lastRequest("/salad/createOutSecondHand4MB.action").query);
+		assertEquals("东风天龙", backend.lastRequest("/salad/createOutSecondHand4MB.action").get("truckModel"));
 		deliver(board, sell);
 		waitFor(() -> rows(list).size() == 1);
 		assertTrue(texts(row(list, 0)).containsAll(List.of("出售二手车：东风天龙", "8万", "描述：行驶20万公里")));

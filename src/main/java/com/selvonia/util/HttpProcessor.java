@@ -10,6 +10,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLDecoder;
 
 import org.json.JSONObject;
 
@@ -80,15 +81,26 @@ public class HttpProcessor {
 	}
 
 	/**
-	 * 以multipart/form-data方式上传图片；上传成功（取得服务器应答）时应答内容在rtnObj中
+	 * 以multipart/form-data方式上传图片，地址中的参数改作表单字段发送；上传成功（取得服务器应答）时应答内容在rtnObj中
 	 */
 	public static RtnMessage assembleUploadPicConnect(UploadFileEntity entity) throws IOException {
-		HttpURLConnection conn = open(entity.getUrl());
+		String url = entity.getUrl();
+		int queryStart = url.indexOf('?');
+		HttpURLConnection conn = open(queryStart < 0 ? url : url.substring(0, queryStart));
 		conn.setRequestMethod("POST");
 		conn.setDoOutput(true);
 		conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + BOUNDARY);
 		OutputStream out = conn.getOutputStream();
 		try {
+			if (queryStart >= 0) {
+				for (String pair : url.substring(queryStart + 1).split("&")) {
+					int eq = pair.indexOf('=');
+					if (eq > 0) {
+						writePart(out, "name=\"" + pair.substring(0, eq) + "\"", null,
+								URLDecoder.decode(pair.substring(eq + 1), "UTF-8").getBytes("UTF-8"));
+					}
+				}
+			}
 			if (entity.getUserId() != null) {
 				writePart(out, "name=\"userId\"", null, entity.getUserId().getBytes("UTF-8"));
 			}
