@@ -114,7 +114,7 @@ public abstract class AppTestSupport {
 	/** Registers a user on the stand-in through the app's own HTTP class and stores it as log-in does; returns its id. */
 	protected String storeUser(String tel, String pwd) throws Exception {
 		org.json.JSONObject user = new com.selvonia.common.util.HTTPostman("http://203.0.113.10/doRegist4Mbl.action?userTel=" + tel
-				+ "&userPwd=" + pwd + "&roleInfo=A10").doWorkRtnJasonObject().getData().getJSONObject("rtnObj");
+				+ "&userPwd=" + pwd + "&roleInfo=A10").doWorkRtnJsonObject().getData().getJSONObject("rtnObj");
 		org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("userInfo", Context.MODE_PRIVATE).edit()
 				.putString("userId", user.getString("userId")).putString("userTel", tel)
 				.putString("userName", user.getString("userName")).commit();

@@ -176,7 +176,7 @@ public class AuthTest extends AppTestSupport {
 		assertNull(toast());
 
 		new HTTPostman("http://203.0.113.10/updateCreditBaseInfo.action?userId=" + userId + "&address="
-				+ URLEncoder.encode("昆明市", "UTF-8")).doWorkRtnJasonObject();
+				+ URLEncoder.encode("昆明市", "UTF-8")).doWorkRtnJsonObject();
 		Activity saved = start(BaseCreditInfoAuthActivity.class);
 		waitFor(() -> "昆明市".equals(row(saved, R.id.common_lst, 4).get("infoTxt")));
 		saved.findViewById(R.id.common_todo_btn).performClick();

@@ -50,8 +50,8 @@ public class HomeJobsTest extends AppTestSupport {
 	public void dashboardShowsWhatTheStandInComputedAndEachEntryOpensItsScreen() throws Exception {
 		String me = storeUser("13700000001", "pw");
 		new HTTPostman("http://www.truckapp.example/addRecommendInfo.action?recommendName=ally&recommendTel=13700000002"
-				+ "&recommendCarno=A1&userId=" + me + "&userName=me").doWorkRtnJasonObject();
-		new HTTPostman("http://203.0.113.10/doRegist4Mbl.action?userTel=13700000002&userPwd=pw&roleInfo=A10").doWorkRtnJasonObject();
+				+ "&recommendCarno=A1&userId=" + me + "&userName=me").doWorkRtnJsonObject();
+		new HTTPostman("http://203.0.113.10/doRegist4Mbl.action?userTel=13700000002&userPwd=pw&roleInfo=A10").doWorkRtnJsonObject();
 		MainActivity main = start(MainActivity.class);
 		waitFor(() -> "20".equals(text(main, R.id.useable_points)));
 		assertEquals("1", text(main, R.id.allies_cnt_num));

@@ -200,7 +200,7 @@ public class LoanTest extends AppTestSupport {
 		assertTrue(row(list, 0).containsAll(java.util.Arrays.asList("待审批", "0.096", "12", "4386.50")));
 		// a request the server lists without the applicant's name
 		new HTTPostman("http://203.0.113.10/createFinCreditRequest.action?userId=" + prefs("userId") + "&type="
-				+ URLEncoder.encode(EASY, "UTF-8") + "&prodCode=0002").doWorkRtnJasonObject();
+				+ URLEncoder.encode(EASY, "UTF-8") + "&prodCode=0002").doWorkRtnJsonObject();
 		start(EasyCreditBaoInfoActivity.class);
 		waitFor(() -> "解析数据错误，请稍后再试".equals(toast()));
 	}
@@ -266,7 +266,7 @@ public class LoanTest extends AppTestSupport {
 	private void apply(String type, String prodCode, String amount) throws Exception {
 		new HTTPostman("http://203.0.113.10/createFinCreditRequest.action?userId=" + prefs("userId") + "&userName="
 				+ URLEncoder.encode("张三", "UTF-8") + "&type=" + URLEncoder.encode(type, "UTF-8") + "&prodCode=" + prodCode
-				+ "&requstAmtStr=" + amount).doWorkRtnJasonObject();
+				+ "&requstAmtStr=" + amount).doWorkRtnJsonObject();
 	}
 
 	/** Fills every field but the emergency contact; the loan method is the given one of the list. */

@@ -201,7 +201,7 @@ public class RecommendTest extends AppTestSupport {
 			sum += Integer.parseInt(texts(row(list, i)).get(1).split(" ")[1]);
 		}
 		assertEquals(30 * 20 + 10, sum);
-		assertEquals(sum, new HTTPostman("http://203.0.113.1/getAppWelcomeInfo.action?userId=" + me).doWorkRtnJasonObject()
+		assertEquals(sum, new HTTPostman("http://203.0.113.1/getAppWelcomeInfo.action?userId=" + me).doWorkRtnJsonObject()
 				.getData().getJSONObject("obj").getInt("useablePoints"));
 	}
 
@@ -209,13 +209,13 @@ public class RecommendTest extends AppTestSupport {
 	private static void recommend(String userId, String name, String tel) throws Exception {
 		new HTTPostman("http://www.truckapp.example/addRecommendInfo.action?recommendName=" + URLEncoder.encode(name, "UTF-8")
 				+ "&recommendTel=" + tel + "&recommendCarno=" + URLEncoder.encode("云A12345", "UTF-8") + "&userId=" + userId
-				+ "&userName=").doWorkRtnJasonObject();
+				+ "&userName=").doWorkRtnJsonObject();
 	}
 
 	/** Registers a phone the way RegistActivity does, leaving the stored user as it is; returns the new id. */
 	private static String register(String tel) throws Exception {
 		return new HTTPostman("http://203.0.113.10/doRegist4Mbl.action?userTel=" + tel + "&userPwd=pw&roleInfo=A10")
-				.doWorkRtnJasonObject().getData().getJSONObject("rtnObj").getString("userId");
+				.doWorkRtnJsonObject().getData().getJSONObject("rtnObj").getString("userId");
 	}
 
 	private static int rows(ListView list) {

@@ -22,7 +22,7 @@ import com.selvonia.R;
 import com.selvonia.auth.component.AuthInfoLstAdaptor;
 import com.selvonia.common.util.DictionaryEntity;
 import com.selvonia.common.util.HTTPostman;
-import com.selvonia.common.util.HTTPostman.JasonRtnMessage;
+import com.selvonia.common.util.HTTPostman.JsonRtnMessage;
 import com.selvonia.common.view.TitleView;
 import com.selvonia.common.view.TitleView.OnLeftButtonClickListener;
 import com.selvonia.common.view.TitleView.OnRightButtonClickListener;
@@ -198,7 +198,7 @@ public class AuthInfoLstActivity extends Activity {
 		    url.append("&mainId=").append(AuthInfoLstActivity.this.userId);
 	    	try {
 	    		HTTPostman postman=new HTTPostman(url.toString());
-				JasonRtnMessage baseRtnMessage=postman.doWorkRtnJasonObject();
+				JsonRtnMessage baseRtnMessage=postman.doWorkRtnJsonObject();
 				if (baseRtnMessage.isTalkingSuccess()){
 					JSONObject jsnObj=baseRtnMessage.getData();
 					if (jsnObj!=null&&jsnObj.has("obj")){
@@ -242,7 +242,7 @@ public class AuthInfoLstActivity extends Activity {
 		    url.append("http://203.0.113.10:8080/createUserAuth.action?").append("&authModular=").append(AuthInfoLstActivity.this.modular);
 		    url.append("&userId=").append(AuthInfoLstActivity.this.userId);
 		    HTTPostman postman=new HTTPostman(url.toString());
-			JasonRtnMessage baseRtnMessage=postman.doWorkRtnJasonObject();
+			JsonRtnMessage baseRtnMessage=postman.doWorkRtnJsonObject();
 			if (baseRtnMessage.isTalkingSuccess()){
 				try{
 					JSONObject jsnObj=baseRtnMessage.getData();

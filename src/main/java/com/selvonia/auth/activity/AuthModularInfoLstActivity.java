@@ -20,7 +20,7 @@ import com.selvonia.R;
 import com.selvonia.common.component.ImageTextNextItemListAdapter;
 import com.selvonia.common.util.DictionaryEntity;
 import com.selvonia.common.util.HTTPostman;
-import com.selvonia.common.util.HTTPostman.JasonRtnMessage;
+import com.selvonia.common.util.HTTPostman.JsonRtnMessage;
 import com.selvonia.common.util.LoadingViewCreator;
 import com.selvonia.common.view.TitleView;
 import com.selvonia.common.view.TitleView.OnLeftButtonClickListener;
@@ -148,7 +148,7 @@ public class AuthModularInfoLstActivity extends Activity {
 		    }
 		    try {
 		    	HTTPostman postman=new HTTPostman(url.toString());
-				JasonRtnMessage baseRtnMessage=postman.doWorkRtnJasonObject();
+				JsonRtnMessage baseRtnMessage=postman.doWorkRtnJsonObject();
 				if (baseRtnMessage.isTalkingSuccess()){
 					 JSONObject jsnObj=baseRtnMessage.getData();
 					 if (jsnObj.has("obj")){

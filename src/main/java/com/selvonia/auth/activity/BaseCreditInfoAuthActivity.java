@@ -249,7 +249,7 @@ public class BaseCreditInfoAuthActivity extends Activity {
 			url.append("userId=").append(userId);
 
 			HTTPostman postman = new HTTPostman(url.toString());
-			HTTPostman.JasonRtnMessage baseRtnMsg = postman.doWorkRtnJasonObject();
+			HTTPostman.JsonRtnMessage baseRtnMsg = postman.doWorkRtnJsonObject();
 
 			if(baseRtnMsg.isTalkingSuccess()){
 				JSONObject rtnObj = baseRtnMsg.getData();
@@ -303,7 +303,7 @@ public class BaseCreditInfoAuthActivity extends Activity {
 		        }
 		        
 				HTTPostman postman = new HTTPostman(url.toString());
-				HTTPostman.JasonRtnMessage baseRtnMsg = postman.doWorkRtnJasonObject();
+				HTTPostman.JsonRtnMessage baseRtnMsg = postman.doWorkRtnJsonObject();
 				
 				if(baseRtnMsg.isTalkingSuccess()){
 					JSONObject rtnObj = baseRtnMsg.getData();

@@ -214,7 +214,7 @@ public class ManagementCreditInfoAuthActivity extends Activity {
 			url.append("userId=").append(userId);
 
 			HTTPostman postman = new HTTPostman(url.toString());
-			HTTPostman.JasonRtnMessage baseRtnMsg = postman.doWorkRtnJasonObject();
+			HTTPostman.JsonRtnMessage baseRtnMsg = postman.doWorkRtnJsonObject();
 
 			if(baseRtnMsg.isTalkingSuccess()){
 				JSONObject rtnObj = baseRtnMsg.getData();
@@ -267,7 +267,7 @@ public class ManagementCreditInfoAuthActivity extends Activity {
 		        }
 		        
 				HTTPostman postman = new HTTPostman(url.toString());
-				HTTPostman.JasonRtnMessage baseRtnMsg = postman.doWorkRtnJasonObject();
+				HTTPostman.JsonRtnMessage baseRtnMsg = postman.doWorkRtnJsonObject();
 				
 				if(baseRtnMsg.isTalkingSuccess()){
 					JSONObject rtnObj = baseRtnMsg.getData();

@@ -89,7 +89,7 @@ public class WelcomeFragment extends Fragment{
 				.append("?userId=")
 				.append(userId);
 				HTTPostman postman = new HTTPostman(url.toString());	
-				HTTPostman.JasonRtnMessage baseRtnMsg = postman.doWorkRtnJasonObject();
+				HTTPostman.JsonRtnMessage baseRtnMsg = postman.doWorkRtnJsonObject();
 				if (baseRtnMsg.isTalkingSuccess()) {
 					JSONObject jsnObj = baseRtnMsg.getData();
 					if (jsnObj != null && jsnObj.has("obj")) {

@@ -15,7 +15,7 @@ public class HTTPostman {
 	private static final String NETWORK_TIMEOUT = "网络连接超时，请切换到健康的网络";
 	private static final String NETWORK_EXCEPTION = "网络连接异常，请检查网络状况";
 	private static final String NETWORK_PROCESS_EXCEPTION = "获取网络数据错误，请联系客户人员";
-	public static final String JASON_MESSAGE_ERROR ="解析数据错误，请稍后再试";
+	public static final String JSON_MESSAGE_ERROR ="解析数据错误，请稍后再试";
 	public static final String RTN_MESSAGE_ERROR = "返回数据异常，请联系客户人员";
 	private String url;
 
@@ -72,8 +72,8 @@ public class HTTPostman {
 		return baseRtnMessage;
 	}
 
-	public JasonRtnMessage doWorkRtnJasonObject() {
-		JasonRtnMessage jasonRtnMessage = new JasonRtnMessage();
+	public JsonRtnMessage doWorkRtnJsonObject() {
+		JsonRtnMessage jsonRtnMessage = new JsonRtnMessage();
 		BufferedReader br = null;
 		StringBuffer strResult = new StringBuffer();
 
@@ -88,22 +88,22 @@ public class HTTPostman {
 				// A body that is not valid JSON throws a runtime exception, caught by the generic
 				// handler and reported with the processing message.
 				JSONObject rtnObj = new JSONObject(strResult.toString());
-				jasonRtnMessage.setData(rtnObj);
+				jsonRtnMessage.setData(rtnObj);
 			} else {
-				jasonRtnMessage.setEmptyMessage(true);
+				jsonRtnMessage.setEmptyMessage(true);
 			}
 		} catch (SocketTimeoutException e) {
-			jasonRtnMessage.setTalkingSuccess(false);
-			jasonRtnMessage.setTalkingErrMessage(NETWORK_TIMEOUT);
-			return jasonRtnMessage;
+			jsonRtnMessage.setTalkingSuccess(false);
+			jsonRtnMessage.setTalkingErrMessage(NETWORK_TIMEOUT);
+			return jsonRtnMessage;
 		} catch (IOException e) {
-			jasonRtnMessage.setTalkingSuccess(false);
-			jasonRtnMessage.setTalkingErrMessage(NETWORK_EXCEPTION);
-			return jasonRtnMessage;
+			jsonRtnMessage.setTalkingSuccess(false);
+			jsonRtnMessage.setTalkingErrMessage(NETWORK_EXCEPTION);
+			return jsonRtnMessage;
 		} catch (Exception e) {
-			jasonRtnMessage.setTalkingSuccess(false);
-			jasonRtnMessage.setTalkingErrMessage(NETWORK_PROCESS_EXCEPTION);
-			return jasonRtnMessage;
+			jsonRtnMessage.setTalkingSuccess(false);
+			jsonRtnMessage.setTalkingErrMessage(NETWORK_PROCESS_EXCEPTION);
+			return jsonRtnMessage;
 		} finally {
 			if (br != null) {
 				try {
@@ -113,7 +113,7 @@ public class HTTPostman {
 				}
 			}
 		}
-		return jasonRtnMessage;
+		return jsonRtnMessage;
 	}
 
 	public class BaseRtnMessage extends RtnMessage {
@@ -129,7 +129,7 @@ public class HTTPostman {
 
 	}
 
-	public class JasonRtnMessage extends RtnMessage {
+	public class JsonRtnMessage extends RtnMessage {
 		private JSONObject data;
 
 		public JSONObject getData() {

@@ -114,7 +114,7 @@ public class CreditProgressLstInfoActivity extends Activity{
 					url.append("&type="+URLEncoder.encode(type,"UTF-8"));
 				}
 				HTTPostman postman = new HTTPostman(url.toString());
-				HTTPostman.JasonRtnMessage baseRtnMsg = postman.doWorkRtnJasonObject();
+				HTTPostman.JsonRtnMessage baseRtnMsg = postman.doWorkRtnJsonObject();
 				if (baseRtnMsg.isTalkingSuccess()) {
 					JSONArray jsnObj = baseRtnMsg.getData().getJSONArray("obj");
 					List<Map<String,String>> tmp = new ArrayList<Map<String,String>>();

@@ -145,7 +145,7 @@ public class CreditRepaymentLstInfoActivity extends Activity {
 
             try {
                 HTTPostman postman = new HTTPostman(url.toString());
-                HTTPostman.JasonRtnMessage baseRtnMsg = postman.doWorkRtnJasonObject();
+                HTTPostman.JsonRtnMessage baseRtnMsg = postman.doWorkRtnJsonObject();
 
                 if (baseRtnMsg.isTalkingSuccess()) {
                     JSONArray jsnObj = baseRtnMsg.getData().getJSONArray("obj");

@@ -177,7 +177,7 @@ public class CreditRepaymentWizardActivity extends Activity {
                 }
 
                 HTTPostman postman = new HTTPostman(url.toString());
-                HTTPostman.JasonRtnMessage baseRtnMsg = postman.doWorkRtnJasonObject();
+                HTTPostman.JsonRtnMessage baseRtnMsg = postman.doWorkRtnJsonObject();
 
                 if (baseRtnMsg.isTalkingSuccess()) {
                     JSONArray jsnObj = baseRtnMsg.getData().getJSONArray("obj");

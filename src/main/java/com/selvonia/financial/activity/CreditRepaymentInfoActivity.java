@@ -157,7 +157,7 @@ public class CreditRepaymentInfoActivity extends Activity {
 						.append("&finRequestId=").append(id);
 				
 				HTTPostman postman = new HTTPostman(interfaceURL.toString());
-				HTTPostman.JasonRtnMessage rtn = postman.doWorkRtnJasonObject();
+				HTTPostman.JsonRtnMessage rtn = postman.doWorkRtnJsonObject();
 				if (rtn.isTalkingSuccess()) {
 					List<Map<String, String>> tmpDatas = new ArrayList<Map<String, String>>();
 					JSONObject jsonObj = rtn.getData();

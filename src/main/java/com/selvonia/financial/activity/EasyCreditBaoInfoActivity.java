@@ -158,7 +158,7 @@ public class EasyCreditBaoInfoActivity extends Activity {
                 url.append("userId=").append(userId).append("&type=").append(URLEncoder.encode(TYPE, "UTF-8"));
 
                 HTTPostman postman = new HTTPostman(url.toString());
-                HTTPostman.JasonRtnMessage baseRtnMessage = postman.doWorkRtnJasonObject();
+                HTTPostman.JsonRtnMessage baseRtnMessage = postman.doWorkRtnJsonObject();
                 if (baseRtnMessage.isTalkingSuccess()) {
                     List<Map<String, String>> tmpDatas = new ArrayList<Map<String, String>>();
                     JSONObject rtnData = baseRtnMessage.getData();

@@ -252,9 +252,9 @@ public class EasyCreditBaoServiceWizardActivity extends Activity {
 			addr.append("&modular=").append("7"); // 流动资金贷款申请认证
 			try {
 				HTTPostman htp = new HTTPostman(addr.toString());
-				HTTPostman.JasonRtnMessage jasonRtnMessage = htp.doWorkRtnJasonObject();
-				if (jasonRtnMessage.isTalkingSuccess()) {
-					JSONObject jsnObj = jasonRtnMessage.getData();
+				HTTPostman.JsonRtnMessage jsonRtnMessage = htp.doWorkRtnJsonObject();
+				if (jsonRtnMessage.isTalkingSuccess()) {
+					JSONObject jsnObj = jsonRtnMessage.getData();
 					if (jsnObj.has("obj")) {
 						JSONArray jsnDatas = jsnObj.getJSONArray("obj");
 						if (jsnDatas != null && jsnDatas.length() == 1) {
@@ -263,8 +263,8 @@ public class EasyCreditBaoServiceWizardActivity extends Activity {
 									userObj.getString("authStatus");
 						}
 						// 贷款试算用新车贷款的利率、服务率和认证状态
-						HTTPostman.JasonRtnMessage rateRtnMessage = new HTTPostman(
-								"http://203.0.113.10/queryNewTruckCreditInfo.action?userId=" + userId).doWorkRtnJasonObject();
+						HTTPostman.JsonRtnMessage rateRtnMessage = new HTTPostman(
+								"http://203.0.113.10/queryNewTruckCreditInfo.action?userId=" + userId).doWorkRtnJsonObject();
 						if (rateRtnMessage.isTalkingSuccess() && !rateRtnMessage.isEmptyMessage()) {
 							JSONObject rtnObj = rateRtnMessage.getData();
 							annualInterestRate = rtnObj.isNull("annualInterestRate") ? null : rtnObj.getString("annualInterestRate");
@@ -276,7 +276,7 @@ public class EasyCreditBaoServiceWizardActivity extends Activity {
 					}
 				} else {
 					bundle.putBoolean("isSuccess", false); 
-					bundle.putString("resultMessage", jasonRtnMessage.getTalkingErrMessage());
+					bundle.putString("resultMessage", jsonRtnMessage.getTalkingErrMessage());
 				}
 			} catch (Exception ex) {
 				bundle.putBoolean("isSuccess", false); 
@@ -306,7 +306,7 @@ public class EasyCreditBaoServiceWizardActivity extends Activity {
 				addr.append("&type=").append(URLEncoder.encode(PROD_TYPE, "UTF-8"));
 				addr.append("&prodCode=").append(PROD_CODE);
 				HTTPostman htp = new HTTPostman(addr.toString());
-				HTTPostman.JasonRtnMessage baseRtnMessage = htp.doWorkRtnJasonObject();
+				HTTPostman.JsonRtnMessage baseRtnMessage = htp.doWorkRtnJsonObject();
 				
 				if(baseRtnMessage.isTalkingSuccess()){
 					JSONObject jsnObj = baseRtnMessage.getData(); 

@@ -84,7 +84,7 @@ public class EasyCreditBaoWizardActivity extends Activity {
 				url.append("prodType=").append(java.net.URLEncoder.encode(PROD_TYPE, "UTF-8"));
 
 				HTTPostman postman = new HTTPostman(url.toString());
-				HTTPostman.JasonRtnMessage baseRtnMessage = postman.doWorkRtnJasonObject();
+				HTTPostman.JsonRtnMessage baseRtnMessage = postman.doWorkRtnJsonObject();
 
 				if (baseRtnMessage.isTalkingSuccess()) {
 					JSONArray jsnArray = baseRtnMessage.getData().getJSONArray("obj");
@@ -143,7 +143,7 @@ public class EasyCreditBaoWizardActivity extends Activity {
 				url.append("&prodCode=").append(finCreditParaProdCode);
 
 				HTTPostman postman = new HTTPostman(url.toString());
-				HTTPostman.JasonRtnMessage baseRtnMessage = postman.doWorkRtnJasonObject();
+				HTTPostman.JsonRtnMessage baseRtnMessage = postman.doWorkRtnJsonObject();
 
 				if (baseRtnMessage.isTalkingSuccess()) {
 					JSONObject jsnObj = baseRtnMessage.getData();

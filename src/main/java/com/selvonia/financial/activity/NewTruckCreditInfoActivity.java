@@ -198,7 +198,7 @@ public class NewTruckCreditInfoActivity extends Activity {
 				url.append("userId=").append(userId)
 				.append("&type=").append(URLEncoder.encode(TYPE, "UTF-8"));
 				HTTPostman postman = new HTTPostman(url.toString());
-				HTTPostman.JasonRtnMessage baseRtnMessage = postman.doWorkRtnJasonObject();
+				HTTPostman.JsonRtnMessage baseRtnMessage = postman.doWorkRtnJsonObject();
 				
 				
 				if(baseRtnMessage.isTalkingSuccess()){					

@@ -311,7 +311,7 @@ public class NewTruckCreditServiceWizardActivity extends Activity {
             url.append("http://203.0.113.10/queryNewTruckCreditInfo.action?userId=").append(userId);
             try {
                 HTTPostman postman = new HTTPostman(url.toString());
-                HTTPostman.JasonRtnMessage baseRtnMsg = postman.doWorkRtnJasonObject();
+                HTTPostman.JsonRtnMessage baseRtnMsg = postman.doWorkRtnJsonObject();
                 if (baseRtnMsg.isTalkingSuccess()) {
                     if (!baseRtnMsg.isEmptyMessage()) { // 不是没有信息
                         JSONObject rtnObj = baseRtnMsg.getData();
@@ -361,7 +361,7 @@ public class NewTruckCreditServiceWizardActivity extends Activity {
                 url.append("&prodCode=").append(PROD_CODE);
                 // 请求服务器数据
                 HTTPostman postman = new HTTPostman(url.toString());
-                HTTPostman.JasonRtnMessage baseRtnMessage = postman.doWorkRtnJasonObject();
+                HTTPostman.JsonRtnMessage baseRtnMessage = postman.doWorkRtnJsonObject();
                 if (baseRtnMessage.isTalkingSuccess()) { // 对话成功了
                     JSONObject jsnObj = baseRtnMessage.getData();
                     bundle.putBoolean("isSuccess", jsnObj.getBoolean("isSuccess"));

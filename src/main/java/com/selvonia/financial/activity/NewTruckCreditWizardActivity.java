@@ -506,7 +506,7 @@ public class NewTruckCreditWizardActivity extends Activity {
                 url.append("http://203.0.113.10/").append("queryFinCreditParaInfos.action?");
                 url.append("prodType=").append(URLEncoder.encode(PROD_TYPE, "UTF-8"));
                 HTTPostman postman = new HTTPostman(url.toString());
-                HTTPostman.JasonRtnMessage baseRtnMessage = postman.doWorkRtnJasonObject();
+                HTTPostman.JsonRtnMessage baseRtnMessage = postman.doWorkRtnJsonObject();
                 if (baseRtnMessage.isTalkingSuccess()) {
                     JSONArray jsnArray = baseRtnMessage.getData().getJSONArray("obj");
                     // 全部取得后才交给贷款方式一行使用
@@ -565,7 +565,7 @@ public class NewTruckCreditWizardActivity extends Activity {
                 url.append("&type=").append(URLEncoder.encode(PROD_TYPE, "UTF-8"));
                 url.append("&prodCode=").append(finCreditParaProdCode);
                 HTTPostman postman = new HTTPostman(url.toString());
-                HTTPostman.JasonRtnMessage baseRtnMessage = postman.doWorkRtnJasonObject();
+                HTTPostman.JsonRtnMessage baseRtnMessage = postman.doWorkRtnJsonObject();
                 if (baseRtnMessage.isTalkingSuccess()) {
                     JSONObject jsnObj = baseRtnMessage.getData();
                     bundle.putBoolean("isSuccess", jsnObj.getBoolean("isSuccess"));

@@ -103,7 +103,7 @@ public class InsurancePurchaseWizardActivity extends Activity {
 			url.append("&type=").append(type);
 			try {
 				HTTPostman postman = new HTTPostman(url.toString());;
-				HTTPostman.JasonRtnMessage baseRtnMessage = postman.doWorkRtnJasonObject();
+				HTTPostman.JsonRtnMessage baseRtnMessage = postman.doWorkRtnJsonObject();
 				if(baseRtnMessage.isTalkingSuccess()) {
 					JSONObject jsnObj = baseRtnMessage.getData();
 					bundle.putBoolean("isSuccess", jsnObj.getBoolean("isSuccess"));

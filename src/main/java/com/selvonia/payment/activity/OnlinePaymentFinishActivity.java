@@ -335,7 +335,7 @@ public class OnlinePaymentFinishActivity extends Activity {
 				url.append("&thirdPaymentAmt=").append(thirdPaymentAmt.multiply(new BigDecimal(100)).intValue());
 				url.append("&usePoints=").append(usePoints.intValue());
 				HTTPostman postman = new HTTPostman(url.toString());
-				HTTPostman.JasonRtnMessage baseRtnMsg = postman.doWorkRtnJasonObject();
+				HTTPostman.JsonRtnMessage baseRtnMsg = postman.doWorkRtnJsonObject();
 				if (baseRtnMsg.isTalkingSuccess()) {
 					JSONObject jsnObj = baseRtnMsg.getData();
 					if (jsnObj != null) {
@@ -378,7 +378,7 @@ public class OnlinePaymentFinishActivity extends Activity {
 
 				HTTPostman postman = new HTTPostman(url.toString());
 
-				HTTPostman.JasonRtnMessage baseRtnMsg = postman.doWorkRtnJasonObject();
+				HTTPostman.JsonRtnMessage baseRtnMsg = postman.doWorkRtnJsonObject();
 
 				if (baseRtnMsg.isTalkingSuccess()) {
 					// 通信成功

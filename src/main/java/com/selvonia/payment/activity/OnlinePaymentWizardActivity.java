@@ -222,7 +222,7 @@ public class OnlinePaymentWizardActivity extends Activity {
 				url.append("&orderDesc=").append(URLEncoder.encode(orderDesc,"UTF-8"));
 				
 				HTTPostman postman = new HTTPostman(url.toString());
-				HTTPostman.JasonRtnMessage baseRtnMsg = postman.doWorkRtnJasonObject();
+				HTTPostman.JsonRtnMessage baseRtnMsg = postman.doWorkRtnJsonObject();
 				
 				if(baseRtnMsg.isTalkingSuccess()){
 					

@@ -205,7 +205,7 @@ public class PointsDetailLstActivity extends Activity {
 				url.append("&rows=").append(rows);
 				
 				HTTPostman postman = new HTTPostman(url.toString());
-				HTTPostman.JasonRtnMessage baseRtnMsg = postman.doWorkRtnJasonObject();
+				HTTPostman.JsonRtnMessage baseRtnMsg = postman.doWorkRtnJsonObject();
 				if (baseRtnMsg.isTalkingSuccess()) {
 					JSONArray jsnObj = baseRtnMsg.getData().getJSONArray("obj");
 					List<Map<String, String>> tmpDatas = new ArrayList<Map<String, String>>();

@@ -166,7 +166,7 @@ public class MyScssRecommendInfoMgmtActivity extends Activity {
 				url.append("http://www.truckapp.example/querySuccessRecommendLst.action?userId=").append(userId);
 				url.append("&rows=").append(rows);
 				HTTPostman postman = new HTTPostman(url.toString());
-				HTTPostman.JasonRtnMessage baseRtnMessage = postman.doWorkRtnJasonObject();
+				HTTPostman.JsonRtnMessage baseRtnMessage = postman.doWorkRtnJsonObject();
 				if(baseRtnMessage.isTalkingSuccess()) {
 					JSONObject rtnObj = baseRtnMessage.getData();
 					JSONArray userJObj = rtnObj.getJSONArray("obj");

@@ -221,9 +221,9 @@ public class RecommendActivity extends Activity {
 				url.append("&userId=").append(userId);
 				url.append("&userName=").append(URLEncoder.encode(userName, "UTF-8"));
 				HTTPostman postman = new HTTPostman(url.toString());
-				HTTPostman.JasonRtnMessage jasonRtnMessage = postman.doWorkRtnJasonObject();
-				if(jasonRtnMessage.isTalkingSuccess()) {
-					JSONObject userJObj = jasonRtnMessage.getData().getJSONObject("obj");
+				HTTPostman.JsonRtnMessage jsonRtnMessage = postman.doWorkRtnJsonObject();
+				if(jsonRtnMessage.isTalkingSuccess()) {
+					JSONObject userJObj = jsonRtnMessage.getData().getJSONObject("obj");
 					if(userJObj != null) {
 						bundle.putBoolean("isSuccess", userJObj.getBoolean("isSuccess"));
 						bundle.putString("resultMessage", userJObj.getString("message"));
@@ -231,7 +231,7 @@ public class RecommendActivity extends Activity {
 					}
 				} else {
 					bundle.putBoolean("isSuccess", false);
-					bundle.putString("resultMessage", jasonRtnMessage.getTalkingErrMessage());
+					bundle.putString("resultMessage", jsonRtnMessage.getTalkingErrMessage());
 				}
 			} catch (Exception e) {
 				bundle.putBoolean("isSuccess", false);

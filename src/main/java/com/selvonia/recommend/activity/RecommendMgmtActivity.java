@@ -337,7 +337,7 @@ public class RecommendMgmtActivity extends Activity {
 						.append("?userId=").append(userId).append("&page=")
 						.append(page).append("&rows=").append(rows);
 				HTTPostman postman = new HTTPostman(url.toString());
-				HTTPostman.JasonRtnMessage baseRtnMessage = postman.doWorkRtnJasonObject();
+				HTTPostman.JsonRtnMessage baseRtnMessage = postman.doWorkRtnJsonObject();
 
 				if (baseRtnMessage.isTalkingSuccess()) {
 					JSONObject rtnObj = baseRtnMessage.getData();

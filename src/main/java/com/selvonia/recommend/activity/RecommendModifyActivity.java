@@ -220,10 +220,10 @@ public class RecommendModifyActivity extends Activity {
 				urlSB.append("&userName=").append(
 						URLEncoder.encode(userName, "UTF-8"));
 				HTTPostman HTTPostman = new HTTPostman(urlSB.toString());
-				HTTPostman.JasonRtnMessage jasonRtnMessage = HTTPostman
-						.doWorkRtnJasonObject();
-				if (jasonRtnMessage.isTalkingSuccess()) {
-					JSONObject userJObj = jasonRtnMessage.getData();
+				HTTPostman.JsonRtnMessage jsonRtnMessage = HTTPostman
+						.doWorkRtnJsonObject();
+				if (jsonRtnMessage.isTalkingSuccess()) {
+					JSONObject userJObj = jsonRtnMessage.getData();
 					if (null != userJObj) {
 						bundle.putBoolean("isSuccess",
 								userJObj.getBoolean("isSuccess"));
@@ -234,7 +234,7 @@ public class RecommendModifyActivity extends Activity {
 				} else {
 					bundle.putBoolean("isSuccess", false);
 					bundle.putString("resultMessage",
-							jasonRtnMessage.getTalkingErrMessage());
+							jsonRtnMessage.getTalkingErrMessage());
 				}
 			} catch (Exception e) {
 				bundle.putBoolean("isSuccess", false);

@@ -98,7 +98,7 @@ public class TruckOwnerSettingActivity extends Activity implements PasswordPingV
 			url.append("http://203.0.113.10/queryUserSettingInfo.action?userId=").append(userId);
 			try {
 				HTTPostman postman = new HTTPostman(url.toString());
-				HTTPostman.JasonRtnMessage baseRtnMessage = postman.doWorkRtnJasonObject();
+				HTTPostman.JsonRtnMessage baseRtnMessage = postman.doWorkRtnJsonObject();
 				bundleData.putBoolean("isSuccess", baseRtnMessage.isTalkingSuccess());
 				if (baseRtnMessage.isTalkingSuccess()) {
 					if(!baseRtnMessage.isEmptyMessage()){
@@ -138,7 +138,7 @@ public class TruckOwnerSettingActivity extends Activity implements PasswordPingV
 				url.append("http://203.0.113.10/modifyPayPwd.action?userId=").append(userId);
 				url.append("&payPwd=").append(payPwd);
 				HTTPostman postman = new HTTPostman(url.toString());
-				HTTPostman.JasonRtnMessage baseRtnMsg = postman.doWorkRtnJasonObject();
+				HTTPostman.JsonRtnMessage baseRtnMsg = postman.doWorkRtnJsonObject();
 				if(baseRtnMsg.isTalkingSuccess()){
 					JSONObject userJObj = baseRtnMsg.getData().getJSONObject("obj");
 					bundleData.putString("resultMessage", userJObj.getString("message"));

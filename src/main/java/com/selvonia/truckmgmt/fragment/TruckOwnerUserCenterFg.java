@@ -264,7 +264,7 @@ public class TruckOwnerUserCenterFg extends Fragment {
                 url.append("userId=").append(userId);
                 // 连接并提交表单数据到服务器
                 HTTPostman postman = new HTTPostman(url.toString());
-                HTTPostman.JasonRtnMessage baseRtnMsg = postman.doWorkRtnJasonObject();
+                HTTPostman.JsonRtnMessage baseRtnMsg = postman.doWorkRtnJsonObject();
                 if (baseRtnMsg.isTalkingSuccess()) {
                     JSONObject userJObj=baseRtnMsg.getData().getJSONObject("obj");
                     SharedPreferences preferences = mActivity.getSharedPreferences("userInfo", 0);

@@ -184,7 +184,7 @@ public class ForgetPasswordActivity extends Activity {
 			url.append("&userPwd=").append(Uri.encode(newPwd));
 			try {
 				HTTPostman postman = new HTTPostman(url.toString());
-				HTTPostman.JasonRtnMessage jsnRtnMsg = postman.doWorkRtnJasonObject();
+				HTTPostman.JsonRtnMessage jsnRtnMsg = postman.doWorkRtnJsonObject();
 				if (jsnRtnMsg.isTalkingSuccess()) {
 					if (jsnRtnMsg.getData() != null) {
 						JSONObject jsnObj = jsnRtnMsg.getData();

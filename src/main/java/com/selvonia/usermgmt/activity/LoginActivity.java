@@ -109,7 +109,7 @@ public class LoginActivity extends Activity {
 			url.append("http://203.0.113.10/").append("doLogin.action?");
 			url.append("&userTel=").append(userTel).append("&userPwd=").append(Uri.encode(userPwd));
 			HTTPostman postman = new HTTPostman(url.toString());
-			HTTPostman.JasonRtnMessage baseRtnMessage = postman.doWorkRtnJasonObject();
+			HTTPostman.JsonRtnMessage baseRtnMessage = postman.doWorkRtnJsonObject();
 			if (baseRtnMessage.isTalkingSuccess()) {
 				try {
 					JSONObject obj = baseRtnMessage.getData().getJSONObject("obj");

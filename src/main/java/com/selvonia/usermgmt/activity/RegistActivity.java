@@ -218,7 +218,7 @@ public class RegistActivity extends Activity {
 			url.append("userTel=").append(Uri.encode(this.userTel)).append("&userPwd=").append(Uri.encode(this.userPwd));
 			url.append("&roleInfo=").append("A10");
 			HTTPostman postman = new HTTPostman(url.toString());
-			HTTPostman.JasonRtnMessage jrm = postman.doWorkRtnJasonObject();
+			HTTPostman.JsonRtnMessage jrm = postman.doWorkRtnJsonObject();
 			if(jrm.isTalkingSuccess()){
 				JSONObject jsnData = jrm.getData();
 				SharedPreferences preferences = myActivity.getSharedPreferences("userInfo", Context.MODE_PRIVATE);

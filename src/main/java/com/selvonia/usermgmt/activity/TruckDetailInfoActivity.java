@@ -370,8 +370,8 @@ public class TruckDetailInfoActivity extends Activity{
 						+ URLEncoder.encode(propertieValue, "UTF-8"));
 
 				HTTPostman postman = new HTTPostman(url.toString());
-				HTTPostman.JasonRtnMessage baseRtnMsg = postman
-						.doWorkRtnJasonObject();
+				HTTPostman.JsonRtnMessage baseRtnMsg = postman
+						.doWorkRtnJsonObject();
 
 				if (baseRtnMsg.isTalkingSuccess()) {
 					JSONObject jsnObj = baseRtnMsg.getData();
@@ -413,7 +413,7 @@ public class TruckDetailInfoActivity extends Activity{
 				.append("?userId=" + userId);
 
 				HTTPostman postman = new HTTPostman(url.toString());
-				HTTPostman.JasonRtnMessage baseRtnMsg = postman.doWorkRtnJasonObject();
+				HTTPostman.JsonRtnMessage baseRtnMsg = postman.doWorkRtnJsonObject();
 
 				if (baseRtnMsg.isTalkingSuccess()) {
 					JSONArray jsonLst = baseRtnMsg.getData().getJSONArray("obj");

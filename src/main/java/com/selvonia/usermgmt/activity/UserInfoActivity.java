@@ -22,7 +22,7 @@ import com.selvonia.common.activity.CommonLimitedEditorActivity;
 import com.selvonia.common.component.TextNextItemLstAdapter;
 import com.selvonia.common.component.UserIDCardNOProvider;
 import com.selvonia.common.util.HTTPostman;
-import com.selvonia.common.util.HTTPostman.JasonRtnMessage;
+import com.selvonia.common.util.HTTPostman.JsonRtnMessage;
 import com.selvonia.common.view.TitleView;
 import com.selvonia.util.constant.Constant;
 
@@ -168,7 +168,7 @@ public class UserInfoActivity extends Activity {
 				url.append("&").append(propertieName).append("=").append(URLEncoder.encode(propertieValue,"UTF-8"));
 			
 				HTTPostman postman = new HTTPostman(url.toString());
-				JasonRtnMessage baseRtnMsg = postman.doWorkRtnJasonObject();
+				JsonRtnMessage baseRtnMsg = postman.doWorkRtnJsonObject();
 				if(baseRtnMsg.isTalkingSuccess() ){
 					JSONObject jsnObj = baseRtnMsg.getData();
 					if(jsnObj.has("obj")){

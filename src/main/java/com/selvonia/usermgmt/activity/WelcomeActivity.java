@@ -28,7 +28,7 @@ import com.selvonia.R;
 import com.selvonia.common.activity.MainActivity;
 import com.selvonia.common.activity.MultiScreenActivity;
 import com.selvonia.common.util.HTTPostman;
-import com.selvonia.common.util.HTTPostman.JasonRtnMessage;
+import com.selvonia.common.util.HTTPostman.JsonRtnMessage;
 import com.selvonia.util.HttpProcessor;
 
 import java.io.File;
@@ -228,7 +228,7 @@ public class WelcomeActivity extends Activity {
 			msg.what=VERSION_CHECKER;
 			msg.setData(bundleData);
 			HTTPostman postman = new HTTPostman("http://203.0.113.1/checkeAppVersion.action");
-			JasonRtnMessage rtnMessage = postman.doWorkRtnJasonObject();
+			JsonRtnMessage rtnMessage = postman.doWorkRtnJsonObject();
 			try {
 				if(rtnMessage.isTalkingSuccess() ){
 					JSONObject jsnData = rtnMessage.getData();

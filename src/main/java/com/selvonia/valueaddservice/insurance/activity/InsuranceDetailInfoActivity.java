@@ -139,7 +139,7 @@ public class InsuranceDetailInfoActivity extends Activity {
 
 			try {
 				HTTPostman postman = new HTTPostman(url.toString());
-				HTTPostman.JasonRtnMessage baseRtnMsg = postman.doWorkRtnJasonObject();
+				HTTPostman.JsonRtnMessage baseRtnMsg = postman.doWorkRtnJsonObject();
 				if (baseRtnMsg.isTalkingSuccess()) {
 					JSONObject jsnObj = baseRtnMsg.getData();
 					if (jsnObj.has("obj")) {

@@ -171,7 +171,7 @@ public class InsuranceLstWizardActivity extends Activity {
 				url.append("http://203.0.113.10/queryInsuranceRequest.action?");
 				url.append("userId=").append(userId);
 				HTTPostman postman = new HTTPostman(url.toString());
-				HTTPostman.JasonRtnMessage baseRtnMsg = postman.doWorkRtnJasonObject();
+				HTTPostman.JsonRtnMessage baseRtnMsg = postman.doWorkRtnJsonObject();
 
 				if (baseRtnMsg.isTalkingSuccess()) {
 					JSONObject jsnObj = baseRtnMsg.getData();

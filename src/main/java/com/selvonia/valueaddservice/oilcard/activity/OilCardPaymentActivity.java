@@ -222,10 +222,10 @@ public class OilCardPaymentActivity extends Activity {
 						.append(Uri.encode(amt));
 
 				HTTPostman httPostman = new HTTPostman(url.toString());
-				HTTPostman.JasonRtnMessage jasonRtnMessage = httPostman
-						.doWorkRtnJasonObject();
-				if (jasonRtnMessage.isTalkingSuccess()) {
-					JSONObject resultObj = jasonRtnMessage.getData();
+				HTTPostman.JsonRtnMessage jsonRtnMessage = httPostman
+						.doWorkRtnJsonObject();
+				if (jsonRtnMessage.isTalkingSuccess()) {
+					JSONObject resultObj = jsonRtnMessage.getData();
 					if (resultObj.has("rtnObj")) {
 						JSONObject jsonAuthOrder = resultObj
 								.getJSONObject("rtnObj");
@@ -239,7 +239,7 @@ public class OilCardPaymentActivity extends Activity {
 				} else {
 					data.putBoolean("isSuccess", false);
 					data.putString("resultMessage",
-							jasonRtnMessage.getTalkingErrMessage());
+							jsonRtnMessage.getTalkingErrMessage());
 				}
 			} catch (JSONException e) {
 				data.putBoolean("isSuccess", false);

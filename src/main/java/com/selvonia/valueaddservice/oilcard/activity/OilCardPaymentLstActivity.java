@@ -162,7 +162,7 @@ public class OilCardPaymentLstActivity extends Activity {
 				}
 				HTTPostman postman;
 				postman = new HTTPostman(urlStr.toString());
-				HTTPostman.JasonRtnMessage baseRtnMsg = postman.doWorkRtnJasonObject();
+				HTTPostman.JsonRtnMessage baseRtnMsg = postman.doWorkRtnJsonObject();
 				if (baseRtnMsg.isTalkingSuccess()) {
 					JSONObject jsnObj = baseRtnMsg.getData();
 					if (jsnObj.has("obj")) {

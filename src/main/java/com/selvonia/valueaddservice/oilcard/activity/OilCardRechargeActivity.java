@@ -219,8 +219,8 @@ public class OilCardRechargeActivity extends Activity {
 					"userId=" + Uri.encode(userId));
 			HTTPostman postman = new HTTPostman(url.toString());
 			// 3.回显
-			HTTPostman.JasonRtnMessage baseRtnMessage = postman
-					.doWorkRtnJasonObject();
+			HTTPostman.JsonRtnMessage baseRtnMessage = postman
+					.doWorkRtnJsonObject();
 			if (baseRtnMessage.isTalkingSuccess()) {
 				try {
 					JSONObject rtnObj = baseRtnMessage.getData();
@@ -315,8 +315,8 @@ public class OilCardRechargeActivity extends Activity {
 			url.append("&getType=").append(1);
 			HTTPostman postman = new HTTPostman(url.toString());
 			// 3.回显
-			HTTPostman.JasonRtnMessage baseRtnMessage = postman
-					.doWorkRtnJasonObject();
+			HTTPostman.JsonRtnMessage baseRtnMessage = postman
+					.doWorkRtnJsonObject();
 			if (baseRtnMessage.isTalkingSuccess()) {
 				JSONObject data;
 				try {
@@ -350,8 +350,8 @@ public class OilCardRechargeActivity extends Activity {
 				url.append("userId=").append(Uri.encode(userId)).append("&rechgAmt=")
 						.append(amt);
 				HTTPostman postman = new HTTPostman(url.toString());
-				HTTPostman.JasonRtnMessage baseRtnMsg = postman
-						.doWorkRtnJasonObject();
+				HTTPostman.JsonRtnMessage baseRtnMsg = postman
+						.doWorkRtnJsonObject();
 				if (baseRtnMsg.isTalkingSuccess()) {
 					JSONObject jsnObj = baseRtnMsg.getData();
 					if (jsnObj.has("rtnObj")) {
