@@ -57,7 +57,7 @@ public class AuthModularInfoLstActivity extends Activity {
     private SparseArray<JSONObject> jsnObjLst=new SparseArray<JSONObject>();
     private SparseIntArray imageLst=new SparseIntArray();
     
-    private int selecedModularAuth=-1;
+    private int selectedModularAuth=-1;
     
 	@SuppressWarnings("deprecation")
 	@Override
@@ -96,7 +96,7 @@ public class AuthModularInfoLstActivity extends Activity {
 				Map<String,String> data=AuthModularInfoLstActivity.this.datas.get(position);
 				if (data!=null)
 					intent.putExtra(AuthInfoLstActivity.AUTH_STATUS, data.get(AuthInfoLstActivity.AUTH_STATUS));
-				AuthModularInfoLstActivity.this.selecedModularAuth=Integer.parseInt(AuthModularInfoLstActivity.this.selectorDicLst[position]);
+				AuthModularInfoLstActivity.this.selectedModularAuth=Integer.parseInt(AuthModularInfoLstActivity.this.selectorDicLst[position]);
 				myActivity.startActivityForResult(intent, USER_AUTH_DETAIL);
 			}
 			
@@ -114,7 +114,7 @@ public class AuthModularInfoLstActivity extends Activity {
 			try {
 				JSONObject jsnObj=new JSONObject();
 				jsnObj.put("authStatus", "1");
-				jsnObjLst.put(this.selecedModularAuth, jsnObj);
+				jsnObjLst.put(this.selectedModularAuth, jsnObj);
 				this.assembleAuthInfo(jsnObjLst);
 				this.listAdapter.notifyDataSetChanged();
 				

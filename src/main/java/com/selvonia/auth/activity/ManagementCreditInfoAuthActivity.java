@@ -108,7 +108,7 @@ public class ManagementCreditInfoAuthActivity extends Activity {
 			public void onClick(View v) {
 				//如果做了修改，则调用updateProcessor
 				if(selfDrive!=null||monthEarning!=null){
-					new Thread(new ManagermentCreditInfoProcessor()).start();
+					new Thread(new ManagementCreditInfoProcessor()).start();
 				}
 			}
 		});
@@ -246,7 +246,7 @@ public class ManagementCreditInfoAuthActivity extends Activity {
 		
 	}
 	
-	private class ManagermentCreditInfoProcessor implements Runnable{
+	private class ManagementCreditInfoProcessor implements Runnable{
 		@Override
 		public void run() {
 			Message msg = myHandler.obtainMessage();

@@ -53,7 +53,7 @@ public class TruckOwnerSettingActivity extends Activity implements PasswordPingV
 			// 修改密码
 			if(msg.what == MODIFY_POINTER_PWD){
 				if (msg.getData().getBoolean("isSuccess")) {
-					if(rf.get().isCreadPayPwd){
+					if(rf.get().isCreatePayPwd){
 						Toast.makeText(rf.get().mActivity, "创建支付密码成功", Toast.LENGTH_SHORT).show();
 					}else{
 						Toast.makeText(rf.get().mActivity, "修改支付密码成功", Toast.LENGTH_SHORT).show();
@@ -69,10 +69,10 @@ public class TruckOwnerSettingActivity extends Activity implements PasswordPingV
 					if (rf.get().payPwd == null) {
 						Toast.makeText(rf.get().mActivity, "您没有设置支付密码，请尽快设置", Toast.LENGTH_SHORT).show();
 						rf.get().payPwdLb = "设置支付密码";
-						rf.get().isCreadPayPwd = true;
+						rf.get().isCreatePayPwd = true;
 					}else{
 						rf.get().payPwdLb = "修改支付密码";
-						rf.get().isCreadPayPwd = false;
+						rf.get().isCreatePayPwd = false;
 					}
 					
 					rf.get().assembleLstData() ;
@@ -181,7 +181,7 @@ public class TruckOwnerSettingActivity extends Activity implements PasswordPingV
 	
 	private boolean queryDone = false;
 
-	private boolean isCreadPayPwd = true;
+	private boolean isCreatePayPwd = true;
 	
 	private String payPwdLb = "设置/修改支付密码";
 	
@@ -221,7 +221,7 @@ public class TruckOwnerSettingActivity extends Activity implements PasswordPingV
 					// 设置/修改支付密码
 					case 0:
 						if (queryDone) {
-							if (isCreadPayPwd) {
+							if (isCreatePayPwd) {
 								new PasswordPingView(mActivity, mActivity, "请输入支付密码","first");
 							}else {
 								new PasswordPingView(mActivity, mActivity, "请输入您原来的支付密码","first");
@@ -277,7 +277,7 @@ public class TruckOwnerSettingActivity extends Activity implements PasswordPingV
 	 */
 	public void finishInput(String inputValue, String tag) {
 		
-		if (isCreadPayPwd) {
+		if (isCreatePayPwd) {
 			if ("first".equals(tag)) {
 				payPwd = inputValue;
 

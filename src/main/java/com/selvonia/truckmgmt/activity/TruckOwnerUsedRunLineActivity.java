@@ -49,7 +49,7 @@ public class TruckOwnerUsedRunLineActivity extends Activity {
 	private LoadingViewCreator creator;
 	private TruckOwnerUsedRunLineActivity myActivity;
 	private String userId;
-	private int selecedPosition = -1;
+	private int selectedPosition = -1;
 
 	/** Called when the activity is first created. */
 	@Override
@@ -136,7 +136,7 @@ public class TruckOwnerUsedRunLineActivity extends Activity {
 				} else if (message.what == DELETE_WHAT) {
 					rf.get().creator.hideLoadingView();
 					if (bundle.getBoolean("isSuccess")) {
-						rf.get().datas.remove(rf.get().selecedPosition);
+						rf.get().datas.remove(rf.get().selectedPosition);
 						rf.get().listAdapter.notifyDataSetChanged();
 					} else {
 						Toast.makeText(rf.get().myActivity,
@@ -301,8 +301,8 @@ public class TruckOwnerUsedRunLineActivity extends Activity {
 				listItemView.deleteItemBtn
 						.setOnClickListener(new View.OnClickListener() {
 							public void onClick(View v) {
-								selecedPosition = Integer.parseInt(v.getTag().toString());
-								final String recId = (String) datas.get(selecedPosition).get("recId");
+								selectedPosition = Integer.parseInt(v.getTag().toString());
+								final String recId = (String) datas.get(selectedPosition).get("recId");
 								AlertDialog.Builder builder = new AlertDialog.Builder(
 										myActivity);
 								builder.setMessage("确定要删除该条常跑线路吗?")

@@ -124,7 +124,7 @@ public class TruckOwnerUserCenterFg extends Fragment {
                         mActivity.startActivity(it);
                         break;
                     case 7:   //退出
-                        doquit();
+                        doQuit();
                         break;
 				}
 			}
@@ -156,7 +156,7 @@ public class TruckOwnerUserCenterFg extends Fragment {
         super.onHiddenChanged(hidden);
     }
 
-    private void doquit(){
+    private void doQuit(){
         AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
         builder.setMessage("您确定要退出示例运输系统吗?")
                 .setCancelable(false);

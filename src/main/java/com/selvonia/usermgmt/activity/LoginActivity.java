@@ -27,7 +27,7 @@ import org.json.JSONObject;
 
 public class LoginActivity extends Activity {
 
-	private UpdateHander updateHandler;
+	private UpdateHandler updateHandler;
 	private Activity myActivity;
 
 	@Override
@@ -36,7 +36,7 @@ public class LoginActivity extends Activity {
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_user_mgmt_login);
 		this.myActivity = this;
-		this.updateHandler = new UpdateHander(this);
+		this.updateHandler = new UpdateHandler(this);
 
 		TextView doRegist = (TextView) this.findViewById(R.id.do_regist);
 		doRegist.setOnClickListener(new OnClickListener() {
@@ -141,11 +141,11 @@ public class LoginActivity extends Activity {
 		}
 	}
 
-	private static class UpdateHander extends Handler {
+	private static class UpdateHandler extends Handler {
 
 		private WeakReference<LoginActivity> rf;
 
-		public UpdateHander(LoginActivity loginActivity) {
+		public UpdateHandler(LoginActivity loginActivity) {
 			rf = new WeakReference<LoginActivity>(loginActivity);
 		}
 
