@@ -175,62 +175,62 @@ public class TruckDetailInfoActivity extends Activity{
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		String propertieName = null;
-		String propertieValue = null;
+		String propertyName = null;
+		String propertyValue = null;
 		if (resultCode == Constant.SUCCESS){
 			switch(requestCode){
 			case MODIFY_TRUCK_TYPE:
-				propertieName = "carTypeCode";
-				propertieValue = data.getStringExtra("dic_value");
+				propertyName = "carTypeCode";
+				propertyValue = data.getStringExtra("dic_value");
 				currTruckType = data.getStringExtra("value");
 				break;
 			case MODIFY_TRUCK_NO:
 				currTruckNo = data.getStringExtra("resultValue");
 				this.freshCache = true;
-				propertieName = "carNo";
-				propertieValue = currTruckNo;
+				propertyName = "carNo";
+				propertyValue = currTruckNo;
 				break;
 			case MODIFY_FACTORY_DATE:
-				propertieName = "factoryDate";
-				propertieValue = data.getStringExtra("dic_value");
+				propertyName = "factoryDate";
+				propertyValue = data.getStringExtra("dic_value");
 				currFactoryDate = data.getStringExtra("value");
 				break;
 			case MODIFY_TRUCK_LOAD:
-				propertieValue = data.getStringExtra("resultValue");
-				propertieName = "carTon";
-				currTruckLoad = propertieValue;
+				propertyValue = data.getStringExtra("resultValue");
+				propertyName = "carTon";
+				currTruckLoad = propertyValue;
 				break;
 			case MODIFY_TRUCK_LENGTH:
-				propertieValue = data.getStringExtra("resultValue");
-				propertieName = "sizeLength";
-				currTruckLength = propertieValue;
+				propertyValue = data.getStringExtra("resultValue");
+				propertyName = "sizeLength";
+				currTruckLength = propertyValue;
 				break;
 			case MODIFY_TRUCK_WIDTH:
-				propertieValue = data.getStringExtra("resultValue");
-				propertieName = "sizeWidth";
-				currTruckWidth = propertieValue;
+				propertyValue = data.getStringExtra("resultValue");
+				propertyName = "sizeWidth";
+				currTruckWidth = propertyValue;
 				break;
 			case MODIFY_TRUCK_HEIGHT:
-				propertieValue = data.getStringExtra("resultValue");
-				propertieName = "sizeHigh";
-				currTruckHeight = propertieValue;
+				propertyValue = data.getStringExtra("resultValue");
+				propertyName = "sizeHigh";
+				currTruckHeight = propertyValue;
 				break;
 			case MODIFY_TRUCK_CUBE:
-				propertieValue = data.getStringExtra("resultValue");
-				propertieName = "sizeCubage";
-				currTruckCube = propertieValue;
+				propertyValue = data.getStringExtra("resultValue");
+				propertyName = "sizeCubage";
+				currTruckCube = propertyValue;
 				break;
 			case MODIFY_TRUCK_PROP:
-				propertieName = "carProperty";
-				propertieValue = data.getStringExtra("dic_value");
+				propertyName = "carProperty";
+				propertyValue = data.getStringExtra("dic_value");
 				// the property is kept as its dictionary code, as loaded from the server
 				currTruckProp = data.getStringExtra("dic_value");
 				break;
 			}
 
-			if(propertieName != null && propertieValue != null) {
+			if(propertyName != null && propertyValue != null) {
 				creator.showLoadingView();
-				new Thread(new TruckInfoUpdater(propertieName,propertieValue)).start();
+				new Thread(new TruckInfoUpdater(propertyName,propertyValue)).start();
 				assembleLstData();
 				listAdapter.notifyDataSetChanged();
 			}
@@ -326,14 +326,14 @@ public class TruckDetailInfoActivity extends Activity{
 
 	
 	private void processTruckProperty(Intent intent) {
-		String[] propertLst = new String[]{"私有","车队"};
-		String[] propertDicLst = new String[]{"0","1"};
-		for(int i=0;i<propertDicLst.length;i++){
-			if(propertDicLst[i].equals(currTruckProp))	  intent.putExtra("selectedValue", i);
+		String[] propertyLst = new String[]{"私有","车队"};
+		String[] propertyDicLst = new String[]{"0","1"};
+		for(int i=0;i<propertyDicLst.length;i++){
+			if(propertyDicLst[i].equals(currTruckProp))	  intent.putExtra("selectedValue", i);
 		}
 		
-		intent.putExtra("commonSelectorLst", propertLst);
-		intent.putExtra("commonSelectorDicLst", propertDicLst);
+		intent.putExtra("commonSelectorLst", propertyLst);
+		intent.putExtra("commonSelectorDicLst", propertyDicLst);
 		intent.putExtra("title","设置车辆性质");
 		intent.setClass(myActivity, CommonSelectorActivity.class);                        
 		
@@ -345,12 +345,12 @@ public class TruckDetailInfoActivity extends Activity{
 	
 /*----------------------Updater and update handler--------------------------*/
 	private class TruckInfoUpdater implements Runnable {
-		private String propertieName;
-		private String propertieValue;
+		private String propertyName;
+		private String propertyValue;
 
-		public TruckInfoUpdater(String propertieName, String propertieValue) {
-			this.propertieName = propertieName;
-			this.propertieValue = propertieValue;
+		public TruckInfoUpdater(String propertyName, String propertyValue) {
+			this.propertyName = propertyName;
+			this.propertyValue = propertyValue;
 		}
 
 		public void run() {
@@ -366,8 +366,8 @@ public class TruckDetailInfoActivity extends Activity{
 				url.append("http://203.0.113.10/truckInfo4MB.action")
 						.append("?userId=" + userId);
 				url.append("&recId=" + recId);
-				url.append("&" + propertieName + "="
-						+ URLEncoder.encode(propertieValue, "UTF-8"));
+				url.append("&" + propertyName + "="
+						+ URLEncoder.encode(propertyValue, "UTF-8"));
 
 				HTTPostman postman = new HTTPostman(url.toString());
 				HTTPostman.JsonRtnMessage baseRtnMsg = postman

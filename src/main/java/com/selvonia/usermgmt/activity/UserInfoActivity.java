@@ -60,11 +60,11 @@ public class UserInfoActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		myActivity = this;
 		updateHandler = new UpdateHandler(myActivity);
-		SharedPreferences preferces=getSharedPreferences("userInfo",Context.MODE_PRIVATE);
-		userId = preferces.getString("userId", null);
-		userTel = preferces.getString("userTel", null);
-		userName = preferces.getString("userName", null);
-		userCardId = preferces.getString("userCardId", null);
+		SharedPreferences preferences=getSharedPreferences("userInfo",Context.MODE_PRIVATE);
+		userId = preferences.getString("userId", null);
+		userTel = preferences.getString("userTel", null);
+		userName = preferences.getString("userName", null);
+		userCardId = preferences.getString("userCardId", null);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_common_lst);
 		TitleView mTitle =(TitleView) findViewById(R.id.title);
@@ -86,12 +86,12 @@ public class UserInfoActivity extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
-				SharedPreferences preferces=myActivity.getSharedPreferences("userInfo",Context.MODE_PRIVATE);
+				SharedPreferences preferences=myActivity.getSharedPreferences("userInfo",Context.MODE_PRIVATE);
 				Intent intent = new Intent();
 				switch(position){
 				case 1:
 					intent.putExtra("title","设置用户姓名");
-					intent.putExtra("defaultValue",preferces.getString("userName", null));
+					intent.putExtra("defaultValue",preferences.getString("userName", null));
 					intent.putExtra("inputType", InputType.TYPE_CLASS_TEXT);
 					intent.setClass(myActivity, CommonEditorActivity.class);
 					myActivity.startActivityForResult(intent, MODIFY_USER_NAME);
@@ -127,33 +127,33 @@ public class UserInfoActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if(resultCode == Constant.SUCCESS.intValue()){
-			String propertieName = null;
-			String propertieValue = null;
+			String propertyName = null;
+			String propertyValue = null;
 			switch(requestCode){
 			case MODIFY_USER_NAME:
 				userName = data.getStringExtra("resultValue");
-				propertieName ="Name";
-				propertieValue =userName;
+				propertyName ="Name";
+				propertyValue =userName;
 				break;
 			case MODIFY_USER_ID:
 				userCardId = data.getStringExtra("resultValue");
-				propertieName ="certID";
-				propertieValue =userCardId;
+				propertyName ="certID";
+				propertyValue =userCardId;
 				break;
 			}
-			new Thread(new UserInfoUpdater(propertieName, propertieValue)).start();
+			new Thread(new UserInfoUpdater(propertyName, propertyValue)).start();
 			assembleUserInfo();
 			listAdapter.notifyDataSetChanged();
 		}
 	}
 	
 	private class UserInfoUpdater  implements Runnable{
-		private String propertieName;
-		private String propertieValue;
+		private String propertyName;
+		private String propertyValue;
 		
-		public UserInfoUpdater(String propertieName,String propertieValue){
-			this.propertieName = propertieName;
-			this.propertieValue=propertieValue;
+		public UserInfoUpdater(String propertyName,String propertyValue){
+			this.propertyName = propertyName;
+			this.propertyValue=propertyValue;
 		}
 
 		@Override
@@ -165,7 +165,7 @@ public class UserInfoActivity extends Activity {
 			try {
 				StringBuffer url=new StringBuffer();
 				url.append("http://203.0.113.1/personInfo4MB.action?userId=").append(userId);
-				url.append("&").append(propertieName).append("=").append(URLEncoder.encode(propertieValue,"UTF-8"));
+				url.append("&").append(propertyName).append("=").append(URLEncoder.encode(propertyValue,"UTF-8"));
 			
 				HTTPostman postman = new HTTPostman(url.toString());
 				JsonRtnMessage baseRtnMsg = postman.doWorkRtnJsonObject();
@@ -194,8 +194,8 @@ public class UserInfoActivity extends Activity {
 	}
 	
 	 private  void updateTruckNoCache(){
-		 SharedPreferences preferces=getSharedPreferences("userInfo",Context.MODE_PRIVATE);
-			Editor editor = preferces.edit();
+		 SharedPreferences preferences=getSharedPreferences("userInfo",Context.MODE_PRIVATE);
+			Editor editor = preferences.edit();
 	        editor.putString("userName", userName);
 	        editor.putString("userCardId", userCardId);
 	        editor.commit();

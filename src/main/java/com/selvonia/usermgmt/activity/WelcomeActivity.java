@@ -65,8 +65,8 @@ public class WelcomeActivity extends Activity {
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_welcome);
 		myActivity = this;
-		SharedPreferences preferces=getSharedPreferences("userInfo",Context.MODE_PRIVATE);
-		userId = preferces.getString("userId", null);
+		SharedPreferences preferences=getSharedPreferences("userInfo",Context.MODE_PRIVATE);
+		userId = preferences.getString("userId", null);
 		myHandler = new MyHandler(this);
 		new Thread(new VersionChecker()).start();
 	}
