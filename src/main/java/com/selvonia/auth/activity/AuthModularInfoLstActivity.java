@@ -104,7 +104,7 @@ public class AuthModularInfoLstActivity extends Activity {
 		if (this.selectorDicLst.length>0){
 			this.creator=new LoadingViewCreator(myActivity);
 			this.creator.showLoadingView();
-			 new Thread(new ModularAttachmentLoader()).start();
+			 new Thread(new UserAuthInfoLoader()).start();
 		}
 	}
 	
@@ -133,7 +133,7 @@ public class AuthModularInfoLstActivity extends Activity {
 		}
 		
 	}
-    private class ModularAttachmentLoader implements Runnable{
+    private class UserAuthInfoLoader implements Runnable{
 
 		@Override
 		public void run() {

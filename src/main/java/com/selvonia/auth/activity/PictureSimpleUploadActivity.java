@@ -291,12 +291,12 @@ public class PictureSimpleUploadActivity extends Activity{
 				case UPLOAD_IMAGE:
 				{
 					rf.get().creator.hideLoadingView();
-					Bundle bundler = msg.getData();
-					if(bundler.getBoolean("isSuccess")){
+					Bundle bundle = msg.getData();
+					if(bundle.getBoolean("isSuccess")){
 						rf.get().setResult(Constant.SUCCESS);
 						rf.get().myActivity.finish();
 					}else{
-						Toast.makeText(rf.get().myActivity, bundler.getString("resultMessage"), Toast.LENGTH_LONG).show();
+						Toast.makeText(rf.get().myActivity, bundle.getString("resultMessage"), Toast.LENGTH_LONG).show();
 					}
 				}
 				break;

@@ -97,9 +97,9 @@ public class RecommendWizardActivity extends Activity{
 		{
 			if (convertView == null) {
 				convertView = mLayoutInflater.inflate(R.layout.lst_item_common, parent, false);
-				ImageView txtLbIV = (ImageView)convertView.findViewById(R.id.common_list_item_image);
-				if (txtLbIV != null) {
-					txtLbIV.setImageResource(imageLst.get((int)position));
+				ImageView itemImageIV = (ImageView)convertView.findViewById(R.id.common_list_item_image);
+				if (itemImageIV != null) {
+					itemImageIV.setImageResource(imageLst.get((int)position));
 				}
 			} 
 			return super.getView(position, convertView, parent);

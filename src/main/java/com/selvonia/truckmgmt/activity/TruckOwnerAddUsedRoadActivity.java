@@ -33,9 +33,9 @@ public class TruckOwnerAddUsedRoadActivity extends Activity {
 		private WeakReference<TruckOwnerAddUsedRoadActivity> rf;
 
 		public MyHandler(
-				com.selvonia.truckmgmt.activity.TruckOwnerAddUsedRoadActivity freeTruckNoteAddActivity) {
+				com.selvonia.truckmgmt.activity.TruckOwnerAddUsedRoadActivity truckOwnerAddUsedRoadActivity) {
 			rf = new WeakReference<TruckOwnerAddUsedRoadActivity>(
-					freeTruckNoteAddActivity);
+					truckOwnerAddUsedRoadActivity);
 		}
 
 		public void handleMessage(final Message msg) {

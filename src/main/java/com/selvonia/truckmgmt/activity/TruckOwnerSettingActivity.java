@@ -51,7 +51,7 @@ public class TruckOwnerSettingActivity extends Activity implements PasswordPingV
 			if (rf.get() == null) { return; }
 		
 			// 修改密码
-			if(msg.what == MODIFY_POINTER_PWD){
+			if(msg.what == MODIFY_PAY_PWD){
 				if (msg.getData().getBoolean("isSuccess")) {
 					if(rf.get().isCreatePayPwd){
 						Toast.makeText(rf.get().mActivity, "创建支付密码成功", Toast.LENGTH_SHORT).show();
@@ -126,13 +126,13 @@ public class TruckOwnerSettingActivity extends Activity implements PasswordPingV
 	/**
 	 * 创建或修改支付密码
 	 */
-	private class ModifyPointerPwdProcessor implements Runnable {
+	private class ModifyPayPwdProcessor implements Runnable {
 		@Override
 		public void run() {
 			Message msg = updateHandler.obtainMessage();
 			Bundle bundleData = new Bundle();
 			msg.setData(bundleData);
-			msg.what = MODIFY_POINTER_PWD;
+			msg.what = MODIFY_PAY_PWD;
 			StringBuffer url = new StringBuffer();
 			try {
 				url.append("http://203.0.113.10/modifyPayPwd.action?userId=").append(userId);
@@ -157,7 +157,7 @@ public class TruckOwnerSettingActivity extends Activity implements PasswordPingV
 
 	private static final int QUERY_USER_SETTING = 2;	
 	
-	private static final int MODIFY_POINTER_PWD = 1;
+	private static final int MODIFY_PAY_PWD = 1;
 		
 	private List<Map<String, String>> datas = new ArrayList<Map<String, String>>();
 	
@@ -284,7 +284,7 @@ public class TruckOwnerSettingActivity extends Activity implements PasswordPingV
 				new PasswordPingView(mActivity, mActivity, "请再次输入支付密码","second");				
 			}else if ("second".equals(tag)){
 				if (payPwd.equals(inputValue)) {					
-					Thread t = new Thread(new ModifyPointerPwdProcessor());    //调用线程方式处理网络
+					Thread t = new Thread(new ModifyPayPwdProcessor());    //调用线程方式处理网络
 					t.start(); 
 				}else {
 					Toast.makeText(mActivity, "密码不符合，创建密码失败，请重新尝试", Toast.LENGTH_SHORT).show();
@@ -303,7 +303,7 @@ public class TruckOwnerSettingActivity extends Activity implements PasswordPingV
 			}else if ("third".equals(tag)) {
 				if (tmpPayPwd.equals(inputValue)) {
 					payPwd = tmpPayPwd;
-					Thread t = new Thread(new ModifyPointerPwdProcessor());    //调用线程方式处理网络
+					Thread t = new Thread(new ModifyPayPwdProcessor());    //调用线程方式处理网络
 					t.start(); 
 				}else {
 					Toast.makeText(mActivity, "密码不符合，修改密码失败，请联系客户人员", Toast.LENGTH_SHORT).show();

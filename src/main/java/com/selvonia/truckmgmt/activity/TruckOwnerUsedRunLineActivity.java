@@ -44,7 +44,7 @@ public class TruckOwnerUsedRunLineActivity extends Activity {
 	private UpdateHandler updateHandler;
 	private List<Map<String, String>> datas = new ArrayList<Map<String, String>>();
 	private TitleView mTitle;
-	private ListView trackOwnerLstView;
+	private ListView usedRoadLstView;
 	private UsedRoadAdaptor listAdapter;
 	private LoadingViewCreator creator;
 	private TruckOwnerUsedRunLineActivity myActivity;
@@ -63,8 +63,8 @@ public class TruckOwnerUsedRunLineActivity extends Activity {
 		userId = getSharedPreferences("userInfo", MODE_PRIVATE).getString(
 				"userId", null);
 		listAdapter = new UsedRoadAdaptor(this);
-		trackOwnerLstView = (ListView) findViewById(R.id.common_info_lst);
-		trackOwnerLstView.setAdapter(listAdapter);
+		usedRoadLstView = (ListView) findViewById(R.id.common_info_lst);
+		usedRoadLstView.setAdapter(listAdapter);
 
 		mTitle = (TitleView) findViewById(R.id.title);
 		mTitle.setTitle(R.string.used_road);

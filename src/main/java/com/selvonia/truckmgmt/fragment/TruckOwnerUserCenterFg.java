@@ -70,9 +70,9 @@ public class TruckOwnerUserCenterFg extends Fragment {
         tagIndex.add(6);
     }
 
-    private static Set<Integer> isPress = new HashSet<Integer>();
+    private static Set<Integer> notNextIndex = new HashSet<Integer>();
     static{
-        isPress.add(7);
+        notNextIndex.add(7);
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -91,9 +91,9 @@ public class TruckOwnerUserCenterFg extends Fragment {
         super.onActivityCreated(savedInstanceState);
         mActivity = getActivity();
         updateHandler = new UpdateHandler(this);
-        SharedPreferences sfrd=mActivity.getSharedPreferences("userInfo", 0);
-        userId =sfrd.getString("userId",null);
-        userHeadUrl =sfrd.getString("userHeadPicURL",null);
+        SharedPreferences preferences=mActivity.getSharedPreferences("userInfo", 0);
+        userId =preferences.getString("userId",null);
+        userHeadUrl =preferences.getString("userHeadPicURL",null);
         mParent = getView();
         mActivity = getActivity();
         groupListAdapter=new UserCenterListAdapter(getActivity(),list,tagIndex);
@@ -164,8 +164,8 @@ public class TruckOwnerUserCenterFg extends Fragment {
         builder.setPositiveButton("退出", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                SharedPreferences sfrd=mActivity.getSharedPreferences("userInfo", 0);
-                sfrd.edit().clear().commit();
+                SharedPreferences preferences=mActivity.getSharedPreferences("userInfo", 0);
+                preferences.edit().clear().commit();
                 mActivity.finish();
             }
         })
@@ -220,14 +220,14 @@ public class TruckOwnerUserCenterFg extends Fragment {
                 TextView truckNOTxt = (TextView) view.findViewById(R.id.truck_no);
                 TextView creditAuthStatusTV = (TextView) view.findViewById(R.id.credit_auth_status);
 
-                SharedPreferences sfrd=mActivity.getSharedPreferences("userInfo", 0);
-                userNameTxt.setText(sfrd.getString("userName",null));
-                truckNOTxt.setText(sfrd.getString("truckNo",null));
-                String authStatus=sfrd.getString("authStatus",null);
+                SharedPreferences preferences=mActivity.getSharedPreferences("userInfo", 0);
+                userNameTxt.setText(preferences.getString("userName",null));
+                truckNOTxt.setText(preferences.getString("truckNo",null));
+                String authStatus=preferences.getString("authStatus",null);
                 if(authStatus!=null&&authStatusTxt!=null){
                     authStatusTxt.setText(DictionaryEntity.getAuthStatusDicValue(authStatus));
                 }
-                creditAuthStatusTV.setText(DictionaryEntity.getCreditAuthStatusDicValue(sfrd.getString("creditAuthStatus",null)));
+                creditAuthStatusTV.setText(DictionaryEntity.getCreditAuthStatusDicValue(preferences.getString("creditAuthStatus",null)));
             }else if(tagsIndexs.contains(position)){
                 view = LayoutInflater.from(getContext()).inflate(R.layout.lst_item_group_separator, parent, false);
                 LayoutInflater.from(getContext()) ;
@@ -242,7 +242,7 @@ public class TruckOwnerUserCenterFg extends Fragment {
                     imageView.setImageResource(R.drawable.symbol);
                 }
             }
-            if(isPress.contains(position)){
+            if(notNextIndex.contains(position)){
                 ImageView next=(ImageView) view.findViewById(R.id.next);
                 next.setVisibility(View.INVISIBLE);
             }
@@ -295,8 +295,8 @@ public class TruckOwnerUserCenterFg extends Fragment {
     static class UpdateHandler extends Handler {
         private final WeakReference<TruckOwnerUserCenterFg> fragmentRef;
 
-        public UpdateHandler(TruckOwnerUserCenterFg truckOwnerInfoFg) {
-            fragmentRef = new WeakReference<TruckOwnerUserCenterFg>(truckOwnerInfoFg);
+        public UpdateHandler(TruckOwnerUserCenterFg truckOwnerUserCenterFg) {
+            fragmentRef = new WeakReference<TruckOwnerUserCenterFg>(truckOwnerUserCenterFg);
         }
         public void handleMessage(Message msg) {
             super.handleMessage(msg);

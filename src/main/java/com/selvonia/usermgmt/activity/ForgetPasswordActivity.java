@@ -32,7 +32,7 @@ public class ForgetPasswordActivity extends Activity {
 
 	private static final int SSMESSAGE_TIMER = 0x02;
 
-	private static final int REGIST_VERIFICATION_CODE = 0x03;
+	private static final int SEND_VERIFICATION_CODE = 0x03;
 
 	private EditText userTelephoneET = null;
 
@@ -137,29 +137,29 @@ public class ForgetPasswordActivity extends Activity {
 		public void handleMessage(Message message) {
 			// 页面已被回收时不再处理
 			if (rf.get() == null) { return; }
-			Bundle bundler = message.getData();
+			Bundle bundle = message.getData();
 			if (message.what == RESET_PWD) {
-				if (bundler.getBoolean("isSuccess")) {
+				if (bundle.getBoolean("isSuccess")) {
 					Toast toast = Toast.makeText(rf.get().getApplicationContext(),"修改密码成功",Toast.LENGTH_SHORT);
 					toast.setGravity(Gravity.CENTER, 0,0);
 					toast.show();
 					rf.get().finish();
 				} else {
-					Toast toast  = Toast.makeText(rf.get().getApplicationContext(),bundler.getString("resultMessage"),Toast.LENGTH_SHORT);
+					Toast toast  = Toast.makeText(rf.get().getApplicationContext(),bundle.getString("resultMessage"),Toast.LENGTH_SHORT);
 					toast.setGravity(Gravity.CENTER, 0,0);
 					toast.show();
 				}
 			} else if (message.what == SSMESSAGE_TIMER) {
-				if(bundler.getInt("resultValue") == 1){
+				if(bundle.getInt("resultValue") == 1){
 					rf.get().sendMsgBtn.setText(R.string.do_resend);
 					rf.get().sendMsgBtn.setEnabled(true);
 					rf.get().sendMsgBtn.setBackgroundResource(R.color.button_blue);
 				}else{
-					rf.get().sendMsgBtn.setText(bundler.getInt("resultValue") + "秒后重新发送");
+					rf.get().sendMsgBtn.setText(bundle.getInt("resultValue") + "秒后重新发送");
 				}
-			} else if (message.what == REGIST_VERIFICATION_CODE) {
-				if(!bundler.getBoolean("isSuccess")){
-					Toast.makeText(rf.get().myActivity, bundler.getString("resultMessage"), Toast.LENGTH_LONG).show();
+			} else if (message.what == SEND_VERIFICATION_CODE) {
+				if(!bundle.getBoolean("isSuccess")){
+					Toast.makeText(rf.get().myActivity, bundle.getString("resultMessage"), Toast.LENGTH_LONG).show();
 				}
 			}
 		}
@@ -176,8 +176,8 @@ public class ForgetPasswordActivity extends Activity {
 
 		public void run() {
 			Message msg = myHandler.obtainMessage();
-			Bundle bundler = new Bundle();
-			msg.setData(bundler);
+			Bundle bundle = new Bundle();
+			msg.setData(bundle);
 			msg.what = RESET_PWD;
 			StringBuffer url = new StringBuffer();
 			url.append("http://203.0.113.10/resetUserPwd.action?userTel=").append(userTel);
@@ -189,19 +189,19 @@ public class ForgetPasswordActivity extends Activity {
 					if (jsnRtnMsg.getData() != null) {
 						JSONObject jsnObj = jsnRtnMsg.getData();
 						if(jsnObj.has("isSuccess") && jsnObj.getBoolean("isSuccess")){
-							bundler.putBoolean("isSuccess", true);
+							bundle.putBoolean("isSuccess", true);
 						}else{
-							bundler.putBoolean("isSuccess", false);
-							bundler.putString("resultMessage", jsnObj.getString("message"));
+							bundle.putBoolean("isSuccess", false);
+							bundle.putString("resultMessage", jsnObj.getString("message"));
 						}
 					}
 				} else {
-					bundler.putBoolean("isSuccess", false);
-					bundler.putString("resultMessage", jsnRtnMsg.getTalkingErrMessage());
+					bundle.putBoolean("isSuccess", false);
+					bundle.putString("resultMessage", jsnRtnMsg.getTalkingErrMessage());
 				}
 			} catch (Exception exp) {
-				bundler.putBoolean("isSuccess", false);
-				bundler.putString("resultMessage", "解析数据错误，请稍后再试");
+				bundle.putBoolean("isSuccess", false);
+				bundle.putString("resultMessage", "解析数据错误，请稍后再试");
 			}
 			myHandler.sendMessage(msg);
 		}
@@ -237,7 +237,7 @@ public class ForgetPasswordActivity extends Activity {
 			Message msg = myHandler.obtainMessage();
 			Bundle bundle = new Bundle();
 			msg.setData(bundle);
-			msg.what = REGIST_VERIFICATION_CODE;
+			msg.what = SEND_VERIFICATION_CODE;
 			try {
 				verificationCode = CommonUtil.createRandom();
 				verificationTel = mobile;

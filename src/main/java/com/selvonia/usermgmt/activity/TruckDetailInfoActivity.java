@@ -58,7 +58,7 @@ public class TruckDetailInfoActivity extends Activity{
 	private String userId;
 	
 	private List<Map<String,String>> datas = new ArrayList<Map<String,String>>();
-	private ListView userInfoLstView;
+	private ListView truckInfoLstView;
 	private TextNextItemLstAdapter listAdapter;
 	private Activity myActivity;
 	private Set<Integer> notNextLst = new HashSet<Integer>();
@@ -107,9 +107,9 @@ public class TruckDetailInfoActivity extends Activity{
 		SharedPreferences preferences = getSharedPreferences("userInfo",MODE_PRIVATE);
 		userId = preferences.getString("userId", null);
 		
-		userInfoLstView = (ListView)this.findViewById(R.id.common_info_lst);
-		userInfoLstView.setAdapter(listAdapter);
-		userInfoLstView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
+		truckInfoLstView = (ListView)this.findViewById(R.id.common_info_lst);
+		truckInfoLstView.setAdapter(listAdapter);
+		truckInfoLstView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,

@@ -193,7 +193,7 @@ public class UserInfoActivity extends Activity {
 		}
 	}
 	
-	 private  void updateTruckNoCache(){
+	 private  void updateUserInfoCache(){
 		 SharedPreferences preferences=getSharedPreferences("userInfo",Context.MODE_PRIVATE);
 			Editor editor = preferences.edit();
 	        editor.putString("userName", userName);
@@ -216,7 +216,7 @@ public class UserInfoActivity extends Activity {
 	             Bundle data = message.getData();  
 	             if(MODIFY_USER_INFO == message.what){
 					if(data.getBoolean("isSuccess") ){
-						activityRef.get().updateTruckNoCache();
+						activityRef.get().updateUserInfoCache();
 					}else{
 						Toast.makeText(activityRef.get().myActivity, data.getString("resultMessage"), Toast.LENGTH_SHORT).show();
 					}
