@@ -75,7 +75,7 @@ public class BaseCreditInfoAuthActivity extends Activity {
 
 		assembleLstDatas();
 
-		((Activity) myActivity).requestWindowFeature(Window.FEATURE_NO_TITLE);
+		myActivity.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_common_lst_btn);
 		// title
 		TitleView titleView = (TitleView) findViewById(R.id.title);

@@ -67,7 +67,7 @@ public class ManagementCreditInfoAuthActivity extends Activity {
 
 		assembleLstDatas();
 
-		((Activity) myActivity).requestWindowFeature(Window.FEATURE_NO_TITLE);
+		myActivity.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_common_lst_btn);
 		// title
 		TitleView titleView = (TitleView) findViewById(R.id.title);

@@ -99,7 +99,7 @@ public class RecommendWizardActivity extends Activity{
 				convertView = mLayoutInflater.inflate(R.layout.lst_item_common, parent, false);
 				ImageView itemImageIV = (ImageView)convertView.findViewById(R.id.common_list_item_image);
 				if (itemImageIV != null) {
-					itemImageIV.setImageResource(imageLst.get((int)position));
+					itemImageIV.setImageResource(imageLst.get(position));
 				}
 			} 
 			return super.getView(position, convertView, parent);

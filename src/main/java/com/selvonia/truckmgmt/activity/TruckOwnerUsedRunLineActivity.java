@@ -295,14 +295,14 @@ public class TruckOwnerUsedRunLineActivity extends Activity {
 
 			if (listItemView != null) {
 
-				listItemView.startNameTV.setText((String) datas.get(pos).get("startName"));
-				listItemView.endNameTV.setText((String) datas.get(pos).get("endName"));
+				listItemView.startNameTV.setText(datas.get(pos).get("startName"));
+				listItemView.endNameTV.setText(datas.get(pos).get("endName"));
 				listItemView.deleteItemBtn.setTag(pos);
 				listItemView.deleteItemBtn
 						.setOnClickListener(new View.OnClickListener() {
 							public void onClick(View v) {
 								selectedPosition = Integer.parseInt(v.getTag().toString());
-								final String recId = (String) datas.get(selectedPosition).get("recId");
+								final String recId = datas.get(selectedPosition).get("recId");
 								AlertDialog.Builder builder = new AlertDialog.Builder(
 										myActivity);
 								builder.setMessage("确定要删除该条常跑线路吗?")

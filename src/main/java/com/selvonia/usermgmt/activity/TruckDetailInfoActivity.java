@@ -24,7 +24,6 @@ import com.selvonia.common.util.LoadingViewCreator;
 import com.selvonia.common.view.TitleView;
 import com.selvonia.util.constant.Constant;
 
-import java.io.Serializable;
 import java.lang.ref.WeakReference;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -253,7 +252,7 @@ public class TruckDetailInfoActivity extends Activity{
 	}
 	
 	private void processTruckNo(Intent intent) {
-		intent.putExtra("provider",(Serializable) new TruckNoInfoProvider());
+		intent.putExtra("provider",new TruckNoInfoProvider());
 		intent.putExtra("title","设置车牌号");
 		intent.setClass(myActivity, CommonLimitedEditorActivity.class);                        
 		

@@ -26,7 +26,6 @@ import com.selvonia.common.util.HTTPostman.JsonRtnMessage;
 import com.selvonia.common.view.TitleView;
 import com.selvonia.util.constant.Constant;
 
-import java.io.Serializable;
 import java.lang.ref.WeakReference;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -97,7 +96,7 @@ public class UserInfoActivity extends Activity {
 					myActivity.startActivityForResult(intent, MODIFY_USER_NAME);
 					break;
 				case 2:
-					intent.putExtra("provider", (Serializable) new UserIDCardNOProvider());
+					intent.putExtra("provider", new UserIDCardNOProvider());
 					intent.setClass(myActivity, CommonLimitedEditorActivity.class);
 					myActivity.startActivityForResult(intent, MODIFY_USER_ID);
 					break;
