@@ -222,7 +222,7 @@ public class PictureSimpleUploadActivity extends Activity{
 			if(photoBitmap != null) {
 				Message msg = myHandler.obtainMessage();
 				Bundle bundle = new Bundle();
-				msg.what = 1;
+				msg.what = UPLOAD_IMAGE;
 				msg.setData(bundle);
 				ByteArrayOutputStream baos = null;
 				try {

@@ -85,7 +85,7 @@ public class TruckOwnerUsedRunLineActivity extends Activity {
 						Intent intent = new Intent();
 						intent.setClass(myActivity,
 								TruckOwnerAddUsedRoadActivity.class);
-						myActivity.startActivityForResult(intent, 1);
+						myActivity.startActivityForResult(intent, ADD_ROAD);
 					}
 				});
 

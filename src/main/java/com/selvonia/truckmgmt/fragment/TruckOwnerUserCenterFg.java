@@ -91,7 +91,7 @@ public class TruckOwnerUserCenterFg extends Fragment {
         super.onActivityCreated(savedInstanceState);
         mActivity = getActivity();
         updateHandler = new UpdateHandler(this);
-        SharedPreferences preferences=mActivity.getSharedPreferences("userInfo", 0);
+        SharedPreferences preferences=mActivity.getSharedPreferences("userInfo", Context.MODE_PRIVATE);
         userId =preferences.getString("userId",null);
         userHeadUrl =preferences.getString("userHeadPicURL",null);
         mParent = getView();
@@ -164,7 +164,7 @@ public class TruckOwnerUserCenterFg extends Fragment {
         builder.setPositiveButton("退出", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                SharedPreferences preferences=mActivity.getSharedPreferences("userInfo", 0);
+                SharedPreferences preferences=mActivity.getSharedPreferences("userInfo", Context.MODE_PRIVATE);
                 preferences.edit().clear().commit();
                 mActivity.finish();
             }
@@ -220,7 +220,7 @@ public class TruckOwnerUserCenterFg extends Fragment {
                 TextView truckNOTxt = (TextView) view.findViewById(R.id.truck_no);
                 TextView creditAuthStatusTV = (TextView) view.findViewById(R.id.credit_auth_status);
 
-                SharedPreferences preferences=mActivity.getSharedPreferences("userInfo", 0);
+                SharedPreferences preferences=mActivity.getSharedPreferences("userInfo", Context.MODE_PRIVATE);
                 userNameTxt.setText(preferences.getString("userName",null));
                 truckNOTxt.setText(preferences.getString("truckNo",null));
                 String authStatus=preferences.getString("authStatus",null);
@@ -267,7 +267,7 @@ public class TruckOwnerUserCenterFg extends Fragment {
                 HTTPostman.JsonRtnMessage baseRtnMsg = postman.doWorkRtnJsonObject();
                 if (baseRtnMsg.isTalkingSuccess()) {
                     JSONObject userJObj=baseRtnMsg.getData().getJSONObject("obj");
-                    SharedPreferences preferences = mActivity.getSharedPreferences("userInfo", 0);
+                    SharedPreferences preferences = mActivity.getSharedPreferences("userInfo", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = preferences.edit();
                     editor.putString("authStatus", userJObj.getString("authStatus"));
                     editor.putString("userName", userJObj.getString("userName"));

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.InputType;
 import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
@@ -262,7 +263,7 @@ public class TruckDetailInfoActivity extends Activity{
 	private void processTruckLoad(Intent intent) {
 		intent.putExtra("title","设置车辆载重");
 		intent.putExtra("defaultValue", currTruckLoad);
-		intent.putExtra("inputType", 2);
+		intent.putExtra("inputType", InputType.TYPE_CLASS_NUMBER);
 		intent.setClass(myActivity, CommonEditorActivity.class);                        
 		
 		myActivity.startActivityForResult(intent,MODIFY_TRUCK_LOAD); 
@@ -271,7 +272,7 @@ public class TruckDetailInfoActivity extends Activity{
 	private void processTruckLength(Intent intent) {
 		intent.putExtra("title","设置车长");
 		intent.putExtra("defaultValue", currTruckLength);
-		intent.putExtra("inputType", 2);
+		intent.putExtra("inputType", InputType.TYPE_CLASS_NUMBER);
 		intent.setClass(myActivity, CommonEditorActivity.class);                        
 		
 		myActivity.startActivityForResult(intent,MODIFY_TRUCK_LENGTH); 
@@ -280,7 +281,7 @@ public class TruckDetailInfoActivity extends Activity{
 	private void processTruckWidth(Intent intent) {
 		intent.putExtra("title","设置车宽");
 		intent.putExtra("defaultValue", currTruckWidth);
-		intent.putExtra("inputType", 2);
+		intent.putExtra("inputType", InputType.TYPE_CLASS_NUMBER);
 		intent.setClass(myActivity, CommonEditorActivity.class);                        
 		
 		myActivity.startActivityForResult(intent,MODIFY_TRUCK_WIDTH); 
@@ -289,7 +290,7 @@ public class TruckDetailInfoActivity extends Activity{
 	private void processTruckHeight(Intent intent) {
 		intent.putExtra("title","设置车高");
 		intent.putExtra("defaultValue", currTruckHeight);
-		intent.putExtra("inputType", 2);
+		intent.putExtra("inputType", InputType.TYPE_CLASS_NUMBER);
 		intent.setClass(myActivity, CommonEditorActivity.class);                        
 		
 		myActivity.startActivityForResult(intent,MODIFY_TRUCK_HEIGHT); 
@@ -298,7 +299,7 @@ public class TruckDetailInfoActivity extends Activity{
 	private void processTruckCube(Intent intent) {
 		intent.putExtra("title","设置容积");
 		intent.putExtra("defaultValue", currTruckCube);
-		intent.putExtra("inputType", 2);
+		intent.putExtra("inputType", InputType.TYPE_CLASS_NUMBER);
 		intent.setClass(myActivity, CommonEditorActivity.class);                        
 		
 		myActivity.startActivityForResult(intent,MODIFY_TRUCK_CUBE); 
