@@ -251,9 +251,7 @@ public class TruckOwnerAddUsedRoadActivity extends Activity {
 		} else if (endLocationLevel < 2) {
 			Toast.makeText(this, "至少要选择一个二级目的地", Toast.LENGTH_SHORT).show();
 		} else {
-			UsedRoadAddProcessor processor = new UsedRoadAddProcessor();
-
-			new Thread(processor).start();
+			new Thread(new UsedRoadAddProcessor()).start();
 		}
 	}
 

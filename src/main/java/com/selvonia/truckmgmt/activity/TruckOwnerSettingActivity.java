@@ -236,8 +236,7 @@ public class TruckOwnerSettingActivity extends Activity implements PasswordPingV
 			}
 		});
 		
-		Thread t = new Thread(new QueryUserSettingInfo());    //调用线程方式处理网络
-        t.start();  
+		new Thread(new QueryUserSettingInfo()).start();    //调用线程方式处理网络
 	}
 	
 	@Override
@@ -284,8 +283,7 @@ public class TruckOwnerSettingActivity extends Activity implements PasswordPingV
 				new PasswordPingView(mActivity, mActivity, "请再次输入支付密码","second");				
 			}else if ("second".equals(tag)){
 				if (payPwd.equals(inputValue)) {					
-					Thread t = new Thread(new ModifyPayPwdProcessor());    //调用线程方式处理网络
-					t.start(); 
+					new Thread(new ModifyPayPwdProcessor()).start();    //调用线程方式处理网络
 				}else {
 					Toast.makeText(mActivity, "密码不符合，创建密码失败，请重新尝试", Toast.LENGTH_SHORT).show();
 				}
@@ -303,8 +301,7 @@ public class TruckOwnerSettingActivity extends Activity implements PasswordPingV
 			}else if ("third".equals(tag)) {
 				if (tmpPayPwd.equals(inputValue)) {
 					payPwd = tmpPayPwd;
-					Thread t = new Thread(new ModifyPayPwdProcessor());    //调用线程方式处理网络
-					t.start(); 
+					new Thread(new ModifyPayPwdProcessor()).start();    //调用线程方式处理网络
 				}else {
 					Toast.makeText(mActivity, "密码不符合，修改密码失败，请联系客户人员", Toast.LENGTH_SHORT).show();
 				}

@@ -315,13 +315,11 @@ public class TruckOwnerUsedRunLineActivity extends Activity {
 															DialogInterface dialog,
 															int which) {
 														creator.showLoadingView();
-														DeleteUsedRoadProcessor deleteProcessor = new DeleteUsedRoadProcessor(recId);
-														new Thread(deleteProcessor).start();
+														new Thread(new DeleteUsedRoadProcessor(recId)).start();
 													}
 												})
 										.setNegativeButton("取消", null);
-								AlertDialog alert = builder.create();
-								alert.show();
+								builder.create().show();
 							}
 						});
 

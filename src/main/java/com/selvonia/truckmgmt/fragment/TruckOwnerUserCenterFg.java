@@ -79,8 +79,7 @@ public class TruckOwnerUserCenterFg extends Fragment {
         // 布局填充器填充即将引入的fragment的布局
         list = new ArrayList<String>();
         assembleLstData();
-        View view = inflater.inflate(R.layout.fragment_user_mgmt, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_user_mgmt, container, false);
     }
 
     /**
@@ -170,8 +169,7 @@ public class TruckOwnerUserCenterFg extends Fragment {
             }
         })
         .setNegativeButton("取消", null);
-        AlertDialog alert = builder.create();
-        alert.show();
+        builder.create().show();
     }
     @Override
     public void onResume() {

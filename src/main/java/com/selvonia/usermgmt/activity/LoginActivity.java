@@ -85,8 +85,7 @@ public class LoginActivity extends Activity {
 			toast.setGravity(Gravity.CENTER, 0, 0);
 			toast.show();
 		} else {
-			LoginWorker worker = new LoginWorker(userTel, userPwd);
-			new Thread(worker).start();
+			new Thread(new LoginWorker(userTel, userPwd)).start();
 		}
 	}
 

@@ -126,10 +126,8 @@ public class RegistActivity extends Activity {
 	        toast.show();
 	        return;
 		}
-		Runnable r = new RegistWorker(userTelephoneET.getText().toString(),
-				passWordET.getText().toString());
-		Thread t = new Thread(r);
-		t.start();
+		new Thread(new RegistWorker(userTelephoneET.getText().toString(),
+				passWordET.getText().toString())).start();
 	}
 	
 	/**
