@@ -73,12 +73,12 @@ public class RecommendWizardActivity extends Activity{
 	}
 	
 	private void assembleData(){
-		Map<String, String> status = new HashMap<String, String>();
-		status.put("itemLb", "成功推荐盟友");
-		datas.add(status);
-		status = new HashMap<String, String>();
-		status.put("itemLb", "所有推荐盟友");
-		datas.add(status);
+		Map<String, String> item = new HashMap<String, String>();
+		item.put("itemLb", "成功推荐盟友");
+		datas.add(item);
+		item = new HashMap<String, String>();
+		item.put("itemLb", "所有推荐盟友");
+		datas.add(item);
 		
 		imageLst.put(0, R.drawable.one_people);
 		imageLst.put(1, R.drawable.all_user);

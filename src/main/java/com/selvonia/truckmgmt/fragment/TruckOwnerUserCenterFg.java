@@ -178,16 +178,16 @@ public class TruckOwnerUserCenterFg extends Fragment {
     }
 
     private class UserCenterListAdapter extends ArrayAdapter<String> {
-        private Set<Integer> tagsIndexs = null;
+        private Set<Integer> tagIndexes = null;
 
-        public UserCenterListAdapter(Context context, List<String> objects,Set<Integer> tagsIndexs) {
+        public UserCenterListAdapter(Context context, List<String> objects,Set<Integer> tagIndexes) {
             super(context, 0, objects);
-            this.tagsIndexs=tagsIndexs;
+            this.tagIndexes=tagIndexes;
         }
 
         @Override
         public boolean isEnabled(int position) {
-            if (tagsIndexs.contains(position)){
+            if (tagIndexes.contains(position)){
                 return false;
             }
             return super.isEnabled(position);
@@ -226,7 +226,7 @@ public class TruckOwnerUserCenterFg extends Fragment {
                     authStatusTxt.setText(DictionaryEntity.getAuthStatusDicValue(authStatus));
                 }
                 creditAuthStatusTV.setText(DictionaryEntity.getCreditAuthStatusDicValue(preferences.getString("creditAuthStatus",null)));
-            }else if(tagsIndexs.contains(position)){
+            }else if(tagIndexes.contains(position)){
                 view = LayoutInflater.from(getContext()).inflate(R.layout.lst_item_group_separator, parent, false);
                 LayoutInflater.from(getContext()) ;
             }else{

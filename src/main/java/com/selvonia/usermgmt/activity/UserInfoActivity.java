@@ -49,7 +49,7 @@ public class UserInfoActivity extends Activity {
 	private String userName;
 	private String userCardId;
 	private static final int MODIFY_USER_NAME = 1;
-	private static final int MODIFY_USER_ID = 2;
+	private static final int MODIFY_USER_CARD_ID = 2;
 	private static final int MODIFY_USER_INFO = 3;
 	private UpdateHandler updateHandler;
 
@@ -98,7 +98,7 @@ public class UserInfoActivity extends Activity {
 				case 2:
 					intent.putExtra("provider", new UserIDCardNOProvider());
 					intent.setClass(myActivity, CommonLimitedEditorActivity.class);
-					myActivity.startActivityForResult(intent, MODIFY_USER_ID);
+					myActivity.startActivityForResult(intent, MODIFY_USER_CARD_ID);
 					break;
 				}
 				
@@ -134,7 +134,7 @@ public class UserInfoActivity extends Activity {
 				propertyName ="Name";
 				propertyValue =userName;
 				break;
-			case MODIFY_USER_ID:
+			case MODIFY_USER_CARD_ID:
 				userCardId = data.getStringExtra("resultValue");
 				propertyName ="certID";
 				propertyValue =userCardId;
