@@ -73,12 +73,12 @@ public class RecommendWizardActivity extends Activity{
 	}
 	
 	private void assembleData(){
-		Map<String, String> status = new HashMap<String, String>();
-		status.put("itemLb", "成功推荐盟友");
-		datas.add(status);
-		status = new HashMap<String, String>();
-		status.put("itemLb", "所有推荐盟友");
-		datas.add(status);
+		Map<String, String> item = new HashMap<String, String>();
+		item.put("itemLb", "成功推荐盟友");
+		datas.add(item);
+		item = new HashMap<String, String>();
+		item.put("itemLb", "所有推荐盟友");
+		datas.add(item);
 		
 		imageLst.put(0, R.drawable.one_people);
 		imageLst.put(1, R.drawable.all_user);
@@ -97,9 +97,9 @@ public class RecommendWizardActivity extends Activity{
 		{
 			if (convertView == null) {
 				convertView = mLayoutInflater.inflate(R.layout.lst_item_common, parent, false);
-				ImageView txtLbIV = (ImageView)convertView.findViewById(R.id.common_list_item_image);
-				if (txtLbIV != null) {
-					txtLbIV.setImageResource(imageLst.get((int)position));
+				ImageView itemImageIV = (ImageView)convertView.findViewById(R.id.common_list_item_image);
+				if (itemImageIV != null) {
+					itemImageIV.setImageResource(imageLst.get(position));
 				}
 			} 
 			return super.getView(position, convertView, parent);

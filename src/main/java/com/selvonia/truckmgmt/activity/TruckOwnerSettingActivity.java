@@ -51,9 +51,9 @@ public class TruckOwnerSettingActivity extends Activity implements PasswordPingV
 			if (rf.get() == null) { return; }
 		
 			// 修改密码
-			if(msg.what == MODIFY_POINTER_PWD){
+			if(msg.what == MODIFY_PAY_PWD){
 				if (msg.getData().getBoolean("isSuccess")) {
-					if(rf.get().isCreadPayPwd){
+					if(rf.get().isCreatePayPwd){
 						Toast.makeText(rf.get().mActivity, "创建支付密码成功", Toast.LENGTH_SHORT).show();
 					}else{
 						Toast.makeText(rf.get().mActivity, "修改支付密码成功", Toast.LENGTH_SHORT).show();
@@ -69,10 +69,10 @@ public class TruckOwnerSettingActivity extends Activity implements PasswordPingV
 					if (rf.get().payPwd == null) {
 						Toast.makeText(rf.get().mActivity, "您没有设置支付密码，请尽快设置", Toast.LENGTH_SHORT).show();
 						rf.get().payPwdLb = "设置支付密码";
-						rf.get().isCreadPayPwd = true;
+						rf.get().isCreatePayPwd = true;
 					}else{
 						rf.get().payPwdLb = "修改支付密码";
-						rf.get().isCreadPayPwd = false;
+						rf.get().isCreatePayPwd = false;
 					}
 					
 					rf.get().assembleLstData() ;
@@ -126,13 +126,13 @@ public class TruckOwnerSettingActivity extends Activity implements PasswordPingV
 	/**
 	 * 创建或修改支付密码
 	 */
-	private class ModifyPointerPwdProcessor implements Runnable {
+	private class ModifyPayPwdProcessor implements Runnable {
 		@Override
 		public void run() {
 			Message msg = updateHandler.obtainMessage();
 			Bundle bundleData = new Bundle();
 			msg.setData(bundleData);
-			msg.what = MODIFY_POINTER_PWD;
+			msg.what = MODIFY_PAY_PWD;
 			StringBuffer url = new StringBuffer();
 			try {
 				url.append("http://203.0.113.10/modifyPayPwd.action?userId=").append(userId);
@@ -157,7 +157,7 @@ public class TruckOwnerSettingActivity extends Activity implements PasswordPingV
 
 	private static final int QUERY_USER_SETTING = 2;	
 	
-	private static final int MODIFY_POINTER_PWD = 1;
+	private static final int MODIFY_PAY_PWD = 1;
 		
 	private List<Map<String, String>> datas = new ArrayList<Map<String, String>>();
 	
@@ -181,7 +181,7 @@ public class TruckOwnerSettingActivity extends Activity implements PasswordPingV
 	
 	private boolean queryDone = false;
 
-	private boolean isCreadPayPwd = true;
+	private boolean isCreatePayPwd = true;
 	
 	private String payPwdLb = "设置/修改支付密码";
 	
@@ -221,7 +221,7 @@ public class TruckOwnerSettingActivity extends Activity implements PasswordPingV
 					// 设置/修改支付密码
 					case 0:
 						if (queryDone) {
-							if (isCreadPayPwd) {
+							if (isCreatePayPwd) {
 								new PasswordPingView(mActivity, mActivity, "请输入支付密码","first");
 							}else {
 								new PasswordPingView(mActivity, mActivity, "请输入您原来的支付密码","first");
@@ -236,8 +236,7 @@ public class TruckOwnerSettingActivity extends Activity implements PasswordPingV
 			}
 		});
 		
-		Thread t = new Thread(new QueryUserSettingInfo());    //调用线程方式处理网络
-        t.start();  
+		new Thread(new QueryUserSettingInfo()).start();    //调用线程方式处理网络
 	}
 	
 	@Override
@@ -277,15 +276,14 @@ public class TruckOwnerSettingActivity extends Activity implements PasswordPingV
 	 */
 	public void finishInput(String inputValue, String tag) {
 		
-		if (isCreadPayPwd) {
+		if (isCreatePayPwd) {
 			if ("first".equals(tag)) {
 				payPwd = inputValue;
 
 				new PasswordPingView(mActivity, mActivity, "请再次输入支付密码","second");				
 			}else if ("second".equals(tag)){
 				if (payPwd.equals(inputValue)) {					
-					Thread t = new Thread(new ModifyPointerPwdProcessor());    //调用线程方式处理网络
-					t.start(); 
+					new Thread(new ModifyPayPwdProcessor()).start();    //调用线程方式处理网络
 				}else {
 					Toast.makeText(mActivity, "密码不符合，创建密码失败，请重新尝试", Toast.LENGTH_SHORT).show();
 				}
@@ -303,8 +301,7 @@ public class TruckOwnerSettingActivity extends Activity implements PasswordPingV
 			}else if ("third".equals(tag)) {
 				if (tmpPayPwd.equals(inputValue)) {
 					payPwd = tmpPayPwd;
-					Thread t = new Thread(new ModifyPointerPwdProcessor());    //调用线程方式处理网络
-					t.start(); 
+					new Thread(new ModifyPayPwdProcessor()).start();    //调用线程方式处理网络
 				}else {
 					Toast.makeText(mActivity, "密码不符合，修改密码失败，请联系客户人员", Toast.LENGTH_SHORT).show();
 				}

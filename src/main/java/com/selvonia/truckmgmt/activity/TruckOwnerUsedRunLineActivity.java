@@ -44,12 +44,12 @@ public class TruckOwnerUsedRunLineActivity extends Activity {
 	private UpdateHandler updateHandler;
 	private List<Map<String, String>> datas = new ArrayList<Map<String, String>>();
 	private TitleView mTitle;
-	private ListView trackOwnerLstView;
+	private ListView usedRoadLstView;
 	private UsedRoadAdaptor listAdapter;
 	private LoadingViewCreator creator;
 	private TruckOwnerUsedRunLineActivity myActivity;
 	private String userId;
-	private int selecedPosition = -1;
+	private int selectedPosition = -1;
 
 	/** Called when the activity is first created. */
 	@Override
@@ -63,8 +63,8 @@ public class TruckOwnerUsedRunLineActivity extends Activity {
 		userId = getSharedPreferences("userInfo", MODE_PRIVATE).getString(
 				"userId", null);
 		listAdapter = new UsedRoadAdaptor(this);
-		trackOwnerLstView = (ListView) findViewById(R.id.common_info_lst);
-		trackOwnerLstView.setAdapter(listAdapter);
+		usedRoadLstView = (ListView) findViewById(R.id.common_info_lst);
+		usedRoadLstView.setAdapter(listAdapter);
 
 		mTitle = (TitleView) findViewById(R.id.title);
 		mTitle.setTitle(R.string.used_road);
@@ -85,7 +85,7 @@ public class TruckOwnerUsedRunLineActivity extends Activity {
 						Intent intent = new Intent();
 						intent.setClass(myActivity,
 								TruckOwnerAddUsedRoadActivity.class);
-						myActivity.startActivityForResult(intent, 1);
+						myActivity.startActivityForResult(intent, ADD_ROAD);
 					}
 				});
 
@@ -136,7 +136,7 @@ public class TruckOwnerUsedRunLineActivity extends Activity {
 				} else if (message.what == DELETE_WHAT) {
 					rf.get().creator.hideLoadingView();
 					if (bundle.getBoolean("isSuccess")) {
-						rf.get().datas.remove(rf.get().selecedPosition);
+						rf.get().datas.remove(rf.get().selectedPosition);
 						rf.get().listAdapter.notifyDataSetChanged();
 					} else {
 						Toast.makeText(rf.get().myActivity,
@@ -295,14 +295,14 @@ public class TruckOwnerUsedRunLineActivity extends Activity {
 
 			if (listItemView != null) {
 
-				listItemView.startNameTV.setText((String) datas.get(pos).get("startName"));
-				listItemView.endNameTV.setText((String) datas.get(pos).get("endName"));
+				listItemView.startNameTV.setText(datas.get(pos).get("startName"));
+				listItemView.endNameTV.setText(datas.get(pos).get("endName"));
 				listItemView.deleteItemBtn.setTag(pos);
 				listItemView.deleteItemBtn
 						.setOnClickListener(new View.OnClickListener() {
 							public void onClick(View v) {
-								selecedPosition = Integer.parseInt(v.getTag().toString());
-								final String recId = (String) datas.get(selecedPosition).get("recId");
+								selectedPosition = Integer.parseInt(v.getTag().toString());
+								final String recId = datas.get(selectedPosition).get("recId");
 								AlertDialog.Builder builder = new AlertDialog.Builder(
 										myActivity);
 								builder.setMessage("确定要删除该条常跑线路吗?")
@@ -315,13 +315,11 @@ public class TruckOwnerUsedRunLineActivity extends Activity {
 															DialogInterface dialog,
 															int which) {
 														creator.showLoadingView();
-														DeleteUsedRoadProcessor deleteProcessor = new DeleteUsedRoadProcessor(recId);
-														new Thread(deleteProcessor).start();
+														new Thread(new DeleteUsedRoadProcessor(recId)).start();
 													}
 												})
 										.setNegativeButton("取消", null);
-								AlertDialog alert = builder.create();
-								alert.show();
+								builder.create().show();
 							}
 						});
 

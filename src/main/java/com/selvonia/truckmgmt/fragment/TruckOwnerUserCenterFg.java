@@ -70,17 +70,16 @@ public class TruckOwnerUserCenterFg extends Fragment {
         tagIndex.add(6);
     }
 
-    private static Set<Integer> isPress = new HashSet<Integer>();
+    private static Set<Integer> notNextIndex = new HashSet<Integer>();
     static{
-        isPress.add(7);
+        notNextIndex.add(7);
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // 布局填充器填充即将引入的fragment的布局
         list = new ArrayList<String>();
         assembleLstData();
-        View view = inflater.inflate(R.layout.fragment_user_mgmt, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_user_mgmt, container, false);
     }
 
     /**
@@ -91,9 +90,9 @@ public class TruckOwnerUserCenterFg extends Fragment {
         super.onActivityCreated(savedInstanceState);
         mActivity = getActivity();
         updateHandler = new UpdateHandler(this);
-        SharedPreferences sfrd=mActivity.getSharedPreferences("userInfo", 0);
-        userId =sfrd.getString("userId",null);
-        userHeadUrl =sfrd.getString("userHeadPicURL",null);
+        SharedPreferences preferences=mActivity.getSharedPreferences("userInfo", Context.MODE_PRIVATE);
+        userId =preferences.getString("userId",null);
+        userHeadUrl =preferences.getString("userHeadPicURL",null);
         mParent = getView();
         mActivity = getActivity();
         groupListAdapter=new UserCenterListAdapter(getActivity(),list,tagIndex);
@@ -124,7 +123,7 @@ public class TruckOwnerUserCenterFg extends Fragment {
                         mActivity.startActivity(it);
                         break;
                     case 7:   //退出
-                        doquit();
+                        doQuit();
                         break;
 				}
 			}
@@ -156,7 +155,7 @@ public class TruckOwnerUserCenterFg extends Fragment {
         super.onHiddenChanged(hidden);
     }
 
-    private void doquit(){
+    private void doQuit(){
         AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
         builder.setMessage("您确定要退出示例运输系统吗?")
                 .setCancelable(false);
@@ -164,14 +163,13 @@ public class TruckOwnerUserCenterFg extends Fragment {
         builder.setPositiveButton("退出", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                SharedPreferences sfrd=mActivity.getSharedPreferences("userInfo", 0);
-                sfrd.edit().clear().commit();
+                SharedPreferences preferences=mActivity.getSharedPreferences("userInfo", Context.MODE_PRIVATE);
+                preferences.edit().clear().commit();
                 mActivity.finish();
             }
         })
         .setNegativeButton("取消", null);
-        AlertDialog alert = builder.create();
-        alert.show();
+        builder.create().show();
     }
     @Override
     public void onResume() {
@@ -180,16 +178,16 @@ public class TruckOwnerUserCenterFg extends Fragment {
     }
 
     private class UserCenterListAdapter extends ArrayAdapter<String> {
-        private Set<Integer> tagsIndexs = null;
+        private Set<Integer> tagIndexes = null;
 
-        public UserCenterListAdapter(Context context, List<String> objects,Set<Integer> tagsIndexs) {
+        public UserCenterListAdapter(Context context, List<String> objects,Set<Integer> tagIndexes) {
             super(context, 0, objects);
-            this.tagsIndexs=tagsIndexs;
+            this.tagIndexes=tagIndexes;
         }
 
         @Override
         public boolean isEnabled(int position) {
-            if (tagsIndexs.contains(position)){
+            if (tagIndexes.contains(position)){
                 return false;
             }
             return super.isEnabled(position);
@@ -220,15 +218,15 @@ public class TruckOwnerUserCenterFg extends Fragment {
                 TextView truckNOTxt = (TextView) view.findViewById(R.id.truck_no);
                 TextView creditAuthStatusTV = (TextView) view.findViewById(R.id.credit_auth_status);
 
-                SharedPreferences sfrd=mActivity.getSharedPreferences("userInfo", 0);
-                userNameTxt.setText(sfrd.getString("userName",null));
-                truckNOTxt.setText(sfrd.getString("truckNo",null));
-                String authStatus=sfrd.getString("authStatus",null);
+                SharedPreferences preferences=mActivity.getSharedPreferences("userInfo", Context.MODE_PRIVATE);
+                userNameTxt.setText(preferences.getString("userName",null));
+                truckNOTxt.setText(preferences.getString("truckNo",null));
+                String authStatus=preferences.getString("authStatus",null);
                 if(authStatus!=null&&authStatusTxt!=null){
                     authStatusTxt.setText(DictionaryEntity.getAuthStatusDicValue(authStatus));
                 }
-                creditAuthStatusTV.setText(DictionaryEntity.getCreditAuthStatusDicValue(sfrd.getString("creditAuthStatus",null)));
-            }else if(tagsIndexs.contains(position)){
+                creditAuthStatusTV.setText(DictionaryEntity.getCreditAuthStatusDicValue(preferences.getString("creditAuthStatus",null)));
+            }else if(tagIndexes.contains(position)){
                 view = LayoutInflater.from(getContext()).inflate(R.layout.lst_item_group_separator, parent, false);
                 LayoutInflater.from(getContext()) ;
             }else{
@@ -242,7 +240,7 @@ public class TruckOwnerUserCenterFg extends Fragment {
                     imageView.setImageResource(R.drawable.symbol);
                 }
             }
-            if(isPress.contains(position)){
+            if(notNextIndex.contains(position)){
                 ImageView next=(ImageView) view.findViewById(R.id.next);
                 next.setVisibility(View.INVISIBLE);
             }
@@ -267,7 +265,7 @@ public class TruckOwnerUserCenterFg extends Fragment {
                 HTTPostman.JsonRtnMessage baseRtnMsg = postman.doWorkRtnJsonObject();
                 if (baseRtnMsg.isTalkingSuccess()) {
                     JSONObject userJObj=baseRtnMsg.getData().getJSONObject("obj");
-                    SharedPreferences preferences = mActivity.getSharedPreferences("userInfo", 0);
+                    SharedPreferences preferences = mActivity.getSharedPreferences("userInfo", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = preferences.edit();
                     editor.putString("authStatus", userJObj.getString("authStatus"));
                     editor.putString("userName", userJObj.getString("userName"));
@@ -295,8 +293,8 @@ public class TruckOwnerUserCenterFg extends Fragment {
     static class UpdateHandler extends Handler {
         private final WeakReference<TruckOwnerUserCenterFg> fragmentRef;
 
-        public UpdateHandler(TruckOwnerUserCenterFg truckOwnerInfoFg) {
-            fragmentRef = new WeakReference<TruckOwnerUserCenterFg>(truckOwnerInfoFg);
+        public UpdateHandler(TruckOwnerUserCenterFg truckOwnerUserCenterFg) {
+            fragmentRef = new WeakReference<TruckOwnerUserCenterFg>(truckOwnerUserCenterFg);
         }
         public void handleMessage(Message msg) {
             super.handleMessage(msg);

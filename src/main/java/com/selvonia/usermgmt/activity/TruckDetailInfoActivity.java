@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.InputType;
 import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
@@ -24,7 +25,6 @@ import com.selvonia.common.util.LoadingViewCreator;
 import com.selvonia.common.view.TitleView;
 import com.selvonia.util.constant.Constant;
 
-import java.io.Serializable;
 import java.lang.ref.WeakReference;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -58,7 +58,7 @@ public class TruckDetailInfoActivity extends Activity{
 	private String userId;
 	
 	private List<Map<String,String>> datas = new ArrayList<Map<String,String>>();
-	private ListView userInfoLstView;
+	private ListView truckInfoLstView;
 	private TextNextItemLstAdapter listAdapter;
 	private Activity myActivity;
 	private Set<Integer> notNextLst = new HashSet<Integer>();
@@ -107,9 +107,9 @@ public class TruckDetailInfoActivity extends Activity{
 		SharedPreferences preferences = getSharedPreferences("userInfo",MODE_PRIVATE);
 		userId = preferences.getString("userId", null);
 		
-		userInfoLstView = (ListView)this.findViewById(R.id.common_info_lst);
-		userInfoLstView.setAdapter(listAdapter);
-		userInfoLstView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
+		truckInfoLstView = (ListView)this.findViewById(R.id.common_info_lst);
+		truckInfoLstView.setAdapter(listAdapter);
+		truckInfoLstView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
@@ -175,62 +175,62 @@ public class TruckDetailInfoActivity extends Activity{
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		String propertieName = null;
-		String propertieValue = null;
+		String propertyName = null;
+		String propertyValue = null;
 		if (resultCode == Constant.SUCCESS){
 			switch(requestCode){
 			case MODIFY_TRUCK_TYPE:
-				propertieName = "carTypeCode";
-				propertieValue = data.getStringExtra("dic_value");
+				propertyName = "carTypeCode";
+				propertyValue = data.getStringExtra("dic_value");
 				currTruckType = data.getStringExtra("value");
 				break;
 			case MODIFY_TRUCK_NO:
 				currTruckNo = data.getStringExtra("resultValue");
 				this.freshCache = true;
-				propertieName = "carNo";
-				propertieValue = currTruckNo;
+				propertyName = "carNo";
+				propertyValue = currTruckNo;
 				break;
 			case MODIFY_FACTORY_DATE:
-				propertieName = "factoryDate";
-				propertieValue = data.getStringExtra("dic_value");
+				propertyName = "factoryDate";
+				propertyValue = data.getStringExtra("dic_value");
 				currFactoryDate = data.getStringExtra("value");
 				break;
 			case MODIFY_TRUCK_LOAD:
-				propertieValue = data.getStringExtra("resultValue");
-				propertieName = "carTon";
-				currTruckLoad = propertieValue;
+				propertyValue = data.getStringExtra("resultValue");
+				propertyName = "carTon";
+				currTruckLoad = propertyValue;
 				break;
 			case MODIFY_TRUCK_LENGTH:
-				propertieValue = data.getStringExtra("resultValue");
-				propertieName = "sizeLength";
-				currTruckLength = propertieValue;
+				propertyValue = data.getStringExtra("resultValue");
+				propertyName = "sizeLength";
+				currTruckLength = propertyValue;
 				break;
 			case MODIFY_TRUCK_WIDTH:
-				propertieValue = data.getStringExtra("resultValue");
-				propertieName = "sizeWidth";
-				currTruckWidth = propertieValue;
+				propertyValue = data.getStringExtra("resultValue");
+				propertyName = "sizeWidth";
+				currTruckWidth = propertyValue;
 				break;
 			case MODIFY_TRUCK_HEIGHT:
-				propertieValue = data.getStringExtra("resultValue");
-				propertieName = "sizeHigh";
-				currTruckHeight = propertieValue;
+				propertyValue = data.getStringExtra("resultValue");
+				propertyName = "sizeHigh";
+				currTruckHeight = propertyValue;
 				break;
 			case MODIFY_TRUCK_CUBE:
-				propertieValue = data.getStringExtra("resultValue");
-				propertieName = "sizeCubage";
-				currTruckCube = propertieValue;
+				propertyValue = data.getStringExtra("resultValue");
+				propertyName = "sizeCubage";
+				currTruckCube = propertyValue;
 				break;
 			case MODIFY_TRUCK_PROP:
-				propertieName = "carProperty";
-				propertieValue = data.getStringExtra("dic_value");
+				propertyName = "carProperty";
+				propertyValue = data.getStringExtra("dic_value");
 				// the property is kept as its dictionary code, as loaded from the server
 				currTruckProp = data.getStringExtra("dic_value");
 				break;
 			}
 
-			if(propertieName != null && propertieValue != null) {
+			if(propertyName != null && propertyValue != null) {
 				creator.showLoadingView();
-				new Thread(new TruckInfoUpdater(propertieName,propertieValue)).start();
+				new Thread(new TruckInfoUpdater(propertyName,propertyValue)).start();
 				assembleLstData();
 				listAdapter.notifyDataSetChanged();
 			}
@@ -253,7 +253,7 @@ public class TruckDetailInfoActivity extends Activity{
 	}
 	
 	private void processTruckNo(Intent intent) {
-		intent.putExtra("provider",(Serializable) new TruckNoInfoProvider());
+		intent.putExtra("provider",new TruckNoInfoProvider());
 		intent.putExtra("title","设置车牌号");
 		intent.setClass(myActivity, CommonLimitedEditorActivity.class);                        
 		
@@ -263,7 +263,7 @@ public class TruckDetailInfoActivity extends Activity{
 	private void processTruckLoad(Intent intent) {
 		intent.putExtra("title","设置车辆载重");
 		intent.putExtra("defaultValue", currTruckLoad);
-		intent.putExtra("inputType", 2);
+		intent.putExtra("inputType", InputType.TYPE_CLASS_NUMBER);
 		intent.setClass(myActivity, CommonEditorActivity.class);                        
 		
 		myActivity.startActivityForResult(intent,MODIFY_TRUCK_LOAD); 
@@ -272,7 +272,7 @@ public class TruckDetailInfoActivity extends Activity{
 	private void processTruckLength(Intent intent) {
 		intent.putExtra("title","设置车长");
 		intent.putExtra("defaultValue", currTruckLength);
-		intent.putExtra("inputType", 2);
+		intent.putExtra("inputType", InputType.TYPE_CLASS_NUMBER);
 		intent.setClass(myActivity, CommonEditorActivity.class);                        
 		
 		myActivity.startActivityForResult(intent,MODIFY_TRUCK_LENGTH); 
@@ -281,7 +281,7 @@ public class TruckDetailInfoActivity extends Activity{
 	private void processTruckWidth(Intent intent) {
 		intent.putExtra("title","设置车宽");
 		intent.putExtra("defaultValue", currTruckWidth);
-		intent.putExtra("inputType", 2);
+		intent.putExtra("inputType", InputType.TYPE_CLASS_NUMBER);
 		intent.setClass(myActivity, CommonEditorActivity.class);                        
 		
 		myActivity.startActivityForResult(intent,MODIFY_TRUCK_WIDTH); 
@@ -290,7 +290,7 @@ public class TruckDetailInfoActivity extends Activity{
 	private void processTruckHeight(Intent intent) {
 		intent.putExtra("title","设置车高");
 		intent.putExtra("defaultValue", currTruckHeight);
-		intent.putExtra("inputType", 2);
+		intent.putExtra("inputType", InputType.TYPE_CLASS_NUMBER);
 		intent.setClass(myActivity, CommonEditorActivity.class);                        
 		
 		myActivity.startActivityForResult(intent,MODIFY_TRUCK_HEIGHT); 
@@ -299,7 +299,7 @@ public class TruckDetailInfoActivity extends Activity{
 	private void processTruckCube(Intent intent) {
 		intent.putExtra("title","设置容积");
 		intent.putExtra("defaultValue", currTruckCube);
-		intent.putExtra("inputType", 2);
+		intent.putExtra("inputType", InputType.TYPE_CLASS_NUMBER);
 		intent.setClass(myActivity, CommonEditorActivity.class);                        
 		
 		myActivity.startActivityForResult(intent,MODIFY_TRUCK_CUBE); 
@@ -326,14 +326,14 @@ public class TruckDetailInfoActivity extends Activity{
 
 	
 	private void processTruckProperty(Intent intent) {
-		String[] propertLst = new String[]{"私有","车队"};
-		String[] propertDicLst = new String[]{"0","1"};
-		for(int i=0;i<propertDicLst.length;i++){
-			if(propertDicLst[i].equals(currTruckProp))	  intent.putExtra("selectedValue", i);
+		String[] propertyLst = new String[]{"私有","车队"};
+		String[] propertyDicLst = new String[]{"0","1"};
+		for(int i=0;i<propertyDicLst.length;i++){
+			if(propertyDicLst[i].equals(currTruckProp))	  intent.putExtra("selectedValue", i);
 		}
 		
-		intent.putExtra("commonSelectorLst", propertLst);
-		intent.putExtra("commonSelectorDicLst", propertDicLst);
+		intent.putExtra("commonSelectorLst", propertyLst);
+		intent.putExtra("commonSelectorDicLst", propertyDicLst);
 		intent.putExtra("title","设置车辆性质");
 		intent.setClass(myActivity, CommonSelectorActivity.class);                        
 		
@@ -345,12 +345,12 @@ public class TruckDetailInfoActivity extends Activity{
 	
 /*----------------------Updater and update handler--------------------------*/
 	private class TruckInfoUpdater implements Runnable {
-		private String propertieName;
-		private String propertieValue;
+		private String propertyName;
+		private String propertyValue;
 
-		public TruckInfoUpdater(String propertieName, String propertieValue) {
-			this.propertieName = propertieName;
-			this.propertieValue = propertieValue;
+		public TruckInfoUpdater(String propertyName, String propertyValue) {
+			this.propertyName = propertyName;
+			this.propertyValue = propertyValue;
 		}
 
 		public void run() {
@@ -366,8 +366,8 @@ public class TruckDetailInfoActivity extends Activity{
 				url.append("http://203.0.113.10/truckInfo4MB.action")
 						.append("?userId=" + userId);
 				url.append("&recId=" + recId);
-				url.append("&" + propertieName + "="
-						+ URLEncoder.encode(propertieValue, "UTF-8"));
+				url.append("&" + propertyName + "="
+						+ URLEncoder.encode(propertyValue, "UTF-8"));
 
 				HTTPostman postman = new HTTPostman(url.toString());
 				HTTPostman.JsonRtnMessage baseRtnMsg = postman
