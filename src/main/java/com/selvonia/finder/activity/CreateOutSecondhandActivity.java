@@ -152,7 +152,7 @@ public class CreateOutSecondhandActivity extends Activity {
 				}
 				
 				creator.showLoadingView();
-				new Thread(new OutSecondhandCreater(titleStr, intrStr, priceStr,
+				new Thread(new OutSecondhandCreator(titleStr, intrStr, priceStr,
 						telephoneStr)).start();
 			}
 		});
@@ -221,14 +221,14 @@ public class CreateOutSecondhandActivity extends Activity {
 	/**
 	 * 创建后台线程，上传出售信息
 	 */
-	private class OutSecondhandCreater implements Runnable {
+	private class OutSecondhandCreator implements Runnable {
 		private String title; // 标题
 		private String context; // 内容
 		private String price; // 价格
 		private String telephone; // 联系方式
 		private byte[] uploadFileInfos; // 上传图片信息
 
-		public OutSecondhandCreater(String title, String context,
+		public OutSecondhandCreator(String title, String context,
 				String price, String telephone) {
 			this.title = title;
 			this.context = context;

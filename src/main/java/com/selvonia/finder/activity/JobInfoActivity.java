@@ -242,7 +242,7 @@ public class JobInfoActivity extends Activity implements WenbItemLstAdapter.Wenb
 			String treatment =data.getStringExtra("price");
 			String telephone =data.getStringExtra("telephone");
 			
-			new Thread(new JobCreater(title, content, type,treatment,telephone)).
+			new Thread(new JobCreator(title, content, type,treatment,telephone)).
 			start();
 		}
 	};
@@ -288,7 +288,7 @@ public class JobInfoActivity extends Activity implements WenbItemLstAdapter.Wenb
 	/**
 	 * 求职招聘信息创建处理
 	 */
-	private class JobCreater implements Runnable {
+	private class JobCreator implements Runnable {
 		
 		private String title;
 		private String context;
@@ -296,7 +296,7 @@ public class JobInfoActivity extends Activity implements WenbItemLstAdapter.Wenb
 		private String telephone;
 		private int type;
 		
-		public JobCreater(String title,String context,int type,String treatment,String telephone){
+		public JobCreator(String title,String context,int type,String treatment,String telephone){
 			super();
 			this.title = title;
 			this.context = context;

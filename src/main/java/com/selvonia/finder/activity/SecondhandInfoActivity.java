@@ -216,7 +216,7 @@ public class SecondhandInfoActivity extends Activity implements WenbItemLstAdapt
 				String content = data.getStringExtra("content");
 				String price = data.getStringExtra("price");
 				String telephone = data.getStringExtra("telephone");
-				new Thread(new SecondhandCreater(title, content, price, telephone)).start();
+				new Thread(new SecondhandCreator(title, content, price, telephone)).start();
 				break;
 			case OUT_SECONDHAND:
 				page = 1;
@@ -317,7 +317,7 @@ public class SecondhandInfoActivity extends Activity implements WenbItemLstAdapt
 		}
 	}
 	
-	private class SecondhandCreater implements Runnable {
+	private class SecondhandCreator implements Runnable {
 		
 		private String truckModel;
 		
@@ -327,7 +327,7 @@ public class SecondhandInfoActivity extends Activity implements WenbItemLstAdapt
 		
 		private String linkmanTel;
 		
-		public SecondhandCreater(String truckModel, String truckDescribe, String price, String linkmanTel) {
+		public SecondhandCreator(String truckModel, String truckDescribe, String price, String linkmanTel) {
 			this.truckModel = truckModel;
 			this.truckDescribe = truckDescribe;
 			this.price = price;
