@@ -59,7 +59,7 @@ public class RecommendActivity extends Activity {
 	private static final int USER_NAME = 1;
 	private static final int USER_TELEPHONE = 2;
 	private static final int TRUCK_NO = 3;
-	private static final int GET_CELL_PHONE_CONTRACTER = 4;
+	private static final int GET_CELL_PHONE_CONTACT = 4;
 	
 	private RecommendActivity myActivity;
 	private MyHandler myHandler;
@@ -97,7 +97,7 @@ public class RecommendActivity extends Activity {
 			public void onClick(View button) {
 				Intent intent = new Intent();
 				intent.setClass(myActivity, ContacterInfoActivity.class);
-				myActivity.startActivityForResult(intent, GET_CELL_PHONE_CONTRACTER);
+				myActivity.startActivityForResult(intent, GET_CELL_PHONE_CONTACT);
 			}
 		});
 		
@@ -195,7 +195,7 @@ public class RecommendActivity extends Activity {
 			case TRUCK_NO:
 				recommendCarno = data.getStringExtra("resultValue");
 				break;
-			case GET_CELL_PHONE_CONTRACTER:
+			case GET_CELL_PHONE_CONTACT:
 				recommendName = data.getStringExtra("returnUserName");
 				recommendTel = data.getStringExtra("returnUserTel");
 				break;

@@ -104,10 +104,10 @@ public class RecommendModifyActivity extends Activity {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
-					int posotion, long id) {
+					int position, long id) {
 				Intent intent = new Intent();
 				CommonLimitedProvider commonLimitedProvider = null;
-				switch (posotion) {
+				switch (position) {
 				case 1:
 					commonLimitedProvider = new MobilePhoneNoProvider();
 					intent.putExtra("provider", (Serializable) commonLimitedProvider);
