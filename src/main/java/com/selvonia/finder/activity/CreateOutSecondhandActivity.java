@@ -223,15 +223,15 @@ public class CreateOutSecondhandActivity extends Activity {
 	 */
 	private class OutSecondhandCreator implements Runnable {
 		private String title; // 标题
-		private String context; // 内容
+		private String content; // 内容
 		private String price; // 价格
 		private String telephone; // 联系方式
 		private byte[] uploadFileInfos; // 上传图片信息
 
-		public OutSecondhandCreator(String title, String context,
+		public OutSecondhandCreator(String title, String content,
 				String price, String telephone) {
 			this.title = title;
-			this.context = context;
+			this.content = content;
 			this.price = price;
 			this.telephone = telephone;
 		}
@@ -257,7 +257,7 @@ public class CreateOutSecondhandActivity extends Activity {
 					}
 					url.append("&userId=").append(Uri.encode(userId));
 					url.append("&truckModel=").append(Uri.encode(title)).append(
-							"&truckDescribe=").append(Uri.encode(context));
+							"&truckDescribe=").append(Uri.encode(content));
 					url.append("&linkmanTel=").append(Uri.encode(telephone));
 
 					UploadFileEntity ufe = new UploadFileEntity();
@@ -286,7 +286,7 @@ public class CreateOutSecondhandActivity extends Activity {
 					}
 					url.append("&userId=").append(Uri.encode(userId));
 					url.append("&truckModel=").append(Uri.encode(title)).append(
-							"&truckDescribe=").append(Uri.encode(context));
+							"&truckDescribe=").append(Uri.encode(content));
 					url.append("&linkmanTel=").append(Uri.encode(telephone));
 					// 调用创建出售信息接口
 					HTTPostman postman = new HTTPostman(url.toString());

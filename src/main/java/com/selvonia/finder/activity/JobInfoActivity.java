@@ -291,15 +291,15 @@ public class JobInfoActivity extends Activity implements WenbItemLstAdapter.Wenb
 	private class JobCreator implements Runnable {
 		
 		private String title;
-		private String context;
+		private String content;
 		private String treatment;
 		private String telephone;
 		private int type;
 		
-		public JobCreator(String title,String context,int type,String treatment,String telephone){
+		public JobCreator(String title,String content,int type,String treatment,String telephone){
 			super();
 			this.title = title;
-			this.context = context;
+			this.content = content;
 			this.treatment = treatment;
 			this.telephone = telephone;
 			this.type = type;
@@ -320,7 +320,7 @@ public class JobInfoActivity extends Activity implements WenbItemLstAdapter.Wenb
 				if(loginUserId != null)
 					url.append("&userId=").append(loginUserId);
 				url.append("&position=").append(URLEncoder.encode(this.title,"UTF-8")).
-				append("&positionDesc=").append(URLEncoder.encode(this.context,"UTF-8"));
+				append("&positionDesc=").append(URLEncoder.encode(this.content,"UTF-8"));
 				url.append("&telephone=").append(this.telephone);
 								
 				HTTPostman postman = new HTTPostman(url.toString());

@@ -37,7 +37,7 @@ import org.json.JSONObject;
 public class PointsDetailLstActivity extends Activity {
 	private static final int REFRESH_NEW = 100;
 	private static final int REFRESH_MORE = 101;
-	private static final  int QUERY_CREDIT_REQUEST_INFO = 1;
+	private static final  int QUERY_POINTS_DETAIL_INFO = 1;
 
 	private PointsDetailLstActivity myActivity;
 	private RefreshListView listView;
@@ -158,7 +158,7 @@ public class PointsDetailLstActivity extends Activity {
 			if(rf.get() == null){
 				return;
 			}
-			if(msg.what == QUERY_CREDIT_REQUEST_INFO){
+			if(msg.what == QUERY_POINTS_DETAIL_INFO){
 				rf.get().titleView.hiddenLoading();//消除动画
 				Bundle bundle = msg.getData();			
 				if (bundle.getBoolean("isSuccess")) {						
@@ -195,7 +195,7 @@ public class PointsDetailLstActivity extends Activity {
 			Message msg = myHandler.obtainMessage();
 			Bundle bundle = new Bundle();
 			bundle.putInt("resultFlag", refreshFlag);  //返回刷新标识
-			msg.what = QUERY_CREDIT_REQUEST_INFO;
+			msg.what = QUERY_POINTS_DETAIL_INFO;
 			msg.setData(bundle);
 			
 			try{
@@ -207,12 +207,12 @@ public class PointsDetailLstActivity extends Activity {
 				HTTPostman postman = new HTTPostman(url.toString());
 				HTTPostman.JsonRtnMessage baseRtnMsg = postman.doWorkRtnJsonObject();
 				if (baseRtnMsg.isTalkingSuccess()) {
-					JSONArray jsnObj = baseRtnMsg.getData().getJSONArray("obj");
+					JSONArray jsnArray = baseRtnMsg.getData().getJSONArray("obj");
 					List<Map<String, String>> tmpDatas = new ArrayList<Map<String, String>>();
 					Map<String,String> data;
-					for(int i=0;i<jsnObj.length();i++){				
+					for(int i=0;i<jsnArray.length();i++){				
 						data = new HashMap<String,String>();
-						JSONObject userObj = jsnObj.getJSONObject(i);
+						JSONObject userObj = jsnArray.getJSONObject(i);
 						data.put("itemLb", "盟友"+userObj.getString("user_name"));
 						data.put("itemTxt", DictionaryEntity.getPointsDetailTypeDicValue(userObj.getString("type"))+" "
 											+userObj.getString("tran_points"));

@@ -83,9 +83,9 @@ public class MyScssRecommendInfoMgmtActivity extends Activity {
 		listAdapter = new SimpleAdapter(myActivity, datas, R.layout.lst_item_my_recommend, 
 				new String[]{"userName", "userTel", "recommendScssCount", "userName"}, 
 				new int[]{R.id.user_name, R.id.user_tel, R.id.recommend_scss_count, R.id.user_name_replace});
-		ListView orderInfoView = (ListView) myActivity.findViewById(R.id.common_info_lst);
-		orderInfoView.setAdapter(listAdapter);
-		orderInfoView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		ListView listView = (ListView) myActivity.findViewById(R.id.common_info_lst);
+		listView.setAdapter(listAdapter);
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Map<String, String> data = datas.get(position);
@@ -169,10 +169,10 @@ public class MyScssRecommendInfoMgmtActivity extends Activity {
 				HTTPostman.JsonRtnMessage baseRtnMessage = postman.doWorkRtnJsonObject();
 				if(baseRtnMessage.isTalkingSuccess()) {
 					JSONObject rtnObj = baseRtnMessage.getData();
-					JSONArray userJObj = rtnObj.getJSONArray("obj");
-					if(userJObj != null) {
-						for (int i = 0; i < userJObj.length(); i++) {
-							JSONObject recommendUserJO = (JSONObject) userJObj.get(i);
+					JSONArray userJArray = rtnObj.getJSONArray("obj");
+					if(userJArray != null) {
+						for (int i = 0; i < userJArray.length(); i++) {
+							JSONObject recommendUserJO = (JSONObject) userJArray.get(i);
 							Map<String, String> data = new HashMap<String, String>();
 							data.put("userName", recommendUserJO.getString("userName"));
 							data.put("userTel", recommendUserJO.getString("userTel"));
@@ -180,7 +180,7 @@ public class MyScssRecommendInfoMgmtActivity extends Activity {
 							data.put("userId", recommendUserJO.getString("userId"));
 							tmpDatas.add(data);
 						}
-						if(userJObj.length() != 0) {
+						if(userJArray.length() != 0) {
 							save2Database(tmpDatas);
 						}
 						bundle.putSerializable("resultValue", (Serializable)tmpDatas);

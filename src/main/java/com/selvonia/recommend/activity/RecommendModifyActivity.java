@@ -219,8 +219,8 @@ public class RecommendModifyActivity extends Activity {
 				urlSB.append("&recId=").append(recId);
 				urlSB.append("&userName=").append(
 						URLEncoder.encode(userName, "UTF-8"));
-				HTTPostman HTTPostman = new HTTPostman(urlSB.toString());
-				HTTPostman.JsonRtnMessage jsonRtnMessage = HTTPostman
+				HTTPostman postman = new HTTPostman(urlSB.toString());
+				HTTPostman.JsonRtnMessage jsonRtnMessage = postman
 						.doWorkRtnJsonObject();
 				if (jsonRtnMessage.isTalkingSuccess()) {
 					JSONObject userJObj = jsonRtnMessage.getData();

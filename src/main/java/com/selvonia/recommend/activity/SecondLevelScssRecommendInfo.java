@@ -61,9 +61,9 @@ public class SecondLevelScssRecommendInfo extends Activity {
 						"userName", "userTel", "recommendScssCount", "userName" }, new int[] {
 						R.id.user_name, R.id.user_tel, R.id.recommend_scss_count,
 						R.id.user_name_replace });
-		ListView orderInfoView = (ListView) myActivity
+		ListView listView = (ListView) myActivity
 				.findViewById(R.id.common_info_lst);
-		orderInfoView.setAdapter(listAdapter);
+		listView.setAdapter(listAdapter);
 		new Thread(new SecondLevelScssRecommendScout()).start();
 	}
 
@@ -90,12 +90,12 @@ public class SecondLevelScssRecommendInfo extends Activity {
 					buffer.append(line);
 				}
 				JSONObject rtnObj = new JSONObject(buffer.toString());
-				JSONArray userJObj = rtnObj.getJSONArray("obj");
-				if (null != userJObj) {
+				JSONArray userJArray = rtnObj.getJSONArray("obj");
+				if (null != userJArray) {
 					List<Map<String, String>> tmpDatas = new ArrayList<Map<String, String>>();
 					msg.obj = tmpDatas;
-					for (int i = 0; i < userJObj.length(); i++) {
-						JSONObject recommendUserJO = (JSONObject) userJObj.get(i);
+					for (int i = 0; i < userJArray.length(); i++) {
+						JSONObject recommendUserJO = (JSONObject) userJArray.get(i);
 						Map<String, String> data = new HashMap<String, String>();
 						data.put("userName", recommendUserJO.getString("userName"));
 						data.put("userTel", recommendUserJO.getString("userTel"));
