@@ -190,9 +190,9 @@ public class GoodsInfoActivity extends Activity implements WenbItemLstAdapter.We
 							
 							//标记长期货源
 							if(jsnObj.has("long_term_days") && !jsnObj.isNull("long_term_days")){
-								int long_term_days = jsnObj.getInt("long_term_days");
-								if(long_term_days>0){
-									data.put("finder_sp_intr", "长期货源("+long_term_days+")");
+								int longTermDays = jsnObj.getInt("long_term_days");
+								if(longTermDays>0){
+									data.put("finder_sp_intr", "长期货源("+longTermDays+")");
 								}
 							}
 								
