@@ -21,6 +21,7 @@ import com.selvonia.R;
 import com.selvonia.common.util.HTTPostman;
 import com.selvonia.common.view.TitleView;
 import com.selvonia.db.DatabaseHelper;
+import com.selvonia.util.constant.Constant;
 import com.selvonia.util.constant.ServiceType;
 
 import java.io.Serializable;
@@ -67,7 +68,7 @@ public class MyScssRecommendInfoMgmtActivity extends Activity {
 		
 		SharedPreferences preferences = getSharedPreferences("userInfo", MODE_PRIVATE);
 		userId = preferences.getString("userId", null);
-		dbHelper = new DatabaseHelper(myActivity, 2);
+		dbHelper = new DatabaseHelper(myActivity, Constant.DATABASE_VERSION);
 		rows = loadDatabaseInfos(datas);
 		
 		titleView = (TitleView)findViewById(R.id.title);

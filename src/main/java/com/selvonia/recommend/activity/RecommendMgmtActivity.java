@@ -65,7 +65,7 @@ public class RecommendMgmtActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_common_refresh_lst);
 
-		SharedPreferences settings = getSharedPreferences("userInfo", 0);
+		SharedPreferences settings = getSharedPreferences("userInfo", Context.MODE_PRIVATE);
 		userId = settings.getString("userId", null);
 
 		titleView = (TitleView) findViewById(R.id.title);
