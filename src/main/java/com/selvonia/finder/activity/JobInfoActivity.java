@@ -519,8 +519,7 @@ public class JobInfoActivity extends Activity implements WenbItemLstAdapter.Wenb
 				//返回查询数据处理
 				if(bundle.getBoolean("isSuccess")){
 					if(msg.obj != null){
-						List<Map<String,String>> tmpDatas = (List<Map<String,String>>)msg.obj;
-						rf.get().processLstDataInfos(tmpDatas,bundle.getInt("resultFlag"));
+						rf.get().processLstDataInfos((List<Map<String,String>>)msg.obj,bundle.getInt("resultFlag"));
 					}
 				}else{//返回结果失败，列表控件复原
 					if(bundle.getInt("resultFlag") == CREATE_JOB){

@@ -45,8 +45,7 @@ public class WenBWizardFragment extends Fragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view =  inflater.inflate(R.layout.fragment_wenb, container, false);
-		return view;
+		return inflater.inflate(R.layout.fragment_wenb, container, false);
 	}
 	
 	@Override
