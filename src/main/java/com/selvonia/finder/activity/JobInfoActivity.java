@@ -242,7 +242,7 @@ public class JobInfoActivity extends Activity implements WenbItemLstAdapter.Wenb
 			String treatment =data.getStringExtra("price");
 			String telephone =data.getStringExtra("telephone");
 			
-			new Thread(new JobCreater(title, content, type,treatment,telephone)).
+			new Thread(new JobCreator(title, content, type,treatment,telephone)).
 			start();
 		}
 	};
@@ -288,18 +288,18 @@ public class JobInfoActivity extends Activity implements WenbItemLstAdapter.Wenb
 	/**
 	 * 求职招聘信息创建处理
 	 */
-	private class JobCreater implements Runnable {
+	private class JobCreator implements Runnable {
 		
 		private String title;
-		private String context;
+		private String content;
 		private String treatment;
 		private String telephone;
 		private int type;
 		
-		public JobCreater(String title,String context,int type,String treatment,String telephone){
+		public JobCreator(String title,String content,int type,String treatment,String telephone){
 			super();
 			this.title = title;
-			this.context = context;
+			this.content = content;
 			this.treatment = treatment;
 			this.telephone = telephone;
 			this.type = type;
@@ -320,7 +320,7 @@ public class JobInfoActivity extends Activity implements WenbItemLstAdapter.Wenb
 				if(loginUserId != null)
 					url.append("&userId=").append(loginUserId);
 				url.append("&position=").append(URLEncoder.encode(this.title,"UTF-8")).
-				append("&positionDesc=").append(URLEncoder.encode(this.context,"UTF-8"));
+				append("&positionDesc=").append(URLEncoder.encode(this.content,"UTF-8"));
 				url.append("&telephone=").append(this.telephone);
 								
 				HTTPostman postman = new HTTPostman(url.toString());
@@ -519,8 +519,7 @@ public class JobInfoActivity extends Activity implements WenbItemLstAdapter.Wenb
 				//返回查询数据处理
 				if(bundle.getBoolean("isSuccess")){
 					if(msg.obj != null){
-						List<Map<String,String>> tmpDatas = (List<Map<String,String>>)msg.obj;
-						rf.get().processLstDataInfos(tmpDatas,bundle.getInt("resultFlag"));
+						rf.get().processLstDataInfos((List<Map<String,String>>)msg.obj,bundle.getInt("resultFlag"));
 					}
 				}else{//返回结果失败，列表控件复原
 					if(bundle.getInt("resultFlag") == CREATE_JOB){

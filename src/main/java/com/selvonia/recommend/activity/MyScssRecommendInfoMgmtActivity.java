@@ -21,6 +21,7 @@ import com.selvonia.R;
 import com.selvonia.common.util.HTTPostman;
 import com.selvonia.common.view.TitleView;
 import com.selvonia.db.DatabaseHelper;
+import com.selvonia.util.constant.Constant;
 import com.selvonia.util.constant.ServiceType;
 
 import java.io.Serializable;
@@ -67,7 +68,7 @@ public class MyScssRecommendInfoMgmtActivity extends Activity {
 		
 		SharedPreferences preferences = getSharedPreferences("userInfo", MODE_PRIVATE);
 		userId = preferences.getString("userId", null);
-		dbHelper = new DatabaseHelper(myActivity, 2);
+		dbHelper = new DatabaseHelper(myActivity, Constant.DATABASE_VERSION);
 		rows = loadDatabaseInfos(datas);
 		
 		titleView = (TitleView)findViewById(R.id.title);
@@ -83,9 +84,9 @@ public class MyScssRecommendInfoMgmtActivity extends Activity {
 		listAdapter = new SimpleAdapter(myActivity, datas, R.layout.lst_item_my_recommend, 
 				new String[]{"userName", "userTel", "recommendScssCount", "userName"}, 
 				new int[]{R.id.user_name, R.id.user_tel, R.id.recommend_scss_count, R.id.user_name_replace});
-		ListView orderInfoView = (ListView) myActivity.findViewById(R.id.common_info_lst);
-		orderInfoView.setAdapter(listAdapter);
-		orderInfoView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		ListView listView = (ListView) myActivity.findViewById(R.id.common_info_lst);
+		listView.setAdapter(listAdapter);
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Map<String, String> data = datas.get(position);
@@ -169,10 +170,10 @@ public class MyScssRecommendInfoMgmtActivity extends Activity {
 				HTTPostman.JsonRtnMessage baseRtnMessage = postman.doWorkRtnJsonObject();
 				if(baseRtnMessage.isTalkingSuccess()) {
 					JSONObject rtnObj = baseRtnMessage.getData();
-					JSONArray userJObj = rtnObj.getJSONArray("obj");
-					if(userJObj != null) {
-						for (int i = 0; i < userJObj.length(); i++) {
-							JSONObject recommendUserJO = (JSONObject) userJObj.get(i);
+					JSONArray userJArray = rtnObj.getJSONArray("obj");
+					if(userJArray != null) {
+						for (int i = 0; i < userJArray.length(); i++) {
+							JSONObject recommendUserJO = (JSONObject) userJArray.get(i);
 							Map<String, String> data = new HashMap<String, String>();
 							data.put("userName", recommendUserJO.getString("userName"));
 							data.put("userTel", recommendUserJO.getString("userTel"));
@@ -180,7 +181,7 @@ public class MyScssRecommendInfoMgmtActivity extends Activity {
 							data.put("userId", recommendUserJO.getString("userId"));
 							tmpDatas.add(data);
 						}
-						if(userJObj.length() != 0) {
+						if(userJArray.length() != 0) {
 							save2Database(tmpDatas);
 						}
 						bundle.putSerializable("resultValue", (Serializable)tmpDatas);

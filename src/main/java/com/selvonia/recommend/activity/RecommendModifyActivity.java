@@ -104,10 +104,10 @@ public class RecommendModifyActivity extends Activity {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
-					int posotion, long id) {
+					int position, long id) {
 				Intent intent = new Intent();
 				CommonLimitedProvider commonLimitedProvider = null;
-				switch (posotion) {
+				switch (position) {
 				case 1:
 					commonLimitedProvider = new MobilePhoneNoProvider();
 					intent.putExtra("provider", (Serializable) commonLimitedProvider);
@@ -219,8 +219,8 @@ public class RecommendModifyActivity extends Activity {
 				urlSB.append("&recId=").append(recId);
 				urlSB.append("&userName=").append(
 						URLEncoder.encode(userName, "UTF-8"));
-				HTTPostman HTTPostman = new HTTPostman(urlSB.toString());
-				HTTPostman.JsonRtnMessage jsonRtnMessage = HTTPostman
+				HTTPostman postman = new HTTPostman(urlSB.toString());
+				HTTPostman.JsonRtnMessage jsonRtnMessage = postman
 						.doWorkRtnJsonObject();
 				if (jsonRtnMessage.isTalkingSuccess()) {
 					JSONObject userJObj = jsonRtnMessage.getData();
