@@ -80,9 +80,9 @@ public class InsurancePurchaseWizardActivity extends Activity {
 					}
 				}
 				);
-		Button creatInsuranceBtn = (Button) findViewById(R.id.common_todo_btn);
-		creatInsuranceBtn.setText(R.string.next);
-		creatInsuranceBtn.setOnClickListener(new View.OnClickListener(){
+		Button createInsuranceBtn = (Button) findViewById(R.id.common_todo_btn);
+		createInsuranceBtn.setText(R.string.next);
+		createInsuranceBtn.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
             	new Thread(new CreateInsuranceProcessor()).start();

@@ -44,7 +44,7 @@ import org.json.JSONObject;
  */
 public class OilCardPaymentLstActivity extends Activity {
 	
-    private static final int QUERY_OIL_CARD_RECHEG  = 1;
+    private static final int QUERY_OIL_CARD_RECHG  = 1;
     private static final int DROPDOWN_FLAG = 1128;
 	private OilCardPaymentLstActivity myActivity;
 	private TitleView titleView;
@@ -80,10 +80,10 @@ public class OilCardPaymentLstActivity extends Activity {
 				Intent intent = new Intent();   
 				intent.setClass(myActivity, DropDownActivity.class);   
 				intent.putExtra("title", R.string.order_mgmt);  
-				String[] dciLst = {"全部","待付款","待审核","审核通过","已完成","审核未通过","关闭"};
-				intent.putExtra("commonSelectorLst", dciLst);
-				String[] dciDiicLst = {"all","0","1","2","3","8","9"};
-				intent.putExtra("commonSelectorDicLst", dciDiicLst);
+				String[] selectorLst = {"全部","待付款","待审核","审核通过","已完成","审核未通过","关闭"};
+				intent.putExtra("commonSelectorLst", selectorLst);
+				String[] selectorDicLst = {"all","0","1","2","3","8","9"};
+				intent.putExtra("commonSelectorDicLst", selectorDicLst);
 				intent.putExtra("title", R.string.order_mgmt);   
 				intent.putExtra("defaultValue", selectedValue);
 				myActivity.startActivityForResult(intent,DROPDOWN_FLAG);
@@ -151,7 +151,7 @@ public class OilCardPaymentLstActivity extends Activity {
 		public void run() {
 			Message msg = updateHandler.obtainMessage();
 			Bundle bundle = new Bundle();
-			msg.what = QUERY_OIL_CARD_RECHEG;
+			msg.what = QUERY_OIL_CARD_RECHG;
 			msg.setData(bundle);
 			try{
 				StringBuffer urlStr = new StringBuffer();
@@ -271,7 +271,7 @@ public class OilCardPaymentLstActivity extends Activity {
 	    	}
 	    	Bundle bundle = msg.getData();
 	    	String flag = bundle.getString("resultFlag");
-	        if(msg.what == QUERY_OIL_CARD_RECHEG){
+	        if(msg.what == QUERY_OIL_CARD_RECHG){
 	        	rf.get().titleView.hiddenLoading();
         		if(msg.getData().getBoolean("isSuccess")){
         			rf.get().assembleDatas((List<Map<String,String>>)msg.getData().getSerializable("resultValue"));
