@@ -143,12 +143,12 @@ public class InsuranceDetailInfoActivity extends Activity {
 				if (baseRtnMsg.isTalkingSuccess()) {
 					JSONObject jsnObj = baseRtnMsg.getData();
 					if (jsnObj.has("obj")) {
-						JSONObject userObj = jsnObj.getJSONObject("obj");
+						JSONObject detailObj = jsnObj.getJSONObject("obj");
 						
-						detail = userObj.getString("detail");
-						truckType = userObj.getString("truckType"); 
-						truckNo = userObj.getString("truckNo");
-						isPaid = userObj.getBoolean("isPaid");
+						detail = detailObj.getString("detail");
+						truckType = detailObj.getString("truckType"); 
+						truckNo = detailObj.getString("truckNo");
+						isPaid = detailObj.getBoolean("isPaid");
 						
 						if(isPaid){
 							isPaidTxt = "已付款";

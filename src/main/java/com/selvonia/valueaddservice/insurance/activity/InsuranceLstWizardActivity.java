@@ -105,7 +105,7 @@ public class InsuranceLstWizardActivity extends Activity {
 		new Thread(new QueryInsuranceRequestInfosScout()).start();
 	}
 	
-	private void isEmptyData() {
+	private void showEmptyDataDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("提示");
 		builder.setNegativeButton(R.string.back, new DialogInterface.OnClickListener() {
@@ -156,7 +156,7 @@ public class InsuranceLstWizardActivity extends Activity {
 			}
 			adapter.notifyDataSetChanged();
 		}else{
-			isEmptyData();
+			showEmptyDataDialog();
 		}
 	}
 
@@ -175,19 +175,19 @@ public class InsuranceLstWizardActivity extends Activity {
 
 				if (baseRtnMsg.isTalkingSuccess()) {
 					JSONObject jsnObj = baseRtnMsg.getData();
-					JSONArray userObjs = jsnObj.getJSONArray("obj");
+					JSONArray requestObjs = jsnObj.getJSONArray("obj");
 
 					List<Map<String, String>> tmp = new ArrayList<Map<String, String>>();
-					for (int i = 0; i < userObjs.length(); i++) {
+					for (int i = 0; i < requestObjs.length(); i++) {
 						Map<String, String> data = new HashMap<String, String>();
-						JSONObject userObj = userObjs.getJSONObject(i);
-						data.put("itemTxt", DictionaryEntity.getInsuranceStatusDicValue(userObj.getString("requestStatus")));
-						data.put("itemLb", "投保金额：" + userObj.getString("amount"));
-						data.put("amt", userObj.getString("amount"));
-						data.put("requestStatus", userObj.getString("requestStatus"));
-						data.put("requestDate", userObj.getString("requestDate"));
-						data.put("recId", userObj.getString("recId"));
-						data.put("isPaid", userObj.getString("isPaid"));
+						JSONObject requestObj = requestObjs.getJSONObject(i);
+						data.put("itemTxt", DictionaryEntity.getInsuranceStatusDicValue(requestObj.getString("requestStatus")));
+						data.put("itemLb", "投保金额：" + requestObj.getString("amount"));
+						data.put("amt", requestObj.getString("amount"));
+						data.put("requestStatus", requestObj.getString("requestStatus"));
+						data.put("requestDate", requestObj.getString("requestDate"));
+						data.put("recId", requestObj.getString("recId"));
+						data.put("isPaid", requestObj.getString("isPaid"));
 						
 						tmp.add(data);
 					}

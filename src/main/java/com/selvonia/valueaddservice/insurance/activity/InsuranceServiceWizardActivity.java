@@ -28,7 +28,7 @@ import java.util.Set;
 public class InsuranceServiceWizardActivity extends Activity {
 	private InsuranceServiceWizardActivity myActivity;
 	private List<Map<String, String>> datas = new ArrayList<Map<String, String>>();
-	private SimpleAdapter oilCardLstAdapter;
+	private SimpleAdapter insuranceLstAdapter;
 	private SparseIntArray imageLst = new SparseIntArray();
 	private Set<Integer> notNext = new HashSet<Integer>();
 
@@ -62,11 +62,11 @@ public class InsuranceServiceWizardActivity extends Activity {
 			}
 		});
 
-		oilCardLstAdapter = new ImageTextNextItemListAdapter(myActivity, datas,
+		insuranceLstAdapter = new ImageTextNextItemListAdapter(myActivity, datas,
 				imageLst, notNext);
-		ListView oilCardLstView = (ListView) findViewById(R.id.common_lst);
-		oilCardLstView.setAdapter(oilCardLstAdapter);
-		oilCardLstView
+		ListView insuranceLstView = (ListView) findViewById(R.id.common_lst);
+		insuranceLstView.setAdapter(insuranceLstAdapter);
+		insuranceLstView
 				.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 					@Override
@@ -109,17 +109,17 @@ public class InsuranceServiceWizardActivity extends Activity {
 
 	private void assembleLstData() {
 		datas.clear();
-		Map<String, String> cardProgressData = new HashMap<String, String>();
-		cardProgressData.put("itemLb", "申请进度");
-		datas.add(cardProgressData);
+		Map<String, String> requestProgressData = new HashMap<String, String>();
+		requestProgressData.put("itemLb", "申请进度");
+		datas.add(requestProgressData);
 
 		Map<String, String> authInfoData = new HashMap<String, String>();
 		authInfoData.put("itemLb", "保险认证");
 		datas.add(authInfoData);
 
-		Map<String, String> paymentRecordData = new HashMap<String, String>();
-		paymentRecordData.put("itemLb", "我的保险");
-		datas.add(paymentRecordData);
+		Map<String, String> myInsuranceData = new HashMap<String, String>();
+		myInsuranceData.put("itemLb", "我的保险");
+		datas.add(myInsuranceData);
 
 		imageLst.put(0, R.drawable.bulk_order2);
 		imageLst.put(1, R.drawable.bulk_ok);

@@ -169,17 +169,17 @@ public class OilCardPaymentActivity extends Activity {
 		datas.clear();
 		notNextLst.clear();
 		// 给出待修改信息清单
-		Map<String, String> userCardIdDt = new HashMap<String, String>();
-		userCardIdDt.put("lbTxt", "油卡关联的车牌号");
-		userCardIdDt.put("infoTxt", truckNo);
-		datas.add(userCardIdDt);
+		Map<String, String> truckNoDt = new HashMap<String, String>();
+		truckNoDt.put("lbTxt", "油卡关联的车牌号");
+		truckNoDt.put("infoTxt", truckNo);
+		datas.add(truckNoDt);
 		notNextLst.add(datas.size() - 1);
 
-		Map<String, String> maritalStatusDt = new HashMap<String, String>();
-		maritalStatusDt.put("lbTxt", "冲值金额(元)");
-		maritalStatusDt.put("infoTxt", amt);
+		Map<String, String> amtDt = new HashMap<String, String>();
+		amtDt.put("lbTxt", "冲值金额(元)");
+		amtDt.put("infoTxt", amt);
 		
-		datas.add(maritalStatusDt);
+		datas.add(amtDt);
 
 	}
 

@@ -52,7 +52,7 @@ public class OilCardPaymentLstActivity extends Activity {
 	private List<Map<String,String>> datas;
 	private ImageTextNextItemListAdapter listAdapter;
 	private SparseIntArray imageLst = new SparseIntArray();
-    private ListView oilCardProgressLstView;
+    private ListView oilCardPaymentLstView;
 	private String userId; 
 	private String selectedValue = "all";
 	
@@ -100,10 +100,10 @@ public class OilCardPaymentLstActivity extends Activity {
         titleView.showLoading();
 		//构建列表适配器
 		listAdapter = new ImageTextNextItemListAdapter(myActivity,datas,imageLst);
-		oilCardProgressLstView = (ListView) findViewById(R.id.common_info_lst);
-		oilCardProgressLstView.setAdapter(listAdapter); 
+		oilCardPaymentLstView = (ListView) findViewById(R.id.common_info_lst);
+		oilCardPaymentLstView.setAdapter(listAdapter); 
 		
-		oilCardProgressLstView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		oilCardPaymentLstView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v,
 					final int position, long id) {
@@ -221,11 +221,11 @@ public class OilCardPaymentLstActivity extends Activity {
 			       strb.append(line);
 			   }
 			   //服务端删除结果
-			   JSONObject userJObj = new JSONObject(strb.toString()).getJSONObject("obj");
-			   if (userJObj != null) {
-				   boolean dltRslt = userJObj.getBoolean("isSuccess");
+			   JSONObject resultJObj = new JSONObject(strb.toString()).getJSONObject("obj");
+			   if (resultJObj != null) {
+				   boolean dltRslt = resultJObj.getBoolean("isSuccess");
 				   bundle.putBoolean("isSuccess", dltRslt);
-				   bundle.putString("resultMessage", userJObj.optString("message"));
+				   bundle.putString("resultMessage", resultJObj.optString("message"));
 				   bundle.putString("resultFlag", "DeleteOrderInfoProcessor");
 				   bundle.putInt("resultValue", currIndex);
 				   msg.setData(bundle);
