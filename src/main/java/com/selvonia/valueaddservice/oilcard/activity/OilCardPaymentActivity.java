@@ -26,7 +26,6 @@ import com.selvonia.common.view.TitleView;
 import com.selvonia.payment.activity.OnlinePaymentWizardActivity;
 import com.selvonia.util.constant.Constant;
 
-import java.io.Serializable;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -201,7 +200,7 @@ public class OilCardPaymentActivity extends Activity {
 	private void processAmt() {
 		Intent intent = new Intent();
 		intent.putExtra("provider",
-				(Serializable) new AmountNumberProvider());
+				new AmountNumberProvider());
 		intent.setClass(myActivity, CommonUnlimitedEditorActivity.class);
 		myActivity.startActivityForResult(intent, AMT);
 
