@@ -223,8 +223,7 @@ public class OilCardPaymentLstActivity extends Activity {
 			   //服务端删除结果
 			   JSONObject resultJObj = new JSONObject(strb.toString()).getJSONObject("obj");
 			   if (resultJObj != null) {
-				   boolean dltRslt = resultJObj.getBoolean("isSuccess");
-				   bundle.putBoolean("isSuccess", dltRslt);
+				   bundle.putBoolean("isSuccess", resultJObj.getBoolean("isSuccess"));
 				   bundle.putString("resultMessage", resultJObj.optString("message"));
 				   bundle.putString("resultFlag", "DeleteOrderInfoProcessor");
 				   bundle.putInt("resultValue", currIndex);
