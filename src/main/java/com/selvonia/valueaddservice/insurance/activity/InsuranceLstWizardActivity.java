@@ -57,7 +57,7 @@ public class InsuranceLstWizardActivity extends Activity {
 		Intent intent = getIntent();
 		wizardType = intent.getStringExtra("wizardType");
 		image = intent.getIntExtra("image", R.drawable.bulk_gear1);
-		SharedPreferences settings = myActivity.getSharedPreferences("userInfo", 0);
+		SharedPreferences settings = myActivity.getSharedPreferences("userInfo", MODE_PRIVATE);
 		userId =settings.getString("userId", null);
 		
 		titleView = (TitleView) findViewById(R.id.title);

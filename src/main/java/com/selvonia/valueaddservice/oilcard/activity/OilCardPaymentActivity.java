@@ -135,7 +135,7 @@ public class OilCardPaymentActivity extends Activity {
 									}).setNegativeButton("取消", null);
 							builder.show();
 						} else {
-							Toast.makeText(myActivity, "请输入需要充值的金额", 0).show();
+							Toast.makeText(myActivity, "请输入需要充值的金额", Toast.LENGTH_SHORT).show();
 						}
 					}
 
