@@ -75,7 +75,7 @@ public class InsuranceServiceWizardActivity extends Activity {
 						Intent intent = new Intent();
 						switch (position) {
 						case 0: // 申请进度
-							intent.putExtra("wizardType", "1");
+							intent.putExtra("wizardType", InsuranceConstants.WIZARD_2_PROGRESS);
 							intent.putExtra("image", R.drawable.bulk_ok);
 							intent.setClass(myActivity,
 									InsuranceLstWizardActivity.class);
@@ -89,7 +89,7 @@ public class InsuranceServiceWizardActivity extends Activity {
 									AuthModularInfoLstActivity.class);
 							break;
 						case 2: // 我的保险
-							intent.putExtra("wizardType", "2");
+							intent.putExtra("wizardType", InsuranceConstants.WIZARD_2_DETAIL);
 							intent.putExtra("image", R.drawable.bulk_money2);
 							intent.setClass(myActivity,
 									InsuranceLstWizardActivity.class);
