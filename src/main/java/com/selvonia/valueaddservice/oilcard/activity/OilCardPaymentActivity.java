@@ -26,7 +26,6 @@ import com.selvonia.common.view.TitleView;
 import com.selvonia.payment.activity.OnlinePaymentWizardActivity;
 import com.selvonia.util.constant.Constant;
 
-import java.io.Serializable;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -136,7 +135,7 @@ public class OilCardPaymentActivity extends Activity {
 									}).setNegativeButton("取消", null);
 							builder.show();
 						} else {
-							Toast.makeText(myActivity, "请输入需要充值的金额", 0).show();
+							Toast.makeText(myActivity, "请输入需要充值的金额", Toast.LENGTH_SHORT).show();
 						}
 					}
 
@@ -169,17 +168,17 @@ public class OilCardPaymentActivity extends Activity {
 		datas.clear();
 		notNextLst.clear();
 		// 给出待修改信息清单
-		Map<String, String> userCardIdDt = new HashMap<String, String>();
-		userCardIdDt.put("lbTxt", "油卡关联的车牌号");
-		userCardIdDt.put("infoTxt", truckNo);
-		datas.add(userCardIdDt);
+		Map<String, String> truckNoDt = new HashMap<String, String>();
+		truckNoDt.put("lbTxt", "油卡关联的车牌号");
+		truckNoDt.put("infoTxt", truckNo);
+		datas.add(truckNoDt);
 		notNextLst.add(datas.size() - 1);
 
-		Map<String, String> maritalStatusDt = new HashMap<String, String>();
-		maritalStatusDt.put("lbTxt", "冲值金额(元)");
-		maritalStatusDt.put("infoTxt", amt);
+		Map<String, String> amtDt = new HashMap<String, String>();
+		amtDt.put("lbTxt", "冲值金额(元)");
+		amtDt.put("infoTxt", amt);
 		
-		datas.add(maritalStatusDt);
+		datas.add(amtDt);
 
 	}
 
@@ -201,7 +200,7 @@ public class OilCardPaymentActivity extends Activity {
 	private void processAmt() {
 		Intent intent = new Intent();
 		intent.putExtra("provider",
-				(Serializable) new AmountNumberProvider());
+				new AmountNumberProvider());
 		intent.setClass(myActivity, CommonUnlimitedEditorActivity.class);
 		myActivity.startActivityForResult(intent, AMT);
 
