@@ -155,7 +155,7 @@ public class EasyCreditBaoServiceWizardActivity extends Activity {
 			}
 		});
 		
-		new Thread(new EasyCreditBaoInfoScouter()).start();
+		new Thread(new EasyCreditBaoInfoScout()).start();
 	}
 	
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -238,7 +238,7 @@ public class EasyCreditBaoServiceWizardActivity extends Activity {
 	/**
 	 * 查询用户流动资金贷款认证信息
 	 */
-	private class EasyCreditBaoInfoScouter implements Runnable {  
+	private class EasyCreditBaoInfoScout implements Runnable {  
 		@Override  
 		public void run() { 
 			Message msg = myHandler.obtainMessage();

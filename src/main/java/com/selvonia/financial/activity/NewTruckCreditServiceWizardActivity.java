@@ -186,7 +186,7 @@ public class NewTruckCreditServiceWizardActivity extends Activity {
         });
 
         // 获得新车的数据
-        new Thread(new NewTruckCreditScouter()).start();
+        new Thread(new NewTruckCreditScout()).start();
     }
 
 
@@ -299,7 +299,7 @@ public class NewTruckCreditServiceWizardActivity extends Activity {
     /**
      * 获得试算基础数据和用户的认证信息
      */
-    private class NewTruckCreditScouter implements Runnable {
+    private class NewTruckCreditScout implements Runnable {
         @Override
         public void run() {
             Message msg = myHandler.obtainMessage();
