@@ -56,9 +56,9 @@ public class EasyCreditBaoInfoActivity extends Activity {
 
         handler = new UpdateHandler(myActivity);
 
-        TitleView titelView = (TitleView) findViewById(R.id.title);
-        titelView.setTitle("易贷宝推荐");
-        titelView.setLeftButton("首页", new TitleView.OnLeftButtonClickListener() {
+        TitleView titleView = (TitleView) findViewById(R.id.title);
+        titleView.setTitle("易贷宝推荐");
+        titleView.setLeftButton("首页", new TitleView.OnLeftButtonClickListener() {
             @Override
             public void onClick(View button) {
                 myActivity.finish();

@@ -48,9 +48,9 @@ public class EasyCreditBaoWizardActivity extends Activity {
 	private static final int CREATE_CREDIT_INFO = 1;
 	private static final int QUERY_CREDIT_INFO = 2;
 	private static final int MARITAL_STATUS = 11;
-	private static final int GET_CELL_PHONE_CONTRACTER = 12;
+	private static final int GET_CELL_PHONE_CONTACT = 12;
 	private static final int FAMILY_MONTH_EARNING = 13;
-	private static final int REQUST_AMT = 14;
+	private static final int REQUEST_AMT = 14;
 	private static final int RESIDENCE = 15;
 	private static final int FIN_CREDIT_PARA = 16;
 	private Activity myActivity;
@@ -64,7 +64,7 @@ public class EasyCreditBaoWizardActivity extends Activity {
 	private String userCardId;
 	private String maritalStatus;
 	private String familyMonthEarning;
-	private String requstAmt;
+	private String requestAmt;
 	private String residence;
 	private String finCreditPara;
 	private String finCreditParaProdCode;
@@ -137,7 +137,7 @@ public class EasyCreditBaoWizardActivity extends Activity {
 				}
 				url.append("&familyMonthEarning=").append(java.net.URLEncoder.encode(familyMonthEarning, "UTF-8"));
 
-				url.append("&requstAmtStr=").append(requstAmt);
+				url.append("&requstAmtStr=").append(requestAmt);
 				url.append("&residence=").append(java.net.URLEncoder.encode(residence, "UTF-8"));
 				url.append("&type=").append(java.net.URLEncoder.encode(PROD_TYPE, "UTF-8"));
 				url.append("&prodCode=").append(finCreditParaProdCode);
@@ -238,13 +238,13 @@ public class EasyCreditBaoWizardActivity extends Activity {
 					break;
 				case 4:
 				case 5:
-					processEmageContacter();
+					processEmergencyContact();
 					break;
 				case 6:
 					processFamilyMonthEarning();
 					break;
 				case 7:
-					processRequstAmt();
+					processRequestAmt();
 					break;
 				case 8:
 					processResidence();
@@ -289,8 +289,8 @@ public class EasyCreditBaoWizardActivity extends Activity {
 			case FAMILY_MONTH_EARNING:
 				familyMonthEarning = data.getStringExtra("resultValue");
 				break;
-			case REQUST_AMT:
-				requstAmt = data.getStringExtra("resultValue");
+			case REQUEST_AMT:
+				requestAmt = data.getStringExtra("resultValue");
 				break;
 			case RESIDENCE:
 				residence = data.getStringExtra("resultValue");
@@ -308,7 +308,7 @@ public class EasyCreditBaoWizardActivity extends Activity {
 					finCreditParaProdCode = finCreditParaProdCodeLst[index];
 				}
 				break;
-			case GET_CELL_PHONE_CONTRACTER:
+			case GET_CELL_PHONE_CONTACT:
 				emergencyContactor = data.getStringExtra("returnUserName");
 				emergencyContactorTel = data.getStringExtra("returnUserTel");
 				break;
@@ -350,20 +350,20 @@ public class EasyCreditBaoWizardActivity extends Activity {
 		myActivity.startActivityForResult(intent, FAMILY_MONTH_EARNING);
 	}
 
-	private void processEmageContacter() {
+	private void processEmergencyContact() {
 		Intent intent = new Intent();
 
 		intent.setClass(myActivity, ContacterInfoActivity.class);
-		myActivity.startActivityForResult(intent, GET_CELL_PHONE_CONTRACTER);
+		myActivity.startActivityForResult(intent, GET_CELL_PHONE_CONTACT);
 	}
 
-	private void processRequstAmt() {
+	private void processRequestAmt() {
 		Intent intent = new Intent();
-		intent.putExtra("defaultValue", requstAmt);
+		intent.putExtra("defaultValue", requestAmt);
 		intent.putExtra("inputType", InputType.TYPE_CLASS_NUMBER);
 		intent.putExtra("title", "申请金额");
 		intent.setClass(myActivity, CommonSimpleEditorActivity.class);
-		myActivity.startActivityForResult(intent, REQUST_AMT);
+		myActivity.startActivityForResult(intent, REQUEST_AMT);
 	}
 
 	private void processResidence() {
@@ -448,7 +448,7 @@ public class EasyCreditBaoWizardActivity extends Activity {
 		// 申请金额
 		map = new HashMap<String, String>();
 		map.put("lbTxt", "申请金额");
-		map.put("infoTxt", requstAmt);
+		map.put("infoTxt", requestAmt);
 		datas.add(map);
 
 		// 常驻地址

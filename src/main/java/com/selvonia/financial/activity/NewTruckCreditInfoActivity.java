@@ -57,9 +57,9 @@ public class NewTruckCreditInfoActivity extends Activity {
         
         handler = new UpdateHandler(myActivity);
         
-        TitleView titelView = (TitleView)findViewById(R.id.title);
- 		titelView.setTitle("卡车按揭推荐");
- 		titelView.setLeftButton("首页", new TitleView.OnLeftButtonClickListener() {
+        TitleView titleView = (TitleView)findViewById(R.id.title);
+ 		titleView.setTitle("卡车按揭推荐");
+ 		titleView.setLeftButton("首页", new TitleView.OnLeftButtonClickListener() {
 
 			@Override
 			public void onClick(View button) {

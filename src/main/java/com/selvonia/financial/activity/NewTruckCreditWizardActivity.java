@@ -44,11 +44,11 @@ public class NewTruckCreditWizardActivity extends Activity {
     private static final int CREATE_NEW_TRUCK_CREDIT_INFO = 1;
     private static final int QUERY_NEW_TRUCK_CREDIT_INFO = 2;
 
-    private static final int GET_CELL_PHONE_CONTRACTER = 12;
+    private static final int GET_CELL_PHONE_CONTACT = 12;
     private static final int MARITAL_STATUS = 11;
     private static final int FAMILY_MONTH_EARNING = 13;
-    private static final int REQUST_AMT = 14;
-    private static final int TURCK_NO = 15;
+    private static final int REQUEST_AMT = 14;
+    private static final int TRUCK_NO = 15;
     private static final int TRUCK_TYPE = 16;
     private static final int PURCHASING_DATE = 17;
     private static final int TRUCK_STATUS = 18;
@@ -67,7 +67,7 @@ public class NewTruckCreditWizardActivity extends Activity {
     private String emergencyContactor;
     private String emergencyContactorTel;
     private String familyMonthEarning;
-    private String requstAmt;
+    private String requestAmt;
     private String truckNo;
     private String truckType;
     private String purchasingDate;
@@ -131,13 +131,13 @@ public class NewTruckCreditWizardActivity extends Activity {
                     break;
                 case 4:
                 case 5:
-                    processEmageContacter();
+                    processEmergencyContact();
                     break;
                 case 6:
                     processFamilyMonthEarning();
                     break;
                 case 7:
-                    processRequstAmt();
+                    processRequestAmt();
                     break;
                 case 8:
                     processTruckNo();
@@ -201,17 +201,17 @@ public class NewTruckCreditWizardActivity extends Activity {
             case MARITAL_STATUS:
                 maritalStatus = data.getStringExtra("resultValue");
                 break;
-            case GET_CELL_PHONE_CONTRACTER:
+            case GET_CELL_PHONE_CONTACT:
                 emergencyContactor = data.getStringExtra("returnUserName");
                 emergencyContactorTel = data.getStringExtra("returnUserTel");
                 break;
             case FAMILY_MONTH_EARNING:
                 familyMonthEarning = data.getStringExtra("resultValue");
                 break;
-            case REQUST_AMT:
-                requstAmt = data.getStringExtra("resultValue");
+            case REQUEST_AMT:
+                requestAmt = data.getStringExtra("resultValue");
                 break;
-            case TURCK_NO:
+            case TRUCK_NO:
                 truckNo = data.getStringExtra("resultValue");
                 break;
             case TRUCK_TYPE:
@@ -285,19 +285,19 @@ public class NewTruckCreditWizardActivity extends Activity {
         myActivity.startActivityForResult(intent, FAMILY_MONTH_EARNING);
     }
 
-    private void processEmageContacter() {
+    private void processEmergencyContact() {
         Intent intent = new Intent();
         intent.setClass(myActivity, ContacterInfoActivity.class);
-        myActivity.startActivityForResult(intent, GET_CELL_PHONE_CONTRACTER);
+        myActivity.startActivityForResult(intent, GET_CELL_PHONE_CONTACT);
     }
 
-    private void processRequstAmt() {
+    private void processRequestAmt() {
         Intent intent = new Intent();
-        intent.putExtra("defaultValue", requstAmt);
+        intent.putExtra("defaultValue", requestAmt);
         intent.putExtra("inputType", InputType.TYPE_CLASS_NUMBER);
         intent.putExtra("title", "申请金额");
         intent.setClass(myActivity, CommonSimpleEditorActivity.class);
-        myActivity.startActivityForResult(intent, REQUST_AMT);
+        myActivity.startActivityForResult(intent, REQUEST_AMT);
     }
 
     private void processTruckNo() {
@@ -306,7 +306,7 @@ public class NewTruckCreditWizardActivity extends Activity {
         intent.putExtra("inputType", InputType.TYPE_CLASS_TEXT);
         intent.putExtra("title", "车牌照号");
         intent.setClass(myActivity, CommonSimpleEditorActivity.class);
-        myActivity.startActivityForResult(intent, TURCK_NO);
+        myActivity.startActivityForResult(intent, TRUCK_NO);
     }
 
     private void processTruckType() {
@@ -444,10 +444,10 @@ public class NewTruckCreditWizardActivity extends Activity {
         familyMonthEarningDt.put("infoTxt", familyMonthEarning);
         datas.add(familyMonthEarningDt);
 
-        Map<String, String> requstAmtDt = new HashMap<String, String>();
-        requstAmtDt.put("lbTxt", "申请金额");
-        requstAmtDt.put("infoTxt", (requstAmt == null) ? requstAmt : requstAmt + "元");
-        datas.add(requstAmtDt);
+        Map<String, String> requestAmtDt = new HashMap<String, String>();
+        requestAmtDt.put("lbTxt", "申请金额");
+        requestAmtDt.put("infoTxt", (requestAmt == null) ? requestAmt : requestAmt + "元");
+        datas.add(requestAmtDt);
 
         Map<String, String> truckNoDt = new HashMap<String, String>();
         truckNoDt.put("lbTxt", "车辆牌照");
@@ -553,7 +553,7 @@ public class NewTruckCreditWizardActivity extends Activity {
                 url.append("&emergencyContactTel=").append(URLEncoder.encode(emergencyContactorTel, "UTF-8"));
                 // 收入信息
                 url.append("&familyMonthEarning=").append(URLEncoder.encode(familyMonthEarning, "UTF-8"));
-                url.append("&requstAmtStr=").append(requstAmt);
+                url.append("&requstAmtStr=").append(requestAmt);
                 // 车辆信息
                 url.append("&truckNo=").append(URLEncoder.encode(truckNo, "UTF-8"));
                 url.append("&truckType=").append(URLEncoder.encode(truckType, "UTF-8"));
