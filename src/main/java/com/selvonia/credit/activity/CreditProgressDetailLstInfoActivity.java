@@ -98,20 +98,20 @@ public class CreditProgressDetailLstInfoActivity extends Activity{
 		}
 		
 		
-		Map<String,String> item= new HashMap<String, String>();
-		item.put("txtInfo", "申请时间");
-		item.put("lbInfo", this.requestDate);
-		datas.add(item);
+		Map<String,String> requestDateItem= new HashMap<String, String>();
+		requestDateItem.put("txtInfo", "申请时间");
+		requestDateItem.put("lbInfo", this.requestDate);
+		datas.add(requestDateItem);
 		
-		Map<String,String> item1= new HashMap<String, String>();
-		item1.put("txtInfo", "申请状态");
-		item1.put("lbInfo", DictionaryEntity.getRequestStatusDicValue(this.requestStatus));
-		datas.add(item1);
+		Map<String,String> requestStatusItem= new HashMap<String, String>();
+		requestStatusItem.put("txtInfo", "申请状态");
+		requestStatusItem.put("lbInfo", DictionaryEntity.getRequestStatusDicValue(this.requestStatus));
+		datas.add(requestStatusItem);
 		
-		Map<String,String> item2= new HashMap<String, String>();
-		item2.put("txtInfo", "还款周期(年)");
-		item2.put("lbInfo", this.expires);
-		datas.add(item2);
+		Map<String,String> expiresItem= new HashMap<String, String>();
+		expiresItem.put("txtInfo", "还款周期(年)");
+		expiresItem.put("lbInfo", this.expires);
+		datas.add(expiresItem);
 		
 	}
 	

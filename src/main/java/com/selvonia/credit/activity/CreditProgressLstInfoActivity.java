@@ -116,16 +116,16 @@ public class CreditProgressLstInfoActivity extends Activity{
 				HTTPostman postman = new HTTPostman(url.toString());
 				HTTPostman.JsonRtnMessage baseRtnMsg = postman.doWorkRtnJsonObject();
 				if (baseRtnMsg.isTalkingSuccess()) {
-					JSONArray jsnObj = baseRtnMsg.getData().getJSONArray("obj");
+					JSONArray jsnArray = baseRtnMsg.getData().getJSONArray("obj");
 					List<Map<String,String>> tmp = new ArrayList<Map<String,String>>();
-					for(int i=0;i<jsnObj.length();i++){
+					for(int i=0;i<jsnArray.length();i++){
 						Map<String,String> data =new HashMap<String, String>();
-						JSONObject userObj = jsnObj.getJSONObject(i);
-						data.put("itemTxt",DictionaryEntity.getRequestStatusDicValue(userObj.getString("requestStatus")));
-						data.put("itemLb","借款额："+userObj.getString("reallyShouldLoan"));
-						data.put("requestStatus", userObj.getString("requestStatus"));
-						data.put("requestDate", userObj.getString("requestDate"));
-						data.put("expires", userObj.getString("expires"));
+						JSONObject requestObj = jsnArray.getJSONObject(i);
+						data.put("itemTxt",DictionaryEntity.getRequestStatusDicValue(requestObj.getString("requestStatus")));
+						data.put("itemLb","借款额："+requestObj.getString("reallyShouldLoan"));
+						data.put("requestStatus", requestObj.getString("requestStatus"));
+						data.put("requestDate", requestObj.getString("requestDate"));
+						data.put("expires", requestObj.getString("expires"));
 						tmp.add(data);
 					}
 					bundle.putBoolean("isSuccess", true);
@@ -145,8 +145,8 @@ public class CreditProgressLstInfoActivity extends Activity{
 	private static class MyHandler extends Handler {
 		private WeakReference<CreditProgressLstInfoActivity> rf;
 
-		public MyHandler(CreditProgressLstInfoActivity adLogReview) {
-			rf = new WeakReference<CreditProgressLstInfoActivity>(adLogReview);
+		public MyHandler(CreditProgressLstInfoActivity creditProgressLstInfoActivity) {
+			rf = new WeakReference<CreditProgressLstInfoActivity>(creditProgressLstInfoActivity);
 		}
 
 		@Override
@@ -181,11 +181,11 @@ public class CreditProgressLstInfoActivity extends Activity{
 			}
 			this.adapter.notifyDataSetChanged();
 		} else {
-			this.isEmptyData();
+			this.showEmptyDataDialog();
 		}
 	}
 
-	private void isEmptyData() {
+	private void showEmptyDataDialog() {
 		// 页面已关闭时不再弹出提示
 		if (isFinishing()) {
 			return;

@@ -148,18 +148,18 @@ public class CreditRepaymentLstInfoActivity extends Activity {
                 HTTPostman.JsonRtnMessage baseRtnMsg = postman.doWorkRtnJsonObject();
 
                 if (baseRtnMsg.isTalkingSuccess()) {
-                    JSONArray jsnObj = baseRtnMsg.getData().getJSONArray("obj");
+                    JSONArray jsnArray = baseRtnMsg.getData().getJSONArray("obj");
                     List<Map<String, String>> tmp = new ArrayList<Map<String, String>>();
 
-                    for (int i = 0; i < jsnObj.length(); i++) {
+                    for (int i = 0; i < jsnArray.length(); i++) {
                         Map<String, String> data = new HashMap<String, String>();
-                        JSONObject userObj = jsnObj.getJSONObject(i);
+                        JSONObject requestObj = jsnArray.getJSONObject(i);
 
-                        data.put("itemTxt", DictionaryEntity.getRequestStatusDicValue(userObj.getString("requestStatus")));
-                        data.put("itemLb", "借款额：" + userObj.getString("reallyShouldLoan"));
-                        data.put(REQUEST_STATUS, userObj.getString("requestStatus"));
-                        data.put(REQUEST_DATE, userObj.getString("requestDate"));
-                        data.put(EXPIRES, userObj.getString("expires"));
+                        data.put("itemTxt", DictionaryEntity.getRequestStatusDicValue(requestObj.getString("requestStatus")));
+                        data.put("itemLb", "借款额：" + requestObj.getString("reallyShouldLoan"));
+                        data.put(REQUEST_STATUS, requestObj.getString("requestStatus"));
+                        data.put(REQUEST_DATE, requestObj.getString("requestDate"));
+                        data.put(EXPIRES, requestObj.getString("expires"));
 
                         tmp.add(data);
                     }

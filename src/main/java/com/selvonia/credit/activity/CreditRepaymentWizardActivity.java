@@ -110,10 +110,10 @@ public class CreditRepaymentWizardActivity extends Activity {
             return;
         }
 
-        isEmptyData();
+        showEmptyDataDialog();
     }
 
-    private void isEmptyData() {
+    private void showEmptyDataDialog() {
         // 页面已关闭时不再弹出提示
         if (isFinishing()) {
             return;
@@ -134,8 +134,8 @@ public class CreditRepaymentWizardActivity extends Activity {
 
         private WeakReference<CreditRepaymentWizardActivity> rf;
 
-        public MyHandler(CreditRepaymentWizardActivity creditRepaymentLstInfoActivity) {
-            rf = new WeakReference<CreditRepaymentWizardActivity>(creditRepaymentLstInfoActivity);
+        public MyHandler(CreditRepaymentWizardActivity creditRepaymentWizardActivity) {
+            rf = new WeakReference<CreditRepaymentWizardActivity>(creditRepaymentWizardActivity);
         }
 
         @Override
@@ -180,19 +180,19 @@ public class CreditRepaymentWizardActivity extends Activity {
                 HTTPostman.JsonRtnMessage baseRtnMsg = postman.doWorkRtnJsonObject();
 
                 if (baseRtnMsg.isTalkingSuccess()) {
-                    JSONArray jsnObj = baseRtnMsg.getData().getJSONArray("obj");
+                    JSONArray jsnArray = baseRtnMsg.getData().getJSONArray("obj");
                     List<Map<String, String>> tmp = new ArrayList<Map<String, String>>();
 
-                    for (int i = 0; i < jsnObj.length(); i++) {
+                    for (int i = 0; i < jsnArray.length(); i++) {
                         Map<String, String> data = new HashMap<String, String>();
-                        JSONObject userObj = jsnObj.getJSONObject(i);
+                        JSONObject requestObj = jsnArray.getJSONObject(i);
 
-                        data.put("itemTxt", DictionaryEntity.getRequestStatusDicValue(userObj.getString("requestStatus")));
-                        data.put("itemLb", "借款额：" + userObj.getString("reallyShouldLoan"));
-                        data.put("requestStatus", userObj.getString("requestStatus"));
-                        data.put("requestDate", userObj.getString("requestDate"));
-                        data.put("expires", userObj.getString("expires"));
-                        data.put(FIN_REQUEST_ID, userObj.getString("id"));
+                        data.put("itemTxt", DictionaryEntity.getRequestStatusDicValue(requestObj.getString("requestStatus")));
+                        data.put("itemLb", "借款额：" + requestObj.getString("reallyShouldLoan"));
+                        data.put("requestStatus", requestObj.getString("requestStatus"));
+                        data.put("requestDate", requestObj.getString("requestDate"));
+                        data.put("expires", requestObj.getString("expires"));
+                        data.put(FIN_REQUEST_ID, requestObj.getString("id"));
 
                         tmp.add(data);
                     }

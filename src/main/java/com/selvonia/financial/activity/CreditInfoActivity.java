@@ -111,8 +111,8 @@ public class CreditInfoActivity extends Activity {
 	private static class UpdateHandler extends Handler {
 		private WeakReference<CreditInfoActivity> rf;
 
-		public UpdateHandler(CreditInfoActivity x) {
-			rf = new WeakReference<CreditInfoActivity>(x);
+		public UpdateHandler(CreditInfoActivity creditInfoActivity) {
+			rf = new WeakReference<CreditInfoActivity>(creditInfoActivity);
 		}
 
 		@Override

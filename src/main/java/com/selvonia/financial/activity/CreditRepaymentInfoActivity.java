@@ -39,7 +39,7 @@ public class CreditRepaymentInfoActivity extends Activity {
 	private String id;
 	private String userId;
 	
-	private static final int CREDIT_INFO_SCOUT = 1;
+	private static final int CREDIT_REPAYMENT_INFO_SCOUT = 1;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -64,7 +64,7 @@ public class CreditRepaymentInfoActivity extends Activity {
 			}
 		});
 
-		adapter = new CreditInfoLstAdapter(myActivity, datas,
+		adapter = new CreditRepaymentInfoLstAdapter(myActivity, datas,
 				R.layout.lst_item_credit_repayment_info, new String[] { "sequence",
 						"repaymentDate","principal","interest","total", "statusDicValue" },
 				new int[] { R.id.sequence, R.id.repayment_date,
@@ -74,15 +74,15 @@ public class CreditRepaymentInfoActivity extends Activity {
 		lstView.setAdapter(adapter);
 		lstView.setDividerHeight(10);
 
-		Thread t = new Thread(new CreditInfoScout());
+		Thread t = new Thread(new CreditRepaymentInfoScout());
 		t.start();
 	}
 
-	private class CreditInfoLstAdapter extends SimpleAdapter {
+	private class CreditRepaymentInfoLstAdapter extends SimpleAdapter {
  
 		private LayoutInflater mLayoutInflater;
 		
-		public CreditInfoLstAdapter(Context context,
+		public CreditRepaymentInfoLstAdapter(Context context,
 				List<? extends Map<String, ?>> data, int resource,
 				String[] from, int[] to) {
 	        super(context, data, resource, from, to);
@@ -112,8 +112,8 @@ public class CreditRepaymentInfoActivity extends Activity {
 	private static class UpdateHandler extends Handler {
 		private WeakReference<CreditRepaymentInfoActivity> rf;
 
-		public UpdateHandler(CreditRepaymentInfoActivity x) {
-			rf = new WeakReference<CreditRepaymentInfoActivity>(x);
+		public UpdateHandler(CreditRepaymentInfoActivity creditRepaymentInfoActivity) {
+			rf = new WeakReference<CreditRepaymentInfoActivity>(creditRepaymentInfoActivity);
 		}
 
 		@Override
@@ -123,7 +123,7 @@ public class CreditRepaymentInfoActivity extends Activity {
 				return;
 			}
 			Bundle data = msg.getData();
-			if (msg.what == CreditRepaymentInfoActivity.CREDIT_INFO_SCOUT && data.getBoolean("isSuccess")) {
+			if (msg.what == CreditRepaymentInfoActivity.CREDIT_REPAYMENT_INFO_SCOUT && data.getBoolean("isSuccess")) {
 				if (msg.obj != null) {
 					rf.get().datas.clear();
 					rf.get().datas.addAll((List<Map<String, String>>) msg.obj);
@@ -142,12 +142,12 @@ public class CreditRepaymentInfoActivity extends Activity {
 	    public ImageView statusIV;
 	}
 	
-	private class CreditInfoScout implements Runnable {
+	private class CreditRepaymentInfoScout implements Runnable {
 		@Override
 		public void run() {
 			try {
 				Message msg = handler.obtainMessage();
-				msg.what = CreditRepaymentInfoActivity.CREDIT_INFO_SCOUT;
+				msg.what = CreditRepaymentInfoActivity.CREDIT_REPAYMENT_INFO_SCOUT;
 				Bundle data = new Bundle();
 				msg.setData(data);
 
@@ -185,7 +185,7 @@ public class CreditRepaymentInfoActivity extends Activity {
 				handler.sendMessage(msg);
 			} catch (Exception e) {
 				e.printStackTrace();
-				Message failure = handler.obtainMessage(CREDIT_INFO_SCOUT);
+				Message failure = handler.obtainMessage(CREDIT_REPAYMENT_INFO_SCOUT);
 				failure.getData().putString("resultMessage", "解析数据错误，请稍后再试");
 				handler.sendMessage(failure);
 			}

@@ -80,8 +80,8 @@ public class EasyCreditBaoInfoActivity extends Activity {
             }
         });
 
-        Button browscreditbao = (Button) findViewById(R.id.common_todo_btn);
-        browscreditbao.setVisibility(View.INVISIBLE);
+        Button doCreditBtn = (Button) findViewById(R.id.common_todo_btn);
+        doCreditBtn.setVisibility(View.INVISIBLE);
 
         new Thread(new CreditInfoScout()).start();
     }
@@ -164,10 +164,10 @@ public class EasyCreditBaoInfoActivity extends Activity {
                     JSONObject rtnData = baseRtnMessage.getData();
                     //成功了，还要判断data里面是否有obj
                     if (rtnData.has("obj") && !rtnData.isNull("obj")) {
-                        JSONArray datas = rtnData.getJSONArray("obj");
-                        for (int i = 0; i < datas.length(); i++) {
+                        JSONArray jsnArray = rtnData.getJSONArray("obj");
+                        for (int i = 0; i < jsnArray.length(); i++) {
                             Map<String, String> data = new HashMap<String, String>();
-                            JSONObject jsnObj = datas.getJSONObject(i);
+                            JSONObject jsnObj = jsnArray.getJSONObject(i);
                             data.put("userName", jsnObj.getString("userName"));
                             data.put("id", jsnObj.getString("id"));
                             data.put("requestDate", jsnObj.getString("requestDate"));

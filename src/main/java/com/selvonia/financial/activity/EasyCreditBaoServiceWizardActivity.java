@@ -51,7 +51,7 @@ public class EasyCreditBaoServiceWizardActivity extends Activity {
 	private static final String PROD_TYPE = "易贷宝";
 	
 	private static final int USER_AUTH_DETAIL=1;
-	private static final int QUERY_NEW_TRUCK_INFO = 1;
+	private static final int QUERY_EASY_CREDIT_BAO_INFO = 1;
 	private static final int CREATE_CREDIT_INFO = 2;
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -243,7 +243,7 @@ public class EasyCreditBaoServiceWizardActivity extends Activity {
 		public void run() { 
 			Message msg = myHandler.obtainMessage();
 			Bundle bundle = new Bundle();  //作为msg存储数据
-			msg.what = QUERY_NEW_TRUCK_INFO;
+			msg.what = QUERY_EASY_CREDIT_BAO_INFO;
 			msg.setData(bundle);
 			
 			StringBuffer addr = new StringBuffer();
@@ -338,7 +338,7 @@ public class EasyCreditBaoServiceWizardActivity extends Activity {
 				return;
 			}
 			Bundle data = msg.getData();
-			if (msg.what==QUERY_NEW_TRUCK_INFO) {
+			if (msg.what==QUERY_EASY_CREDIT_BAO_INFO) {
 				if (data.getBoolean("isSuccess")) {
 					rf.get().processDatasInfo();
 				} else {
@@ -358,9 +358,9 @@ public class EasyCreditBaoServiceWizardActivity extends Activity {
 				}
 			} 
 		}
-		public MyHandler(EasyCreditBaoServiceWizardActivity ncwa) {
+		public MyHandler(EasyCreditBaoServiceWizardActivity easyCreditBaoServiceWizardActivity) {
 			super();
-			rf = new WeakReference<EasyCreditBaoServiceWizardActivity>(ncwa); //声明弱引用内部类
+			rf = new WeakReference<EasyCreditBaoServiceWizardActivity>(easyCreditBaoServiceWizardActivity); //声明弱引用内部类
 		}
 	}
 }

@@ -94,12 +94,12 @@ public class EasyCreditBaoWizardActivity extends Activity {
 
 					for (int i = 0; i < jsnArray.length(); i++) {
 						JSONObject data = jsnArray.getJSONObject(i);
-						StringBuffer buffer2 = new StringBuffer();
-						buffer2.append("还款周期:").append(data.getString("cycle")).append("个月");
-						buffer2.append(" | 利息:").append(data.getString("rate"));
-						buffer2.append(" | 还款日: 每月").append(data.getString("repaymentDay")).append("号");
+						StringBuffer lineBuffer = new StringBuffer();
+						lineBuffer.append("还款周期:").append(data.getString("cycle")).append("个月");
+						lineBuffer.append(" | 利息:").append(data.getString("rate"));
+						lineBuffer.append(" | 还款日: 每月").append(data.getString("repaymentDay")).append("号");
 
-						paraLst[i] = buffer2.toString();
+						paraLst[i] = lineBuffer.toString();
 						prodCodeLst[i] = data.getString("prodCode");
 					}
 					finCreditParaProdCodeLst = prodCodeLst;

@@ -111,13 +111,13 @@ public class NewTruckCreditInfoActivity extends Activity {
 	// Static menu entries with their icons; not called at present.
 	private void assembleData() {
 		
-		Map<String,String> data4 = new HashMap<String,String>();
-		data4.put("itemLb", "我的卡车按揭");
-		datas.add(data4);
+		Map<String,String> myCreditData = new HashMap<String,String>();
+		myCreditData.put("itemLb", "我的卡车按揭");
+		datas.add(myCreditData);
 		
-		Map<String,String> data5 = new HashMap<String,String>();
-		data5.put("itemLb", "我的还款计划");
-		datas.add(data5);
+		Map<String,String> myRepaymentData = new HashMap<String,String>();
+		myRepaymentData.put("itemLb", "我的还款计划");
+		datas.add(myRepaymentData);
 		
 		imageLst.put(0, R.drawable.bulk_gear1);
 		imageLst.put(1, R.drawable.bulk_money2);
@@ -205,10 +205,10 @@ public class NewTruckCreditInfoActivity extends Activity {
 					List<Map<String,String>> tmpDatas = new ArrayList<Map<String,String>>();
 					JSONObject rtnData = baseRtnMessage.getData();
 					if(rtnData.has("obj") && !rtnData.isNull("obj")){
-						JSONArray datas = rtnData.getJSONArray("obj");
-						for(int i=0; i<datas.length();i++){
+						JSONArray jsnArray = rtnData.getJSONArray("obj");
+						for(int i=0; i<jsnArray.length();i++){
 							Map<String,String> data = new HashMap<String,String>();
-							JSONObject jsnObj = datas.getJSONObject(i);
+							JSONObject jsnObj = jsnArray.getJSONObject(i);
 							
 							data.put("userName", jsnObj.getString("userName"));
 							data.put("id", jsnObj.getString("id"));

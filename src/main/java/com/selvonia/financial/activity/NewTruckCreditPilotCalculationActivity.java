@@ -234,49 +234,49 @@ public class NewTruckCreditPilotCalculationActivity extends Activity {
 				switch(position) 
 				{
 				case NET_PRICE:
-					processRequstAmt("请输入净车价", netPrice.toString(), NET_PRICE);
+					processNumberInput("请输入净车价", netPrice.toString(), NET_PRICE);
 					break;
 				case TON:
-					processRequstAmt("请输入吨位", ton.toString(), TON);
+					processNumberInput("请输入吨位", ton.toString(), TON);
 					break;
 				case EXPIRES:
-					processRequstAmt("请输入贷款期限", expires.toString(), EXPIRES);
+					processNumberInput("请输入贷款期限", expires.toString(), EXPIRES);
 					break;
 				case SERVICE_CHANGE_RATE:
-					processRequstAmt("请输入居间服务费", serviceChangeRate.toString(), SERVICE_CHANGE_RATE);
+					processNumberInput("请输入居间服务费", serviceChangeRate.toString(), SERVICE_CHANGE_RATE);
 					break;
 				case GPS_SERVICE_AMT:
-					processRequstAmt("请输入GPS服务费", gpsServiceAmt.toString(), GPS_SERVICE_AMT);
+					processNumberInput("请输入GPS服务费", gpsServiceAmt.toString(), GPS_SERVICE_AMT);
 					break;
 				case COMMISSION_SERVICE_CHANGE_AMT:
-					processRequstAmt("请输代办服务费(2年一次性收取)", commissionServiceChangeAmt.toString(), COMMISSION_SERVICE_CHANGE_AMT);
+					processNumberInput("请输代办服务费(2年一次性收取)", commissionServiceChangeAmt.toString(), COMMISSION_SERVICE_CHANGE_AMT);
 					break;
 				case PURCHASE_TAX:
-					processRequstAmt("请输入购置税", purchaseTax.toString(), PURCHASE_TAX);
+					processNumberInput("请输入购置税", purchaseTax.toString(), PURCHASE_TAX);
 					break;
 				case PREMIUM:
-					processRequstAmt("请输入保险费", premium.toString(), PREMIUM);
+					processNumberInput("请输入保险费", premium.toString(), PREMIUM);
 					break;
 				case ADB_PREMIUM:
-					processRequstAmt("请输入安贷宝保险费", adbPremium.toString(), ADB_PREMIUM);
+					processNumberInput("请输入安贷宝保险费", adbPremium.toString(), ADB_PREMIUM);
 					break;
 				case RENEWAL_PREMIUM:
-					processRequstAmt("请输入续保费", renewalPremium.toString(), RENEWAL_PREMIUM);
+					processNumberInput("请输入续保费", renewalPremium.toString(), RENEWAL_PREMIUM);
 					break;
 				case RISK_CONTROL_AMT:
-					processRequstAmt("请输入风控调查费", riskControlAmt.toString(), RISK_CONTROL_AMT);
+					processNumberInput("请输入风控调查费", riskControlAmt.toString(), RISK_CONTROL_AMT);
 					break;
 				case LOCATED_CHARGE:
-					processRequstAmt("请输入落户费", locatedCharge.toString(), LOCATED_CHARGE);
+					processNumberInput("请输入落户费", locatedCharge.toString(), LOCATED_CHARGE);
 					break;
 				case BOX_CHARGE:
-					processRequstAmt("请输入货箱款", boxCharge.toString(), BOX_CHARGE);
+					processNumberInput("请输入货箱款", boxCharge.toString(), BOX_CHARGE);
 					break;
 				case GB_COST:
-					processRequstAmt("请输入工本费", gbCost.toString(), GB_COST);
+					processNumberInput("请输入工本费", gbCost.toString(), GB_COST);
 					break;
 				case REALLY_DOWN_PAYMENT:
-					processRequstAmt("请输入实际首付", reallyDownPayment.toString(), REALLY_DOWN_PAYMENT);
+					processNumberInput("请输入实际首付", reallyDownPayment.toString(), REALLY_DOWN_PAYMENT);
 					break;
 				}
 			}
@@ -570,7 +570,7 @@ public class NewTruckCreditPilotCalculationActivity extends Activity {
 	 * The code serves as the request code, which is how onActivityResult knows which field the
 	 * returned value belongs to.
 	 */
-	private void processRequstAmt(String title, String defaultValue, int code) {
+	private void processNumberInput(String title, String defaultValue, int code) {
 		Intent intent = new Intent();
 		intent.putExtra("defaultValue", defaultValue);
 		intent.putExtra("inputType", InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
