@@ -98,7 +98,7 @@ public class CreditInfoActivity extends Activity {
 		    } else {
 		    	lstItemView = (ListItemView)convertView.getTag();
 		    }
-		    Map<String,String> lstItem = (Map<String,String>)datas.get(position);
+		    Map<String,String> lstItem = datas.get(position);
 		    lstItemView.statusIV.setImageDrawable(null);
 		    // only requests in status "0" get a marker image
 		    if ("0".equals(lstItem.get("requestStatusInit"))) {

@@ -99,7 +99,7 @@ public class CreditRepaymentInfoActivity extends Activity {
 		    } else {
 		    	lstItemView = (ListItemView)convertView.getTag();
 		    }
-		    Map<String,String> lstItem = (Map<String,String>)datas.get(position);
+		    Map<String,String> lstItem = datas.get(position);
 		    if ("1".equals(lstItem.get("status"))) {
 		    	lstItemView.statusIV.setImageResource(R.drawable.ok);
 		    } else if ("0".equals(lstItem.get("status"))) {

@@ -112,7 +112,7 @@ public class EasyCreditBaoInfoActivity extends Activity {
                 listItemView = (ListItemView) convertView.getTag();
             }
 
-            final Map<String, String> data = (Map<String, String>) datas.get(position);
+            final Map<String, String> data = datas.get(position);
             listItemView.statusIV.setImageDrawable(null);
             if ("0".equals(data.get("requestStatusInit"))) {
                 listItemView.statusIV.setImageResource(R.drawable.border_attention);
