@@ -164,8 +164,7 @@ public class CreditProgressLstInfoActivity extends Activity{
 					List<Map<String,String>> tmpDatas = (List<Map<String, String>>) bundle.getSerializable("resultValue");
 					rf.get().assembleData(tmpDatas);
 				} else {
-					String rtnMessage = bundle.getString("resultMessage");
-					Toast.makeText(rf.get().myActivity, rtnMessage, Toast.LENGTH_LONG).show();
+					Toast.makeText(rf.get().myActivity, bundle.getString("resultMessage"), Toast.LENGTH_LONG).show();
 				}
 			}
 		}

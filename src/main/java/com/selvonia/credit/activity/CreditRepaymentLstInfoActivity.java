@@ -118,9 +118,8 @@ public class CreditRepaymentLstInfoActivity extends Activity {
             if (msg.what == QUERY_CREDIT_REQUEST_INFO) {
                 Bundle bundle = msg.getData();
                 if (bundle.getBoolean("isSuccess")) {
-                    List<Map<String, String>> tmp = (List<Map<String, String>>) bundle.getSerializable("resultValue");
                     rf.get().datas.clear();
-                    rf.get().datas.addAll(tmp);
+                    rf.get().datas.addAll((List<Map<String, String>>) bundle.getSerializable("resultValue"));
                     rf.get().assembleData();
                     rf.get().adapter.notifyDataSetChanged();
                 } else {

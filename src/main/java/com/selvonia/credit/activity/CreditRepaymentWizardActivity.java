@@ -149,8 +149,7 @@ public class CreditRepaymentWizardActivity extends Activity {
                 rf.get().titleView.hiddenLoading();
                 Bundle bundle = msg.getData();
                 if (bundle.getBoolean("isSuccess")) {
-                    List<Map<String, String>> tmpDatas = (List<Map<String, String>>) bundle.getSerializable("resultValue");
-                    rf.get().assembleData(tmpDatas);
+                    rf.get().assembleData((List<Map<String, String>>) bundle.getSerializable("resultValue"));
                 } else {
                     Toast.makeText(rf.get().myActivity, bundle.getString("resultMessage"), Toast.LENGTH_LONG).show();
                 }

@@ -73,8 +73,7 @@ public class CreditInfoActivity extends Activity {
 		ListView lstView = (ListView) findViewById(R.id.common_info_lst);
 		lstView.setAdapter(adapter);
 
-		Thread t = new Thread(new CreditInfoScout());
-		t.start();
+		new Thread(new CreditInfoScout()).start();
 	}
 
 	private class CreditInfoLstAdapter extends SimpleAdapter {

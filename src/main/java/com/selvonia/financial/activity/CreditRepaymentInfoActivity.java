@@ -74,8 +74,7 @@ public class CreditRepaymentInfoActivity extends Activity {
 		lstView.setAdapter(adapter);
 		lstView.setDividerHeight(10);
 
-		Thread t = new Thread(new CreditRepaymentInfoScout());
-		t.start();
+		new Thread(new CreditRepaymentInfoScout()).start();
 	}
 
 	private class CreditRepaymentInfoLstAdapter extends SimpleAdapter {

@@ -38,7 +38,6 @@ public class EasyCreditBaoIntrdctActivity extends Activity {
 
 		// 加载易贷宝协议说明
 		TextView introductionTV = (TextView) findViewById(R.id.introduction);
-		String introduction = CommonUtil.getResourceInfo(myActivity, R.raw.easy_credit_bao_agreement);
-		introductionTV.setText(introduction);
+		introductionTV.setText(CommonUtil.getResourceInfo(myActivity, R.raw.easy_credit_bao_agreement));
 	}
 }
