@@ -62,7 +62,7 @@ public class CreditProgressLstInfoActivity extends Activity{
 		myHandler =new MyHandler(myActivity);
 		type=getIntent().getStringExtra(FIN_REQUEST_TYPE);
 		
-		SharedPreferences settings = myActivity.getSharedPreferences("userInfo", 0);
+		SharedPreferences settings = myActivity.getSharedPreferences("userInfo", MODE_PRIVATE);
 		userId = settings.getString("userId", null);
 		
 		

@@ -68,7 +68,7 @@ public class NewTruckCreditInfoActivity extends Activity {
  			
  		});
  		
- 		SharedPreferences setting = getSharedPreferences("userInfo", 0);
+ 		SharedPreferences setting = getSharedPreferences("userInfo", Context.MODE_PRIVATE);
         userId = setting.getString("userId", null);
         
         listAdapter = new CreditInfoLstAdapter(myActivity,
