@@ -73,8 +73,7 @@ public class CreditInfoActivity extends Activity {
 		ListView lstView = (ListView) findViewById(R.id.common_info_lst);
 		lstView.setAdapter(adapter);
 
-		Thread t = new Thread(new CreditInfoScout());
-		t.start();
+		new Thread(new CreditInfoScout()).start();
 	}
 
 	private class CreditInfoLstAdapter extends SimpleAdapter {
@@ -98,7 +97,7 @@ public class CreditInfoActivity extends Activity {
 		    } else {
 		    	lstItemView = (ListItemView)convertView.getTag();
 		    }
-		    Map<String,String> lstItem = (Map<String,String>)datas.get(position);
+		    Map<String,String> lstItem = datas.get(position);
 		    lstItemView.statusIV.setImageDrawable(null);
 		    // only requests in status "0" get a marker image
 		    if ("0".equals(lstItem.get("requestStatusInit"))) {
@@ -111,8 +110,8 @@ public class CreditInfoActivity extends Activity {
 	private static class UpdateHandler extends Handler {
 		private WeakReference<CreditInfoActivity> rf;
 
-		public UpdateHandler(CreditInfoActivity x) {
-			rf = new WeakReference<CreditInfoActivity>(x);
+		public UpdateHandler(CreditInfoActivity creditInfoActivity) {
+			rf = new WeakReference<CreditInfoActivity>(creditInfoActivity);
 		}
 
 		@Override

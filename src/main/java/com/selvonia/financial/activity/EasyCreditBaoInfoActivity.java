@@ -56,9 +56,9 @@ public class EasyCreditBaoInfoActivity extends Activity {
 
         handler = new UpdateHandler(myActivity);
 
-        TitleView titelView = (TitleView) findViewById(R.id.title);
-        titelView.setTitle("易贷宝推荐");
-        titelView.setLeftButton("首页", new TitleView.OnLeftButtonClickListener() {
+        TitleView titleView = (TitleView) findViewById(R.id.title);
+        titleView.setTitle("易贷宝推荐");
+        titleView.setLeftButton("首页", new TitleView.OnLeftButtonClickListener() {
             @Override
             public void onClick(View button) {
                 myActivity.finish();
@@ -80,8 +80,8 @@ public class EasyCreditBaoInfoActivity extends Activity {
             }
         });
 
-        Button browscreditbao = (Button) findViewById(R.id.common_todo_btn);
-        browscreditbao.setVisibility(View.INVISIBLE);
+        Button doCreditBtn = (Button) findViewById(R.id.common_todo_btn);
+        doCreditBtn.setVisibility(View.INVISIBLE);
 
         new Thread(new CreditInfoScout()).start();
     }
@@ -112,7 +112,7 @@ public class EasyCreditBaoInfoActivity extends Activity {
                 listItemView = (ListItemView) convertView.getTag();
             }
 
-            final Map<String, String> data = (Map<String, String>) datas.get(position);
+            final Map<String, String> data = datas.get(position);
             listItemView.statusIV.setImageDrawable(null);
             if ("0".equals(data.get("requestStatusInit"))) {
                 listItemView.statusIV.setImageResource(R.drawable.border_attention);
@@ -164,10 +164,10 @@ public class EasyCreditBaoInfoActivity extends Activity {
                     JSONObject rtnData = baseRtnMessage.getData();
                     //成功了，还要判断data里面是否有obj
                     if (rtnData.has("obj") && !rtnData.isNull("obj")) {
-                        JSONArray datas = rtnData.getJSONArray("obj");
-                        for (int i = 0; i < datas.length(); i++) {
+                        JSONArray jsnArray = rtnData.getJSONArray("obj");
+                        for (int i = 0; i < jsnArray.length(); i++) {
                             Map<String, String> data = new HashMap<String, String>();
-                            JSONObject jsnObj = datas.getJSONObject(i);
+                            JSONObject jsnObj = jsnArray.getJSONObject(i);
                             data.put("userName", jsnObj.getString("userName"));
                             data.put("id", jsnObj.getString("id"));
                             data.put("requestDate", jsnObj.getString("requestDate"));
