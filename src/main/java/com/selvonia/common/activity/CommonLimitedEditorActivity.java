@@ -98,14 +98,14 @@ public class CommonLimitedEditorActivity extends Activity {
 						// Old rows are cleared first, otherwise the rebuilt keyboard would be
 						// appended below them.
 						commonLimitedEdModular.removeAllViews();
-						assembleKeyBroadView();
+						assembleKeyboardView();
 					}
 				}
 			}
 		});
 
 		// 加载键盘按钮
-		assembleKeyBroadView();
+		assembleKeyboardView();
 
 	}
 
@@ -113,7 +113,7 @@ public class CommonLimitedEditorActivity extends Activity {
 	 * Lays out one button per key, columnNum to a row; 14 keys with 6 columns give rows of 6, 6
 	 * and 2.
 	 */
-	private void assembleKeyBroadView() {
+	private void assembleKeyboardView() {
 		keysLst = provider.getDataInfos(keyLength + 1, null);
 		// 当前行容器
 		LinearLayout lineLL = null;
@@ -156,7 +156,7 @@ public class CommonLimitedEditorActivity extends Activity {
 						}
 						if (provider.contentChanged(keyLength, commonEditor.getText().toString())) {
 							commonLimitedEdModular.removeAllViews();
-							assembleKeyBroadView();
+							assembleKeyboardView();
 						}
 					}
 				});

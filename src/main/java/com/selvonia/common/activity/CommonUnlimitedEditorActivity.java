@@ -95,17 +95,17 @@ public class CommonUnlimitedEditorActivity extends Activity {
 					// Removes the last character and steps keyLength back by one.
 					commonEditor.getEditableText().delete(commonEditor.length()-1, commonEditor.length());
 					keyLength--;
-					// Passes keyLength+1, the same next-key position assembleKeyBroadView uses.
+					// Passes keyLength+1, the same next-key position assembleKeyboardView uses.
 					// The grid is rebuilt only when the provider reports a change.
 					if (provider.contentChanged(keyLength+1, commonEditor.getText().toString())){
 						commonLimitedEdModular.removeAllViews();
-						assembleKeyBroadView();
+						assembleKeyboardView();
 					}
 				}
 			}
 			
 		});
-		assembleKeyBroadView();
+		assembleKeyboardView();
 	}
 	
 	/**
@@ -113,7 +113,7 @@ public class CommonUnlimitedEditorActivity extends Activity {
 	 * out columnNum per row. An empty string gives an invisible button that still fills its cell,
 	 * so columns stay aligned.
 	 */
-	private void assembleKeyBroadView(){
+	private void assembleKeyboardView(){
 		keysLst=provider.getDataInfos(keyLength+1, commonEditor.getText().toString());
 		LinearLayout lineLL=null;
 		RelativeLayout.LayoutParams commonLimitedModularLP=null;
@@ -148,7 +148,7 @@ public class CommonUnlimitedEditorActivity extends Activity {
 						}
 						if(provider.contentChanged(keyLength, commonEditor.getText().toString())){
 							commonLimitedEdModular.removeAllViews();
-							assembleKeyBroadView();
+							assembleKeyboardView();
 						}
 					}
 					

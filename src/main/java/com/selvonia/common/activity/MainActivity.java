@@ -85,19 +85,19 @@ public class MainActivity extends FragmentActivity {
 		mFragments[2] = getSupportFragmentManager().findFragmentById(R.id.truck_owner_user_mgmt);
 		
 		//设置默认显示的Fragment
-		this.setFragementVisiable(whichIsDefault);
+		this.setFragmentVisible(whichIsDefault);
 		TrackOwnerFgIndicator mIndicator = (TrackOwnerFgIndicator)this.findViewById(R.id.track_owner_indicator);
 		mIndicator.setIndicator(whichIsDefault);
 		//设置监听事件，点击不同的Tab，显示不同的Fragment
 		mIndicator.setOnIndicateListener(new OnIndicateListener(){
 			@Override
 			public void onIndicate(View v, int which) {
-				setFragementVisiable(which);
+				setFragmentVisible(which);
 			}
 		});
 	}
 	
-	private void setFragementVisiable(int whichShow){
+	private void setFragmentVisible(int whichShow){
 		this.whichShow = whichShow;
 		FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 		//先把每个Fragment都隐藏，然后根据不同的输入参数，显示不同的Fragment

@@ -17,9 +17,9 @@ import com.selvonia.common.component.GuideWizardImageViewGroup;
 public class MultiScreenActivity extends Activity implements MultiScreenFinishListener {
 	
 	public static int screenWidth;
-	public static int scrrenHeight;
+	public static int screenHeight;
 	private MultiScreenActivity myActivity;
-	private GuideWizardImageViewGroup mulTiViewGroup;
+	private GuideWizardImageViewGroup multiViewGroup;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -28,13 +28,13 @@ public class MultiScreenActivity extends Activity implements MultiScreenFinishLi
 		DisplayMetrics metric = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metric);
 		screenWidth = metric.widthPixels;
-		scrrenHeight = metric.heightPixels;
+		screenHeight = metric.heightPixels;
 		//去除标题栏
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.setContentView(R.layout.activity_guide_wizard);
 		myActivity = this;
-		mulTiViewGroup = (GuideWizardImageViewGroup)this.findViewById(R.id.mymulti_view_group);
-		mulTiViewGroup.setListener(this);
+		multiViewGroup = (GuideWizardImageViewGroup)this.findViewById(R.id.mymulti_view_group);
+		multiViewGroup.setListener(this);
 		
 		//将看过欢迎页面这个标志，设置为真
 		SharedPreferences sharePrefs = this.getSharedPreferences("userInfo", Context.MODE_PRIVATE);

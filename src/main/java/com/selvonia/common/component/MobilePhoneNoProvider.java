@@ -7,18 +7,18 @@ import java.util.List;
 public class MobilePhoneNoProvider implements CommonLimitedProvider, Serializable {
 
 	private static final long serialVersionUID = -8767961544902075722L;
-	private List<CharSequence> mobilPhoneNo = new ArrayList<CharSequence>();
+	private List<CharSequence> mobilePhoneNo = new ArrayList<CharSequence>();
 	public MobilePhoneNoProvider() {
-		mobilPhoneNo.add("1");
-		mobilPhoneNo.add("2");
-		mobilPhoneNo.add("3");
-		mobilPhoneNo.add("4");
-		mobilPhoneNo.add("5");
-		mobilPhoneNo.add("6");
-		mobilPhoneNo.add("7");
-		mobilPhoneNo.add("8");
-		mobilPhoneNo.add("9");
-		mobilPhoneNo.add("0");
+		mobilePhoneNo.add("1");
+		mobilePhoneNo.add("2");
+		mobilePhoneNo.add("3");
+		mobilePhoneNo.add("4");
+		mobilePhoneNo.add("5");
+		mobilePhoneNo.add("6");
+		mobilePhoneNo.add("7");
+		mobilePhoneNo.add("8");
+		mobilePhoneNo.add("9");
+		mobilePhoneNo.add("0");
 	}
 
 	@Override
@@ -33,7 +33,7 @@ public class MobilePhoneNoProvider implements CommonLimitedProvider, Serializabl
 
 	@Override
 	public List<CharSequence> getDataInfos(int index,String obj) {
-		return this.mobilPhoneNo;
+		return this.mobilePhoneNo;
 	}
 
 	@Override

@@ -38,7 +38,7 @@ public class HorizontalScrollImageView extends FrameLayout implements
 	private ArrayList<View> views = new ArrayList<View>();
 	private List<String> welcomePicInfos = new ArrayList<String>();
 	private List<ImageView> dotList = new ArrayList<ImageView>();
-	private TaggleHandler taggletHandler;
+	private ToggleHandler toggleHandler;
 	/** 控件离开窗口（页面销毁）后为 false，轮播线程随之结束 */
 	private volatile boolean turning = true;
 
@@ -58,17 +58,17 @@ public class HorizontalScrollImageView extends FrameLayout implements
 		inflater.inflate(R.layout.view_horizontal_scroll_image, this, true);
 		this.context = context;
 		initImageLoader(context);
-		taggletHandler = new TaggleHandler(this);
+		toggleHandler = new ToggleHandler(this);
 		mPager = (ViewPager) findViewById(R.id.view_pager);
 		dot = (LinearLayout) findViewById(R.id.dot);
 		updateWelcomePicInfos();
 
 	}
 	
-	private static class TaggleHandler extends Handler {
+	private static class ToggleHandler extends Handler {
 		private WeakReference<HorizontalScrollImageView> rf;
 
-		public TaggleHandler(HorizontalScrollImageView horizontalScrollImageView) {
+		public ToggleHandler(HorizontalScrollImageView horizontalScrollImageView) {
 			super();
 			rf = new WeakReference<HorizontalScrollImageView>(horizontalScrollImageView);
 		}
@@ -188,7 +188,7 @@ public class HorizontalScrollImageView extends FrameLayout implements
 		public void run() {
 			try {
 				while (turning) {
-					taggletHandler.sendEmptyMessage(1);
+					toggleHandler.sendEmptyMessage(1);
 					Thread.sleep(3 * 1000);
 				}
 			} catch (Exception e) {

@@ -29,14 +29,14 @@ public class LoadingViewCreator {
 	/**
 	 * With a null activity every field stays null, so showing and hiding do nothing.
 	 */
-	public LoadingViewCreator(Activity contex) {
+	public LoadingViewCreator(Activity context) {
 
-		if (contex != null) {// 不为空则把loadingView绑到layout来
+		if (context != null) {// 不为空则把loadingView绑到layout来
 
-			LayoutInflater mInflater = (LayoutInflater) contex
+			LayoutInflater mInflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			popView = mInflater.inflate(R.layout.pop_loading, null);
-			activity = contex;
+			activity = context;
 
 			TextView popDescriptionView = (TextView) popView
 					.findViewById(R.id.pop_win_description);
@@ -54,7 +54,7 @@ public class LoadingViewCreator {
 
 			DisplayMetrics dm = new DisplayMetrics();
 
-			WindowManager wm = (WindowManager) contex
+			WindowManager wm = (WindowManager) context
 					.getSystemService(Context.WINDOW_SERVICE);
 			wm.getDefaultDisplay().getMetrics(dm);
 

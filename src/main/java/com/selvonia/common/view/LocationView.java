@@ -255,9 +255,9 @@ public class LocationView extends TableLayout {
 				while ((line = br.readLine()) != null) {
 					if (line.indexOf('|') > 0) {
 						Map<String, String> divisionMap = new HashMap<String, String>();
-						String[] divsionInfos = line.split("\\|");
-						divisionMap.put("div_code", divsionInfos[0]);
-						divisionMap.put("div_name", divsionInfos[1]);
+						String[] divisionInfos = line.split("\\|");
+						divisionMap.put("div_code", divisionInfos[0]);
+						divisionMap.put("div_name", divisionInfos[1]);
 						dData.add(divisionMap);
 					}
 				}
@@ -291,12 +291,12 @@ public class LocationView extends TableLayout {
 				String line = null;
 				while ((line = br.readLine()) != null) {
 					if (line.indexOf('|') > 0) {
-						String[] divsionInfos = line.split("\\|");
-						String divCode = (String) divsionInfos[0];
+						String[] divisionInfos = line.split("\\|");
+						String divCode = (String) divisionInfos[0];
 						if(divCode.length() == 4){
 							Map<String, String> divisionMap = new HashMap<String, String>();
-							divisionMap.put("div_code", divsionInfos[0]);
-							divisionMap.put("div_name", divsionInfos[1]);
+							divisionMap.put("div_code", divisionInfos[0]);
+							divisionMap.put("div_name", divisionInfos[1]);
 							dData.add(divisionMap);
 						}
 						
@@ -338,12 +338,12 @@ public class LocationView extends TableLayout {
 				String line = null;
 				while ((line = br.readLine()) != null) {
 					if (line.indexOf('|') > 0) {
-						String[] divsionInfos = line.split("\\|");
-						String divCode = (String) divsionInfos[0];
+						String[] divisionInfos = line.split("\\|");
+						String divCode = (String) divisionInfos[0];
 						if(divCode.length() == 6 && divCode.startsWith(cityCode)){
 							Map<String, String> divisionMap = new HashMap<String, String>();
-							divisionMap.put("div_code", divsionInfos[0]);
-							divisionMap.put("div_name", divsionInfos[1]);
+							divisionMap.put("div_code", divisionInfos[0]);
+							divisionMap.put("div_name", divisionInfos[1]);
 							dData.add(divisionMap);
 						}
 					}

@@ -83,74 +83,74 @@ public class Constant {
 	}
 	
 	//行政区划编号与地区数据文件的对应关系
-	private static SparseIntArray divsionInfo = new SparseIntArray();
+	private static SparseIntArray divisionInfo = new SparseIntArray();
 	
 	static {
 		// Code 0 has its own file, so 0 is a mapped code and getDivisionFileR(0) returns a
 		// resource ID, not 0.
-		divsionInfo.put(0, R.raw.division_00);
+		divisionInfo.put(0, R.raw.division_00);
 		//北京
-		divsionInfo.put(11, R.raw.division_11);
+		divisionInfo.put(11, R.raw.division_11);
 		//天津
-		divsionInfo.put(12, R.raw.division_12);
+		divisionInfo.put(12, R.raw.division_12);
 		//河北
-		divsionInfo.put(13, R.raw.division_13);
+		divisionInfo.put(13, R.raw.division_13);
 		//山西
-		divsionInfo.put(14, R.raw.division_14);
+		divisionInfo.put(14, R.raw.division_14);
 		//内蒙
-		divsionInfo.put(15, R.raw.division_15);
+		divisionInfo.put(15, R.raw.division_15);
 		//辽宁
-		divsionInfo.put(21, R.raw.division_21);
+		divisionInfo.put(21, R.raw.division_21);
 		//吉林
-		divsionInfo.put(22, R.raw.division_22);
+		divisionInfo.put(22, R.raw.division_22);
 		//黑龙江
-		divsionInfo.put(23, R.raw.division_23);
+		divisionInfo.put(23, R.raw.division_23);
 		//上海
-		divsionInfo.put(31, R.raw.division_31);
+		divisionInfo.put(31, R.raw.division_31);
 		//江苏
-		divsionInfo.put(32, R.raw.division_32);
+		divisionInfo.put(32, R.raw.division_32);
 		//浙江
-		divsionInfo.put(33, R.raw.division_33);
+		divisionInfo.put(33, R.raw.division_33);
 		//安徽
-		divsionInfo.put(34, R.raw.division_34);
+		divisionInfo.put(34, R.raw.division_34);
 		//福建
-		divsionInfo.put(35, R.raw.division_35);
+		divisionInfo.put(35, R.raw.division_35);
 		//江西
-		divsionInfo.put(36, R.raw.division_36);
+		divisionInfo.put(36, R.raw.division_36);
 		//山东
-		divsionInfo.put(37, R.raw.division_37);
+		divisionInfo.put(37, R.raw.division_37);
 		//河南
-		divsionInfo.put(41, R.raw.division_41);
+		divisionInfo.put(41, R.raw.division_41);
 		//湖北
-		divsionInfo.put(42, R.raw.division_42);
+		divisionInfo.put(42, R.raw.division_42);
 		//湖南
-		divsionInfo.put(43, R.raw.division_43);
+		divisionInfo.put(43, R.raw.division_43);
 		//广东
-		divsionInfo.put(44, R.raw.division_44);
+		divisionInfo.put(44, R.raw.division_44);
 		//广西
-		divsionInfo.put(45, R.raw.division_45);
+		divisionInfo.put(45, R.raw.division_45);
 		//海南
-		divsionInfo.put(46, R.raw.division_46);
+		divisionInfo.put(46, R.raw.division_46);
 		//重庆
-		divsionInfo.put(50, R.raw.division_50);
+		divisionInfo.put(50, R.raw.division_50);
 		//四川
-		divsionInfo.put(51, R.raw.division_51);
+		divisionInfo.put(51, R.raw.division_51);
 		//贵州
-		divsionInfo.put(52, R.raw.division_52);
+		divisionInfo.put(52, R.raw.division_52);
 		//云南
-		divsionInfo.put(53, R.raw.division_53);
+		divisionInfo.put(53, R.raw.division_53);
 		//西藏
-		divsionInfo.put(54, R.raw.division_54);
+		divisionInfo.put(54, R.raw.division_54);
 		//陕西
-		divsionInfo.put(61, R.raw.division_61);
+		divisionInfo.put(61, R.raw.division_61);
 		//甘肃
-		divsionInfo.put(62, R.raw.division_62);
+		divisionInfo.put(62, R.raw.division_62);
 		//青海
-		divsionInfo.put(63, R.raw.division_63);
+		divisionInfo.put(63, R.raw.division_63);
 		//宁夏
-		divsionInfo.put(64, R.raw.division_64);
+		divisionInfo.put(64, R.raw.division_64);
 		//新疆
-		divsionInfo.put(65, R.raw.division_65);
+		divisionInfo.put(65, R.raw.division_65);
 
 	}
 	/**
@@ -161,8 +161,8 @@ public class Constant {
 		
 		// The indexOfKey check is needed because SparseIntArray.get returns 0 for a missing key,
 		// and 0 would then be taken for a resource ID.
-		if(divsionInfo.indexOfKey(pDivision)>=0){
-			return divsionInfo.get(pDivision);
+		if(divisionInfo.indexOfKey(pDivision)>=0){
+			return divisionInfo.get(pDivision);
 		}else {
 			// A miss returns the input code itself, so 99 gives 99. Only 0 and the two-digit codes
 			// above are mapped, so a six-digit code such as 110101 also comes back unchanged.
