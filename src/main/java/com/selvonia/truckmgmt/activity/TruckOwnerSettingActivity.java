@@ -20,7 +20,7 @@ import com.selvonia.R;
 import com.selvonia.common.activity.AboutUsInfoActivity;
 import com.selvonia.common.component.ImageTextNextItemListAdapter;
 import com.selvonia.common.util.HTTPostman;
-import com.selvonia.common.view.PasswordPingView;
+import com.selvonia.common.view.PasswordPinView;
 import com.selvonia.common.view.TitleView;
 import com.selvonia.util.constant.Constant;
 
@@ -34,7 +34,7 @@ import java.util.Set;
 
 import org.json.JSONObject;
 
-public class TruckOwnerSettingActivity extends Activity implements PasswordPingView.PasswordPinDelegate{	
+public class TruckOwnerSettingActivity extends Activity implements PasswordPinView.PasswordPinDelegate{	
  
 	static class UpdateHandler extends Handler{
 		private WeakReference<TruckOwnerSettingActivity> rf;		
@@ -222,9 +222,9 @@ public class TruckOwnerSettingActivity extends Activity implements PasswordPingV
 					case 0:
 						if (queryDone) {
 							if (isCreadPayPwd) {
-								new PasswordPingView(mActivity, mActivity, "请输入支付密码","first");
+								new PasswordPinView(mActivity, mActivity, "请输入支付密码","first");
 							}else {
-								new PasswordPingView(mActivity, mActivity, "请输入您原来的支付密码","first");
+								new PasswordPinView(mActivity, mActivity, "请输入您原来的支付密码","first");
 							}							
 						}
 						break;
@@ -281,7 +281,7 @@ public class TruckOwnerSettingActivity extends Activity implements PasswordPingV
 			if ("first".equals(tag)) {
 				payPwd = inputValue;
 
-				new PasswordPingView(mActivity, mActivity, "请再次输入支付密码","second");				
+				new PasswordPinView(mActivity, mActivity, "请再次输入支付密码","second");				
 			}else if ("second".equals(tag)){
 				if (payPwd.equals(inputValue)) {					
 					Thread t = new Thread(new ModifyPointerPwdProcessor());    //调用线程方式处理网络
@@ -293,13 +293,13 @@ public class TruckOwnerSettingActivity extends Activity implements PasswordPingV
 		}else {
 			if ("first".equals(tag)) {
 				if (payPwd.equals(inputValue)) {
-					new PasswordPingView(mActivity, mActivity, "请输入新的支付密码","second");				
+					new PasswordPinView(mActivity, mActivity, "请输入新的支付密码","second");				
 				}else {
 					Toast.makeText(mActivity, "密码不符合，修改密码失败，请联系客户人员", Toast.LENGTH_SHORT).show();
 				}
 			}else if ("second".equals(tag)){
 				tmpPayPwd = inputValue;
-				new PasswordPingView(mActivity, mActivity, "请再次输入新的支付密码","third");				
+				new PasswordPinView(mActivity, mActivity, "请再次输入新的支付密码","third");				
 			}else if ("third".equals(tag)) {
 				if (tmpPayPwd.equals(inputValue)) {
 					payPwd = tmpPayPwd;

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.selvonia.R;
 
-public class PasswordPingView implements TextWatcher,View.OnKeyListener{
+public class PasswordPinView implements TextWatcher,View.OnKeyListener{
 
 	private EditText pinTxt1;
 	private EditText pinTxt2;
@@ -25,7 +25,7 @@ public class PasswordPingView implements TextWatcher,View.OnKeyListener{
 	private PasswordPinDelegate mDelegate;
 	private AlertDialog mDialog;
 	
-	public PasswordPingView(Context context,PasswordPinDelegate delegate,String description,String tag){
+	public PasswordPinView(Context context,PasswordPinDelegate delegate,String description,String tag){
 		mDelegate =delegate;
 		this.tag =tag;
 		View contentView =LayoutInflater.from(context).inflate(R.layout.view_password_pin, null,false);
