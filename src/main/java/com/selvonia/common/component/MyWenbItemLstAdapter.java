@@ -108,7 +108,7 @@ public class MyWenbItemLstAdapter extends CommonBaseAdapter  {
 			listItemView.deleteItemIV.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					wenbItemLstDelete.deteteWenbItem(v.getTag().toString());
+					wenbItemLstDelete.deleteWenbItem(v.getTag().toString());
 				}
 			});
 		}
@@ -135,7 +135,7 @@ public class MyWenbItemLstAdapter extends CommonBaseAdapter  {
         return convertView;    
 	}
 	public interface WenbItemLstDelete{
-		public void deteteWenbItem(String recId);
+		public void deleteWenbItem(String recId);
 	}
 
 	private final class ListItemView{            //自定义控件集合    

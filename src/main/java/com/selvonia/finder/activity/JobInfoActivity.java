@@ -267,7 +267,7 @@ public class JobInfoActivity extends Activity implements WenbItemLstAdapter.Wenb
 	}
 	
 	@Override
-	public void deteteWenbItem(final String recId) {
+	public void deleteWenbItem(final String recId) {
 		//删除时提示
 		AlertDialog.Builder builder = new AlertDialog.Builder(myActivity);  
 		builder.setMessage("确定要删除该条记录吗?")  

@@ -195,7 +195,7 @@ public class SecondhandInfoActivity extends Activity implements WenbItemLstAdapt
 	}
 	
 	@Override
-	public void deteteWenbItem(final String recId) {
+	public void deleteWenbItem(final String recId) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(myActivity);
 		builder.setMessage("确定要删除该条记录吗?").setCancelable(false);
 		builder.setPositiveButton("删除", new DialogInterface.OnClickListener() {
