@@ -244,7 +244,7 @@ public class DictionaryEntity {
         }
     }
 
-    public static String getRechStatusDicValue(String rechgStatus) {
+    public static String getRechgStatusDicValue(String rechgStatus) {
         if (rechgStatusMap.containsKey(rechgStatus)) {
             return rechgStatusMap.get(rechgStatus);
         } else {
@@ -347,7 +347,7 @@ public class DictionaryEntity {
          * value here takes effect in those classes only after they are recompiled.
          */
         public static final String ROLE_DRIVER = "A11";
-        public static final String ROLE_TRUNK_OWNER = "A10";
+        public static final String ROLE_TRUCK_OWNER = "A10";
         public static final String ROLE_GOODS_OWNER = "B10";
         public static final String CREDIT_AUTH_NOT_REQUEST = "0";
         public static final String CREDIT_AUTH_REQUEST = "1";
@@ -535,7 +535,7 @@ public class DictionaryEntity {
         /**
          * 金融运营人员
          */
-        public static final String Financial_OPERATOR = "5";
+        public static final String FINANCIAL_OPERATOR = "5";
         /**
          * 金融产品运营人员
          */
@@ -677,7 +677,7 @@ public class DictionaryEntity {
         /**
          * 支付子状态为等待确认
          */
-        public static final String SUB_STATUS_WAITING_4_COMFIRM = "3";
+        public static final String SUB_STATUS_WAITING_4_CONFIRM = "3";
         /**
          * 支付子状态为等待完成
          */
@@ -815,7 +815,7 @@ public class DictionaryEntity {
         /**
          * 积分增加
          */
-        public static final String TRAN_TYPE_POINTS_INCREAM = "5";
+        public static final String TRAN_TYPE_POINTS_INCREASE = "5";
         /**
          * 积分减少
          */
@@ -939,7 +939,7 @@ public class DictionaryEntity {
         /**
          * 停用状态
          */
-        public static final String STATUS_STOPED = "4";
+        public static final String STATUS_STOPPED = "4";
     }
 
     /**

@@ -108,13 +108,13 @@ public class DictionaryEntity {
 	/**
 	 * User and the classes below are inner, not static nested, classes. They hold only
 	 * compile-time string constants, which inner classes may declare, and are read as
-	 * DictionaryEntity.User.ROLE_TRUNK_OWNER without any instance.
+	 * DictionaryEntity.User.ROLE_TRUCK_OWNER without any instance.
 	 */
 	public  class User {
 		/**
 		 * 车主
 		 */
-		public static final String ROLE_TRUNK_OWNER = "A10";
+		public static final String ROLE_TRUCK_OWNER = "A10";
 		/**
 		 * 货主
 		 */
@@ -214,7 +214,7 @@ public class DictionaryEntity {
 		/** 取消 */
 	 public static final String STATUS_CANCEL = "3";
 		/** 已停止 */
-	 public static final String STATUS_STOPED = "4";
+	 public static final String STATUS_STOPPED = "4";
 	 /**
 	  * 竞标
 	  */
