@@ -437,7 +437,7 @@ public class DictionaryEntity {
         /**
          * 车主挂靠协议
          */
-        public static final String CALL_AT_PORT = "19";
+        public static final String AFFILIATION_AGREEMENT = "19";
         /**
          * 原车合格证复印件
          */
@@ -1037,11 +1037,11 @@ public class DictionaryEntity {
         /**
          * 等本还款
          */
-        public static final String SUCH_AS_THE_REPAYMENT = "1";
+        public static final String EQUAL_PRINCIPAL_REPAYMENT = "1";
         /**
          * 等息还款
          */
-        public static final String SUCH_AS_INTEREST_PAYMENTS = "2";
+        public static final String EQUAL_INTEREST_REPAYMENT = "2";
         /**
          * 先息后本
          */
