@@ -151,24 +151,24 @@ public class CommonSelectorActivity extends Activity {
 
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
-			ListView listView;
+			ListItemView listItemView;
 			if (convertView == null) {
-				listView = new ListView();
+				listItemView = new ListItemView();
 				convertView = mLayoutInflater.inflate(R.layout.lst_item_common_selector, parent, false);
-				listView.selectIV = (ImageView) convertView.findViewById(R.id.done_image);
+				listItemView.selectIV = (ImageView) convertView.findViewById(R.id.done_image);
 				// 设置传递数据
-				convertView.setTag(listView);
+				convertView.setTag(listItemView);
 			} else {
-				listView = (ListView) convertView.getTag();
+				listItemView = (ListItemView) convertView.getTag();
 			}
 
-			if(listView != null){
+			if(listItemView != null){
 				// Both branches are needed because recycled rows keep the visibility of the entry
 				// they showed last.
 				if(position == selectedIndex){
-					listView.selectIV.setVisibility(View.VISIBLE);
+					listItemView.selectIV.setVisibility(View.VISIBLE);
 				} else {
-					listView.selectIV.setVisibility(View.INVISIBLE);
+					listItemView.selectIV.setVisibility(View.INVISIBLE);
 				}
 			}
 
@@ -176,10 +176,9 @@ public class CommonSelectorActivity extends Activity {
 		}
 
 		/**
-		 * This holder's name hides android.widget.ListView inside the activity, so the real list
-		 * view is written fully qualified.
+		 * Holds the check image of one row.
 		 */
-		final class ListView {
+		final class ListItemView {
 			private ImageView selectIV;
 		}
 

@@ -49,7 +49,7 @@ public class MultiScreenActivity extends Activity implements MultiScreenFinishLi
 	 * 返回值：无
 	 */
 	@Override
-	public void isFinish() {
+	public void onFinish() {
 		Intent intent = new Intent();
 		intent.setClass(myActivity, MainActivity.class);
 		myActivity.startActivity(intent);	

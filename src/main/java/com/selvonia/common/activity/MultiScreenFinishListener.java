@@ -2,5 +2,5 @@ package com.selvonia.common.activity;
 
 public interface MultiScreenFinishListener {
 
-	public void isFinish();
+	public void onFinish();
 }

@@ -97,7 +97,7 @@ public class GuideWizardImageViewGroup extends ViewGroup {
 	private void finishGuide() {
 		if (!finished && listener != null) {
 			finished = true;
-			listener.isFinish();
+			listener.onFinish();
 		}
 	}
 

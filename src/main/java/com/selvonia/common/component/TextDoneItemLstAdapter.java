@@ -42,14 +42,14 @@ public class TextDoneItemLstAdapter extends SimpleAdapter {
         //只在选中项显示完成图标
         if(this.selectedIndex!=position){
         	listItemView.doneIV.setVisibility(View.INVISIBLE);
-        	RelativeLayout.LayoutParams nextLp = (RelativeLayout.LayoutParams)listItemView.doneIV.getLayoutParams();
-        	nextLp.width = 0;
-        	listItemView.doneIV.setLayoutParams(nextLp);
+        	RelativeLayout.LayoutParams doneLp = (RelativeLayout.LayoutParams)listItemView.doneIV.getLayoutParams();
+        	doneLp.width = 0;
+        	listItemView.doneIV.setLayoutParams(doneLp);
         }else{
         	listItemView.doneIV.setVisibility(View.VISIBLE);
-        	RelativeLayout.LayoutParams nextLp = (RelativeLayout.LayoutParams)listItemView.doneIV.getLayoutParams();
-        	nextLp.width = 26;
-        	listItemView.doneIV.setLayoutParams(nextLp);
+        	RelativeLayout.LayoutParams doneLp = (RelativeLayout.LayoutParams)listItemView.doneIV.getLayoutParams();
+        	doneLp.width = 26;
+        	listItemView.doneIV.setLayoutParams(doneLp);
         }
         return super.getView(position, convertView, parent);    
     }

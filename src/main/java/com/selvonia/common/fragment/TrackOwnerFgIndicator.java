@@ -29,11 +29,11 @@ public class TrackOwnerFgIndicator extends LinearLayout implements
 	private static int mCurIndicator;
 
 	static {
-		Indicator welcomeIDTor = new Indicator();
-		welcomeIDTor.setText(R.string.welcome);
-		welcomeIDTor.setImageOnName(R.drawable.home_32_on);
-		welcomeIDTor.setImageOffName(R.drawable.home_32_off);
-		IndicatorLst.add(welcomeIDTor);
+		Indicator welcome = new Indicator();
+		welcome.setText(R.string.welcome);
+		welcome.setImageOnName(R.drawable.home_32_on);
+		welcome.setImageOffName(R.drawable.home_32_off);
+		IndicatorLst.add(welcome);
 
 		Indicator finder = new Indicator();
 		finder.setText(R.string.finder);
@@ -89,10 +89,10 @@ public class TrackOwnerFgIndicator extends LinearLayout implements
 	private void processOnIndicator(int index) {
 		Indicator indicator = IndicatorLst.get(index);
 		View view = mIndicators.get(index);
-		ImageView prevIcon = (ImageView) view.findViewWithTag("Image_" + index);
-		prevIcon.setImageResource(indicator.getImageOnName());
-		TextView prevText = (TextView) view.findViewWithTag("Text_" + index);
-		prevText.setTextColor(COLOR_SELECT);
+		ImageView icon = (ImageView) view.findViewWithTag("Image_" + index);
+		icon.setImageResource(indicator.getImageOnName());
+		TextView text = (TextView) view.findViewWithTag("Text_" + index);
+		text.setTextColor(COLOR_SELECT);
 	}
 
 	private View createOffIndicator(Indicator indicator, int index) {

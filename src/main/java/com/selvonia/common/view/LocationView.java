@@ -165,8 +165,8 @@ public class LocationView extends TableLayout {
 	public String getLocationName() {
 		if (!locationNameInfos.isEmpty()) {
 			StringBuffer buffer = new StringBuffer();
-			for (String locationCode : locationNameInfos) {
-				buffer.append(locationCode);
+			for (String locationName : locationNameInfos) {
+				buffer.append(locationName);
 			}
 			return buffer.toString();
 		}
