@@ -66,13 +66,13 @@ public class TextLbOkImageLstAdapter extends SimpleAdapter {
 		if (statusInfo != null) {
 			listItemView.okIV.setVisibility(View.VISIBLE);
 			if (CANCEL.equals(statusInfo)) {
-				((ListItemView) listItemView).okIV
+				listItemView.okIV
 						.setImageResource(R.drawable.cancel_2);
 			} else if(STANDBY.equals(statusInfo)) {
-				((ListItemView) listItemView).okIV
+				listItemView.okIV
 						.setImageResource(R.drawable.ok_2_on_32);
 			} else if(OK.equals(statusInfo)){
-				((ListItemView) listItemView).okIV
+				listItemView.okIV
 						.setImageResource(R.drawable.ok_2_32);
 			}
 		} else {

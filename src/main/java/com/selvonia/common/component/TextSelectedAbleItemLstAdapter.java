@@ -57,10 +57,10 @@ public class TextSelectedAbleItemLstAdapter extends SimpleAdapter {
 		// Both branches set an image, so a recycled row never carries over the previous row's
 		// mark.
 		if (selectedIndex != position) {
-			((ListItemView) listItemView).doneIV
+			listItemView.doneIV
 					.setImageResource(R.drawable.ok_2_on_32);
 		} else {
-			((ListItemView) listItemView).doneIV
+			listItemView.doneIV
 					.setImageResource(R.drawable.ok_2_32);
 		}
 

@@ -292,7 +292,7 @@ public class LocationView extends TableLayout {
 				while ((line = br.readLine()) != null) {
 					if (line.indexOf('|') > 0) {
 						String[] divisionInfos = line.split("\\|");
-						String divCode = (String) divisionInfos[0];
+						String divCode = divisionInfos[0];
 						if(divCode.length() == 4){
 							Map<String, String> divisionMap = new HashMap<String, String>();
 							divisionMap.put("div_code", divisionInfos[0]);
@@ -339,7 +339,7 @@ public class LocationView extends TableLayout {
 				while ((line = br.readLine()) != null) {
 					if (line.indexOf('|') > 0) {
 						String[] divisionInfos = line.split("\\|");
-						String divCode = (String) divisionInfos[0];
+						String divCode = divisionInfos[0];
 						if(divCode.length() == 6 && divCode.startsWith(cityCode)){
 							Map<String, String> divisionMap = new HashMap<String, String>();
 							divisionMap.put("div_code", divisionInfos[0]);
