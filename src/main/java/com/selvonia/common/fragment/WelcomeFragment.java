@@ -31,9 +31,7 @@ public class WelcomeFragment extends Fragment{
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_welcome, container, false);
-
-		return view;
+		return inflater.inflate(R.layout.fragment_welcome, container, false);
 	}
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
