@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.View;
 import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
@@ -76,7 +77,7 @@ public class CommonSimpleEditorActivity extends Activity {
 		// Selecting the default text lets the first keystroke replace it.
 		editView.selectAll();
 		// Without an "inputType" extra, 0 is used, which is InputType.TYPE_NULL.
-		editView.setInputType(parentIntent.getIntExtra("inputType", 0));
+		editView.setInputType(parentIntent.getIntExtra("inputType", InputType.TYPE_NULL));
 		// 设置提示文字
 		editView.setHint("请输入" + title);
 		editView.setHintTextColor(getResources().getColor(R.color.text_gray));

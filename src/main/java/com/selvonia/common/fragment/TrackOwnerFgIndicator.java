@@ -122,7 +122,7 @@ public class TrackOwnerFgIndicator extends LinearLayout implements
 		ly.addView(img);
 		ly.addView(text);
 
-		ly.setBackgroundColor(Color.alpha(0));
+		ly.setBackgroundColor(Color.TRANSPARENT);
 		ly.setOnClickListener(this);
 		ly.setTag(index);
 		return ly;

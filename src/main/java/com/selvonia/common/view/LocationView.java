@@ -396,7 +396,7 @@ public class LocationView extends TableLayout {
 					DivisionItemView divisionItemView = new DivisionItemView(
 							locationView.context);
 					divisionItemView.setText(division.get("div_name"));
-					divisionItemView.setTextColor(Color.rgb(255, 255, 255));
+					divisionItemView.setTextColor(Color.WHITE);
 					divisionItemView
 							.setBackgroundResource(R.drawable.radius_location_border);
 					divisionItemView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
