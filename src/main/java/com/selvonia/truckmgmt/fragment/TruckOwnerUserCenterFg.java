@@ -228,7 +228,6 @@ public class TruckOwnerUserCenterFg extends Fragment {
                 creditAuthStatusTV.setText(DictionaryEntity.getCreditAuthStatusDicValue(preferences.getString("creditAuthStatus",null)));
             }else if(tagIndexes.contains(position)){
                 view = LayoutInflater.from(getContext()).inflate(R.layout.lst_item_group_separator, parent, false);
-                LayoutInflater.from(getContext()) ;
             }else{
                 view = LayoutInflater.from(getContext()).inflate(R.layout.lst_item_common, parent, false);
                 TextView userLbView = (TextView)view.findViewById(R.id.common_list_item_lb);
